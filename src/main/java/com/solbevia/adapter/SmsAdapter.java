@@ -1,0 +1,138 @@
+package com.solbevia.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.solbevia.phone.ContactPhotoLoader;
+import com.solbevia.simomate.R;
+import com.solbevia.simomate.SimoApp;
+import com.solbevia.stack.port.PortManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Lists conversation threads with contact name, latest content, count, date and status icons.
+ */
+public class SmsAdapter extends CursorAdapter {
+
+    private PortManager mPortManager;
+
+    /**
+     * A single array shared by all rows and replaced on every bind; only index 2 (name) and index
+     * 3 (photo id) are read.
+     */
+    private String[] contact = new String[4];
+
+    private ContactPhotoLoader mContactPhotoLoader;
+
+    public SmsAdapter(Context context, Cursor c,
+            ContactPhotoLoader contactPhotoLoader) {
+        super(context, c);
+
+        mPortManager = ((SimoApp) (context.getApplicationContext())).getPortManager();
+        mContactPhotoLoader = contactPhotoLoader;
+    }
+
+    @Override
+    public void bindView(View view, Context context, Cursor cursor) {
+        ImageView headImg = (ImageView) view.findViewById(R.id.image);
+        TextView personView = (TextView) view.findViewById(R.id.sms_name);
+        TextView dateView = (TextView) view.findViewById(R.id.sms_date);
+        TextView bodyView = (TextView) view.findViewById(R.id.sms_body);
+        TextView countView = (TextView) view.findViewById(R.id.sms_count);
+        TextView caogaoView = (TextView) view.findViewById(R.id.sms_caogao);
+        ImageView failView = (ImageView) view.findViewById(R.id.sms_fail);
+        ImageView unReadView = (ImageView) view.findViewById(R.id.image_unread);
+        TextView threadIdView = (TextView) view.findViewById(R.id.thread_id);
+        // Columns by fixed position: 0 thread id, 1 date, 2 message count, 3 number, 4 content, 5
+        // unread, 6 failed, 8 draft.
+        String content = cursor.getString(4);
+        boolean mHasUnreadMessages;
+        boolean mHasDraft;
+        boolean mHasFailSms;
+
+        String number = cursor.getString(3);
+        contact = mPortManager.mPlatform.getContactByNumber(number);
+
+        // Without a contact name, the raw number is shown.
+        if (contact[2] == null || "".equals(contact[2])) {
+            personView.setText(number);
+        } else {
+            personView.setText(contact[2]);
+        }
+
+        String messageCount = String.valueOf(cursor.getInt(2));
+        long mThreadId = cursor.getLong(0);
+        // Each flag is true only when its column is exactly 1; any other value counts as false.
+        if (cursor.getInt(5) == 1) {
+            mHasUnreadMessages = true;
+        } else {
+            mHasUnreadMessages = false;
+        }
+        if (cursor.getInt(8) == 1) {
+            mHasDraft = true;
+        } else {
+            mHasDraft = false;
+        }
+        if (cursor.getInt(6) == 1) {
+            mHasFailSms = true;
+        } else {
+            mHasFailSms = false;
+        }
+
+        if (mHasUnreadMessages) {
+            unReadView.setVisibility(View.VISIBLE);
+        } else {
+            unReadView.setVisibility(View.GONE);
+        }
+
+        if (mHasFailSms) {
+            failView.setVisibility(View.VISIBLE);
+        } else {
+            failView.setVisibility(View.GONE);
+        }
+
+        if (mHasDraft) {
+            caogaoView.setVisibility(View.VISIBLE);
+        } else {
+            caogaoView.setVisibility(View.GONE);
+        }
+        countView.setText("(" + messageCount + ")");
+        String date = getDateStr(cursor.getLong(1));
+        dateView.setText(date);
+        // Empty or null content shows the no_subject string.
+        if (content == null || content.equals("")) {
+            bodyView.setText(context.getResources().getString(R.string.no_subject));
+        } else {
+            bodyView.setText(content);
+        }
+        String id = contact[3];
+        // Holds the thread id and the number separated by one space, e.g. "12 5551234".
+        threadIdView.setText(String.valueOf(mThreadId) + " " + number);
+        // contact[3] must be a decimal number; a null or non-numeric value makes Long.parseLong
+        // throw.
+        mContactPhotoLoader.loadPhoto(headImg,
+                Long.parseLong(id));
+    }
+
+    @Override
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
+
+        return LayoutInflater.from(context).inflate(R.layout.talk_list_view, null);
+    }
+
+    private String getDateStr(long callTime) {
+        Date currentTime = new Date(callTime);
+        // Month-day and 24-hour time, using the device's default time zone.
+        SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm");
+        String dateString = formatter.format(currentTime);
+        return dateString;
+    }
+}

@@ -1,0 +1,5 @@
+package com.solbevia.simomate;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

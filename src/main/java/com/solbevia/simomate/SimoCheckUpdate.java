@@ -1,0 +1,316 @@
+package com.solbevia.simomate;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.solbevia.stack.port.PortManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
+public class SimoCheckUpdate {
+	public static final String ACTIOIN_CHECK_UPDATE = "com.solbevia.CHECK_UPDTE";
+	public static final String TAG = "SimoCheckUpdate";
+
+	private Context mContext = null;
+	private SimoMateService mSimoMateService = null;
+	private PortManager mPortManager = null;
+
+	private boolean auto_manual = false;
+	private boolean checking = false;
+	
+	private CheckUpdateTask mCheckUpdateTask = null;
+
+	public int dialogOrUpdate = 0; // 1 dialog 2 update
+	public String title = "";
+	public String message = "";
+	public int action = -1;
+	public String newUrl = "";
+	public String version = "";
+
+	public SimoCheckUpdate(Context context) {
+		mContext = context;
+		mSimoMateService = ((SimoApp) context.getApplicationContext()).getService();
+		mPortManager = ((SimoApp)context.getApplicationContext()).getPortManager();
+		synchronized (this) {
+			init();
+		}
+	}
+
+	private void init() {
+		dialogOrUpdate = 0;
+		title = "";
+		message = "";
+		action = -1;
+		newUrl = "";
+		version = "";
+	}
+
+	public boolean automaticCheckUpdate(String title) {
+		boolean bret = false;
+		if (title.equals(mContext.getString(R.string.update_skyroam))) {
+			SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), 0);
+			long savedate = settings.getLong(mContext.getString(R.string.auto_check_skyroam_key), 0);
+			if (caculateDays(savedate) >= 1) {
+				bret = true;
+			} else {
+				bret = false;
+			}
+		} else {
+			SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), 0);
+			long savedate = settings.getLong(mContext.getString(R.string.auto_check_imate_key), 0);
+			if (caculateDays(savedate) >= 1) {
+				bret = true;
+			} else {
+				bret = false;
+			}
+		}
+		Log.d(TAG, "automaticCheckUpdate(" + title + ")" + bret);
+		return bret;
+	}
+
+	public void checkUpdate(boolean auto_manual, String title) {
+
+		Log.d(TAG, "auto:" + auto_manual + ", name:" + title + ", checking:" + checking);
+		if (checking) {
+			if (!this.auto_manual) {
+				return;
+			}
+			cancel();
+		}
+
+		this.auto_manual = auto_manual;
+
+		if (this.auto_manual) {
+			if (automaticCheckUpdate(title)) {
+				startTask(title);
+			} else {
+				if (title.equals(mContext.getString(R.string.update_skyroam))) {
+					checkUpdate(this.auto_manual, mContext.getString(R.string.update_imate));
+				}
+			}
+		} else {
+			startTask(title);
+		}
+	}
+	
+	private long caculateDays(long savedate){
+		long nCurrentTime = System.currentTimeMillis();
+		long desDays = 0;
+		long days = nCurrentTime - savedate;
+		if (days > 0)
+			desDays = days / (1000 * 60 * 60 * 24);// 24 hours per day
+		return desDays;
+	}
+
+	private String getLocalLanguage() {
+		Locale locale = Locale.getDefault();
+		String str_temp = locale.toString();
+
+		if ("zh_CN".equals(str_temp)) {
+			str_temp = "zh_cn";
+		} else if ("zh_TW".equals(str_temp)) {
+			str_temp = "zh_tw";
+		} else {
+			str_temp = "en";
+		}
+
+		return str_temp;
+	}
+
+	private void startTask(String title) {
+		checking = true;
+		synchronized (this) {
+			init();
+		}
+		String url = "";
+		if (title.equals(mContext.getString(R.string.update_skyroam))) {
+		//"project", "os" ,"version" ,"sn"
+		url = mContext.getString(R.string.check_update_url) + "?"+ 
+		"project=" + "skyroam" + "&os=" + "android2.0" + "&version=" + mContext.getString(R.string.skyroam_version)
+				+ "&sn=" + mPortManager.mGMate.getmSN() + "&lang=" 
+				+ getLocalLanguage();
+		} else {
+		//"project", "model" ,"version" ,"sn"
+		url = mContext.getString(R.string.check_update_url) + "?"+ 
+		"project=" + "gmate" + "&model=" + mPortManager.mGMate.getModel() + "&version=" + mPortManager.mGMate.getSoftVersion()
+				+ "&sn=" + mPortManager.mGMate.getmSN() + "&lang=" 
+				+ getLocalLanguage();
+		}
+		Log.d(TAG, "url=" + url);
+		if (mCheckUpdateTask != null) {
+			mCheckUpdateTask.cancel();
+			mCheckUpdateTask = null;
+		}
+		mCheckUpdateTask = new CheckUpdateTask(title, url);
+		mCheckUpdateTask.start();
+	}
+
+	public void cancel() {
+		if (mCheckUpdateTask != null) {
+			mCheckUpdateTask.cancel();
+		}
+
+		checking = false;
+		synchronized (this) {
+			init();
+		}
+	}
+
+	// http thread
+	private class CheckUpdateTask extends Thread {
+		private String mDlgTip = "";
+		private String mNewUrl = "";
+		private String gmate_ver = "";
+
+		public CheckUpdateTask(String title, String newUrl) {
+			mDlgTip = title;
+			mNewUrl = newUrl;
+		}
+
+		@Override
+		public void run() {
+			String newUrl = "";
+
+			if (!mSimoMateService.isConnectedNetWork() && !auto_manual) {
+				result = mContext.getString(R.string.update_check_failed_no_network);
+			}
+
+			try {
+				URL url = new URL(mNewUrl);
+				conn = (HttpURLConnection) url.openConnection();
+				if (conn.getResponseCode() == 200) {
+					BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(),
+							"utf-8"));
+					while (true) {
+						int result1 = br.read();
+						if (result1 == -1) {
+							break;
+						}
+						if (result1 == '\r')// remove 0x0D \r
+						{
+							continue;
+						}
+						newUrl += (char) result1;
+					}
+					Log.d(TAG, mDlgTip + " new version url=" + newUrl);
+					if ((newUrl != null && newUrl.startsWith("http://m.updates.example")) || "".equals(newUrl)) {
+						mNewUrl = newUrl;
+					} else if ("".equals(result)) {
+						result = mContext.getString(R.string.update_check_failed_general);
+					}
+					if (mNewUrl != null && !mNewUrl.equals("")
+							&& !mDlgTip.equals(mContext.getString(R.string.update_skyroam))) {
+						String toal = mNewUrl.substring(mNewUrl.lastIndexOf("/") + 1);
+						String[] strs = toal.trim().split("\\.");
+						gmate_ver = strs[2] + "." + strs[3] + "." + strs[4];
+						if (gmate_ver != null
+								&& !(SimoMateService.mpreference.getString("gmate_ver", "**").equals(gmate_ver))) {
+							// new version
+							File file = mContext.getFileStreamPath(FirmwareUpdate.FILE_NAME);
+
+							if (file.exists()) {
+								file.delete(); // del file
+							}
+							// clear max size
+							SimoMateService.mpreference.edit().putLong("gmate_max_size", 0).commit();
+						}
+					}
+					br.close();
+				} else {
+					if ("".equals(result)) {
+						result = mContext.getString(R.string.update_check_failed_general);
+					}
+					Log.d(TAG, result);
+				}
+			} catch (Exception e) {
+				if ("".equals(result)) {
+					result = mContext.getString(R.string.update_check_failed_general);
+				}
+				e.printStackTrace();
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
+
+			Log.d(TAG, "result:" + result + ", cancel:" + cancel);
+			if (!cancel) {
+				checkUpdateComplete();
+			} else {
+				cancel = false;
+			}
+		}
+
+		private void checkUpdateComplete() {
+			checking = false;
+			if (result == "") {
+				SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), 0);
+
+				if (mDlgTip.equals(mContext.getString(R.string.update_skyroam))) {
+					// save to skyroam;
+					SharedPreferences.Editor ed = settings.edit();
+					ed.putLong(mContext.getString(R.string.auto_check_skyroam_key),
+							System.currentTimeMillis());
+					ed.commit();
+				} else {
+					// save to imate
+					SharedPreferences.Editor ed = settings.edit();
+					ed.putLong(mContext.getString(R.string.auto_check_imate_key), System.currentTimeMillis());
+					ed.commit();
+				}
+				if (mNewUrl != "") {
+					synchronized (this) {
+						dialogOrUpdate = 2;
+						title = mDlgTip;
+						if (mNewUrl.contains("|")) {
+							newUrl = mNewUrl.substring(0, mNewUrl.indexOf("|"));
+							message = mNewUrl.substring(mNewUrl.indexOf("|") + 1);
+						} else {
+							newUrl = mNewUrl;
+							message = mContext.getString(R.string.update_check_have_update);
+						}
+						version = gmate_ver;
+						mContext.sendBroadcast(new Intent(ACTIOIN_CHECK_UPDATE));
+						
+					}
+				} else { // no update then check imate update
+					if (mDlgTip.equals(mContext.getString(R.string.update_skyroam))) {
+						checkUpdate(auto_manual, mContext.getString(R.string.update_imate));
+					} else {
+						if (!auto_manual) { // no update then show no update
+											// dialog
+							dialogOrUpdate = 1;
+							title = mDlgTip;
+							message = mContext.getString(R.string.update_check_no_update);
+							mContext.sendBroadcast(new Intent(ACTIOIN_CHECK_UPDATE));
+						}
+					}
+				}
+			} else {
+				if (!auto_manual) { // show failed
+					dialogOrUpdate = 1;
+					title = mContext.getString(R.string.update_check_failed_title);
+					message = result;
+					mContext.sendBroadcast(new Intent(ACTIOIN_CHECK_UPDATE));
+				}
+			}
+		}
+
+		public void cancel() {
+			cancel = true;
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+
+		HttpURLConnection conn = null;
+		String result = "";
+		private boolean cancel = false;
+	}
+}
