@@ -7,6 +7,11 @@
 #include <jni.h>
 #include <string.h>
 #include <pthread.h>
+#include <fcntl.h>
+#include <unistd.h>
+#include <sys/ioctl.h>
+#include <net/if.h>
+#include <linux/if_tun.h>
 #include <opencore-amrnb/interf_enc.h>
 #include <opencore-amrnb/interf_dec.h>
 
@@ -186,4 +191,26 @@ JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderExit(
 JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrStreamDownGain(JNIEnv *env, jclass cls, jint fRate)
 {
 	down_gain = fRate;
+}
+
+/* SimoNetwork.openTun(String name): opens the tun device and attaches it to the interface that the root shell made. */
+JNIEXPORT jint JNICALL Java_com_solbevia_simomate_SimoNetwork_openTun(JNIEnv *env, jclass clazz, jstring name)
+{
+	struct ifreq ifr;
+	const char *n;
+	int fd = open("/dev/tun", O_RDWR);
+	if (fd < 0)
+		fd = open("/dev/net/tun", O_RDWR);
+	if (fd < 0)
+		return -1;
+	memset(&ifr, 0, sizeof(ifr));
+	ifr.ifr_flags = IFF_TUN | IFF_NO_PI;
+	n = (*env)->GetStringUTFChars(env, name, NULL);
+	strncpy(ifr.ifr_name, n, IFNAMSIZ - 1);
+	(*env)->ReleaseStringUTFChars(env, name, n);
+	if (ioctl(fd, TUNSETIFF, &ifr) < 0) {
+		close(fd);
+		return -1;
+	}
+	return fd;
 }

@@ -112,7 +112,7 @@ public class AudioPlay {
 				yield();
 			}
 			
-			final int max_volume = AudioTrack.getMaxVolume();
+			final float max_volume = AudioTrack.getMaxVolume();
 			player.setStereoVolume(max_volume, max_volume);
 
 			player.play();

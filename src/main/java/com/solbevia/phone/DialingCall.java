@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.RemoteException;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -261,8 +261,8 @@ public class DialingCall {
 	public boolean endOneLocalCall() {
 		boolean result = false;
 		try {
-			result = mSimoMateService.mITelephony.endCall();
-		} catch (RemoteException e) {
+			result = ((TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE)).endCall();
+		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
 		return result;
@@ -274,8 +274,8 @@ public class DialingCall {
 	public void answerLocalCall() {
 		if (!Compatibility.isCompatible(7)) {
 			try {
-				mSimoMateService.mITelephony.answerRingingCall();
-			} catch (RemoteException e) {
+				((TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
+			} catch (SecurityException e) {
 				e.printStackTrace();
 			}
 		} else {

@@ -957,6 +957,19 @@ public class SimoMateService extends Service
 		}	
 	}
 
+	@Override
+	public void addInboxSms(String from, String message, long when) {
+		mSimoDBAdapter.open();
+		int id = mSimoDBAdapter.addNewMessage(message, when, 0, from, from, 0);
+		int thread_id = -1;
+		Cursor c = mSimoDBAdapter.getCoverstionByMessageID(id);
+		if (c.moveToFirst()) {
+			thread_id = c.getInt(1);
+		}
+		c.close();
+		notifyNewSms(thread_id, from, message, when);
+	}
+
 	public void notifyNewSms(int thread_id, String number, String msg,long date) {
 		Notification sms_notification = new Notification();					
 		if (mAudioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ON
