@@ -62,6 +62,7 @@ public class MessageListAdapter extends CursorAdapter {
             bodyView.setText(messageBody);
             dateView.setText(dateClause1 + "," + dateClause2);
             failView.setVisibility(View.GONE);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             msgView.setBackgroundDrawable(context.getResources().getDrawable(
                     R.drawable.listitem_background_sentbox));
@@ -69,6 +70,7 @@ public class MessageListAdapter extends CursorAdapter {
             bodyView.setText(messageBody);
             dateView.setText(dateClause1 + "," + dateClause2);
             failView.setVisibility(View.GONE);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             msgView.setBackgroundDrawable(context.getResources().getDrawable(
                     R.drawable.listitem_background_newmsg));

@@ -324,14 +324,13 @@ public class BtDeviceListActivity extends Activity {
 	 * Keeps the three most recent addresses in bluetooth_01..03, newest first. A new address goes
 	 * into 01, shifts 01 to 02 and 02 to 03, and drops the old 03. Choosing 02 or 03 moves it to
 	 * the front. Choosing 01 changes nothing. Example: slots A,B,C and choosing C gives C,A,B.
-	 * This returns early when mPreference is null, which is the case until onCreate has set the
-	 * static field.
 	 */
 	public static void updateLatestBluetooth(Context context, String address) {
 		System.out.println("update database...");
-		if (address == null || "".equals(address) || mPreference == null) {
+		if (address == null || "".equals(address)) {
 			return;
 		}
+		mPreference = context.getSharedPreferences(context.getString(R.string.setting_preference_name), Context.MODE_PRIVATE);
 
 		String deviceAdd01 = mPreference.getString("bluetooth_01", "");
 		String deviceAdd02 = mPreference.getString("bluetooth_02", "");

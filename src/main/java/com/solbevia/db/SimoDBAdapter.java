@@ -317,7 +317,7 @@ public class SimoDBAdapter {
 				// Position max_count-2 is the row just before the deleted one, in the cursor's row
 				// order.
 				if(mCursor.moveToPosition(max_count-2)){
-					updateContentValues.put(converstion_table.DATE, mCursor.getInt(message_table.DATE_INDEX));
+					updateContentValues.put(converstion_table.DATE, mCursor.getLong(message_table.DATE_INDEX));
 					updateContentValues.put(converstion_table.SNIPPET, mCursor.getString(message_table.BODY_INDEX));
 				}
 			}

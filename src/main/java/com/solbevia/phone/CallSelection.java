@@ -27,7 +27,7 @@ public class CallSelection extends Activity
 		{
 			try
 			{
-				number = URLDecoder.decode(dataString.replace("tel:", ""), "UTF-8");
+				number = URLDecoder.decode(dataString.replace("tel:", "").replace("+", "%2B"), "UTF-8");
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				DialingCall mDialingCall = new DialingCall(this);

@@ -293,7 +293,7 @@ public class SimoSettingsBasic extends PreferenceActivity {
 			gmatePasswordSetting.setOnClickListener(new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
-					if (!mPortManager.isGMateConnected() || which != -2) { // -2 indicates selection of CANCEL button
+					if (mPortManager.isGMateConnected() && which != -2) { // -2 indicates selection of CANCEL button
 						TextView newPin = (TextView) gmatePasswordSetting.getDialog().findViewById(
 								R.id.setting_gmate_new_password);
 						TextView confirmPin = (TextView) gmatePasswordSetting.getDialog().findViewById(

@@ -153,6 +153,8 @@ public class FirmwareUpdate {
 	}
 	
 	public void notifyFirmwareUpdateException() {
+		mIsUpdating = false;
+		mIsTesting = false;// clear flag
 		sendBcUpdateException(mService.getString(R.string.firmware_update_check_error));
 		if (mFile != null) {
 			try {

@@ -36,6 +36,7 @@ import android.widget.RemoteViews;
 import com.android.internal.telephony.ITelephony;
 import com.solbevia.audio.AudioPlay;
 import com.solbevia.audio.AudioRec;
+import com.solbevia.audio.HeadsetButtonReceiver;
 import com.solbevia.audio.MediaManager;
 import com.solbevia.audio.RecordCallback;
 import com.solbevia.bluetooth.BtDeviceListActivity;
@@ -279,6 +280,7 @@ public class SimoMateService extends Service
 		SimoApp simoApp = ((SimoApp) getApplicationContext());
 		simoApp.setPortManager(mPortManager);
 		simoApp.setService(this);
+		HeadsetButtonReceiver.setService(this);
 		Thread.setDefaultUncaughtExceptionHandler(new SimoUncaughtExceptionHandler(this));	
 		mBtEngine = new BtEngine(this, this);
 		mpreference = getSharedPreferences(
@@ -2010,7 +2012,7 @@ public class SimoMateService extends Service
 	@Override
 	public void recBindState() {
 		Intent intent = new Intent(EXTRA_DEVICE_ACTIVATE);
-		intent.putExtra("result", 1);
+		intent.putExtra("result", (short) 1);
 		sendBroadcast(intent);
 	}
 

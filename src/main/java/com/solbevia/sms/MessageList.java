@@ -434,16 +434,7 @@ public class MessageList extends ListActivity {
 											break;
 										case 1:
 											ClipboardManager c = (ClipboardManager) MessageList.this.getSystemService("clipboard");
-											// Rows show text as "prefix:body", so copy and resend
-											// take everything after the first colon. "Name:hello"
-											// gives "hello". With no colon, indexOf is -1 and the
-											// whole text is used. Text ending in a colon leaves
-											// nothing, so nothing happens.
-											if (bodyText.length() > bodyText.indexOf(":")+1) {
-												c.setText(bodyText.substring(
-														bodyText.indexOf(":")+1,
-																bodyText.length()));
-											}
+											c.setText(bodyText);
 											break;
 										case 2:
 											// The hidden smsid text is parsed as an integer in the
@@ -455,10 +446,7 @@ public class MessageList extends ListActivity {
 											new DialingCall(MessageList.this).call(address);
 											break;
 										case 4:
-											if (bodyText.length() > bodyText.indexOf(":")+1) {
-												smsBody.setText(bodyText.substring(
-																bodyText.indexOf(":")+1,bodyText.length()));
-											}
+											smsBody.setText(bodyText);
 											break;
 										case 5:
 											Intent it = new Intent(Intent.ACTION_INSERT_OR_EDIT);     

@@ -289,11 +289,10 @@ public class SendSms extends Activity {
         Log.d(tag, "onActivityResult->resultCode=" + resultCode);
         switch (requestCode) {
             case 3:
-                // -1 is Activity.RESULT_OK. The picks are merged into numbersStr, a static field
-                // holding earlier picks, not into the current text of mobileEdit.
+                // -1 is Activity.RESULT_OK. The picks are merged into the current text of mobileEdit.
                 if (-1 == resultCode) {
                     String newNumbers = data.getExtras().getString("selected_nums");
-                    numbersStr = combinNumbers(numbersStr, newNumbers);
+                    numbersStr = combinNumbers(mobileEdit.getText().toString(), newNumbers);
                     mobileEdit.setText(numbersStr);
                     message.requestFocus();
                 }

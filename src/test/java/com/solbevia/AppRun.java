@@ -1,0 +1,94 @@
+package com.solbevia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solbevia.simomate.R;
+import com.solbevia.simomate.SimoMate;
+import com.solbevia.simomate.SimoMateService;
+import com.solbevia.simomate.SimoStartupView;
+import com.solbevia.stubs.ContactsStub;
+import com.solbevia.stubs.GMateBox;
+import com.solbevia.stubs.ServersStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part of a run, shared by the job tests: the stand-ins in place (the box paired, Contacts,
+ * the update and serial-check servers), the app started from its launcher with what it starts built,
+ * and waiting on the app's own threads while the main looper runs.
+ */
+public final class AppRun {
+	public static final String BOX_ADDRESS = "00:11:22:33:44:55";
+	/** An IMSI with the allowed country code (466 at digits 2 to 4) that the serial check leaves callable. */
+	public static final String IMSI_466 = "046692123456789";
+	public static GMateBox box;
+	public static ServersStub servers;
+	public static SimoMateService service;
+
+	private AppRun() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The stand-ins; with saved, the box's address is stored as after a first pairing, so the service reconnects. */
+	public static GMateBox stage(boolean saved) throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // the chimes
+		ContactsStub.install();
+		if (servers != null)
+			servers.stop();
+		servers = ServersStub.install();
+		box = GMateBox.install("GMate", BOX_ADDRESS);
+		if (saved)
+			app().getSharedPreferences(app().getString(R.string.setting_preference_name), 0).edit()
+					.putString(app().getString(R.string.setting_btconnected_address), BOX_ADDRESS).commit();
+		return box;
+	}
+
+	/** Launches SimoStartupView as the launcher does, then builds what it starts: the service, then SimoMate. */
+	public static SimoMate launch() throws Exception {
+		Robolectric.buildActivity(SimoStartupView.class, new Intent(Intent.ACTION_MAIN)).setup();
+		waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
+		Intent started = shadowOf(app()).getNextStartedService();
+		service = Robolectric.buildService(SimoMateService.class, started).create().startCommand(0, 1).get();
+		return next(SimoMate.class);
+	}
+
+	/** Builds the activity that the app started last, as the host would, once it has been started. */
+	public static <T extends Activity> T next(Class<T> type) throws Exception {
+		waitFor(() -> {
+			Intent i = shadowOf(app()).peekNextStartedActivity();
+			return i != null && type.getName().equals(i.getComponent().getClassName());
+		});
+		return Robolectric.buildActivity(type, shadowOf(app()).getNextStartedActivity()).setup().get();
+	}
+
+	/** Waits up to ten seconds for the app's threads, running the main looper meanwhile. */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.call());
+	}
+
+	/** Launches the app with the box saved and waits for the handshake (the box's SN known). */
+	public static SimoMate connected() throws Exception {
+		stage(true);
+		SimoMate main = launch();
+		waitFor(() -> service.isGMateConnected() && box.sn.equals(service.getPortManager().mGMate.getmSN()));
+		return main;
+	}
+}
