@@ -93,19 +93,18 @@ JNIEXPORT jint JNICALL Java_com_solbevia_audiocodec_AmrnbEncoder_GsmAmrEncoderEn
 	int i = slot(mPtr);
 	int n, energy;
 
-	if (i < 0 || enc[i] == NULL || mode < MR475 || mode > MR122) {
-		throwIO(env, "AMR encoder not open or bad mode");
-		return 0;
-	}
 	(*env)->GetByteArrayRegion(env, pcm, pcmOffset, sizeof(speech), (jbyte *)speech);
 	if ((*env)->ExceptionCheck(env))
 		return 0;
 	energy = scale(speech, up_gain);
 	if (echo && energy < played_energy)
 		memset(speech, 0, sizeof(speech));
-	n = Encoder_Interface_Encode(enc[i], (enum Mode)mode, speech, out, 0);
+	/* The lock keeps another thread's cleanup from freeing the state while it encodes. */
+	pthread_mutex_lock(&lock);
+	n = i < 0 || enc[i] == NULL || mode < MR475 || mode > MR122 ? 0 : Encoder_Interface_Encode(enc[i], (enum Mode)mode, speech, out, 0);
+	pthread_mutex_unlock(&lock);
 	if (n <= 0) {
-		throwIO(env, "AMR encoding failed");
+		throwIO(env, "AMR encoder not open, bad mode or encoding failed");
 		return 0;
 	}
 	(*env)->SetByteArrayRegion(env, amr, amrOffset, n, (jbyte *)out);
@@ -116,10 +115,12 @@ JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbEncoder_GsmAmrEncoderCl
 {
 	int i = slot(mPtr);
 
+	pthread_mutex_lock(&lock);
 	if (i >= 0 && enc[i] != NULL) {
 		Encoder_Interface_exit(enc[i]);
 		enc[i] = NULL;
 	}
+	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbEncoder_GsmAmrEncoderDelete(JNIEnv *env, jclass cls, jint mPtr)
@@ -163,14 +164,21 @@ JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderDecod
 	short speech[SAMPLES];
 	int i = slot(gae);
 	int n = amrlen - amrOffset;
+	int live;
 
-	if (i < 0 || dec[i] == NULL || n <= 0)
+	if (i < 0 || n <= 0)
 		return;
 	memset(in, 0, sizeof(in));
 	(*env)->GetByteArrayRegion(env, amr, amrOffset, n < MAX_AMR ? n : MAX_AMR, (jbyte *)in);
 	if ((*env)->ExceptionCheck(env))
 		return;
-	Decoder_Interface_Decode(dec[i], in, speech, 0);
+	pthread_mutex_lock(&lock);
+	live = dec[i] != NULL;
+	if (live)
+		Decoder_Interface_Decode(dec[i], in, speech, 0);
+	pthread_mutex_unlock(&lock);
+	if (!live)
+		return;
 	played_energy = scale(speech, down_gain);
 	(*env)->SetByteArrayRegion(env, buf, bufOffset, sizeof(speech), (jbyte *)speech);
 }
@@ -179,13 +187,13 @@ JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderExit(
 {
 	int i = slot(gae);
 
+	pthread_mutex_lock(&lock);
 	if (i >= 0 && dec[i] != NULL) {
-		pthread_mutex_lock(&lock);
 		Decoder_Interface_exit(dec[i]);
 		dec[i] = NULL;
 		played_energy = 0;
-		pthread_mutex_unlock(&lock);
 	}
+	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrStreamDownGain(JNIEnv *env, jclass cls, jint fRate)

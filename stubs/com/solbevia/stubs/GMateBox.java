@@ -85,6 +85,8 @@ public class GMateBox implements Rx, Tx {
 	public final List<String[]> simContacts = new ArrayList<String[]>(); // {name, number}
 	public String ip = "10.0.0.2", dns = "8.8.8.8";
 	public volatile boolean inRange = true;
+	public volatile boolean firmwareFault; // the box reports an update exception instead of starting the update
+	private volatile boolean mOn = true;
 
 	// What the box received and holds from the app.
 	public final List<Frame> frames = new ArrayList<Frame>();
@@ -204,6 +206,11 @@ public class GMateBox implements Rx, Tx {
 	}
 
 	// ---- for runs: box events
+
+	/** Switched off, the box takes the app's bytes but answers nothing until it is switched on. */
+	public void power(boolean on) {
+		mOn = on;
+	}
 
 	/** Ends the link from the box's side (out of range, switched off). */
 	public void dropLink() {
@@ -413,15 +420,26 @@ public class GMateBox implements Rx, Tx {
 		case 789: for (Call c : new ArrayList<Call>(calls)) if (c.status == 1) calls.remove(c);
 			report(p); break;
 		case 795: calls.clear(); report(p); break;
-		case 806: byte[] reply = ussdReply.getBytes(ASCII);
-			send(p, 807, new W().u8(ussdOpen ? 1 : 0).u8(0x40).u16(reply.length).b(reply).a()); break;
+		case 806: byte[] reply = ussdReply.getBytes(ASCII); // the network's answer comes a while later
+			final byte[] ussd = new W().u8(ussdOpen ? 1 : 0).u8(0x40).u16(reply.length).b(reply).a();
+			new Thread(() -> {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					return;
+				}
+				push(PortManager.SERVICE_CALL, 807, ussd);
+			}, "GMateBox-USSD").start();
+			break;
 		case 800: send(p, 801, new W().u16(simContacts.size()).a()); break;
 		case 802: s = r.u16(); String[] contact = simContacts.get(s);
 			send(p, 803, new W().u16(s).l8(contact[1].getBytes(ASCII)).l8(contact[0].getBytes(UCS2)).a()); break;
 		// SMS
 		case 1032: s = r.u8(); r.u8(); String to = new String(r.l8(), ASCII); r.u8();
 			smsSent.add(new String[] { to, new String(r.b(r.u16()), UCS2) });
-			send(p, 1033, new W().u8(smsResult).u16(mNextSms++).l8(to.getBytes(ASCII)).a()); break;
+			if (smsResult >= 0) // a negative smsResult: the report never comes (the link goes first)
+				send(p, 1033, new W().u8(smsResult).u16(mNextSms++).l8(to.getBytes(ASCII)).a());
+			break;
 		case 1026: s = r.u16(); String[] in = mInbox.get(s);
 			if (in != null) {
 				Calendar t = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -435,7 +453,7 @@ public class GMateBox implements Rx, Tx {
 		case 1036: mInbox.remove(r.u16()); break;
 		// firmware
 		case 0x0E01: send(p, 0x0E02, new W().u16(version.length()).b(version.getBytes(ASCII)).a()); break;
-		case 0x0E03: mFirmwareSize = r.u32(); firmware.reset(); send(p, 0x0E04, null); break;
+		case 0x0E03: mFirmwareSize = r.u32(); firmware.reset(); send(p, firmwareFault ? 0x0E0C : 0x0E04, null); break;
 		case 0x0E05: r.u32(); r.u32(); long seq = r.u32(); firmware.write(d, 16, (int) r.u32());
 			send(p, 0x0E06, new W().u32(seq).a()); break;
 		case 0x0E07: if (r.u8() == 0) send(p, 0x0E07, new W().u8(firmware.size() == mFirmwareSize ? 0 : 1).a()); break;
@@ -635,7 +653,9 @@ public class GMateBox implements Rx, Tx {
 		public void run() {
 			try {
 				while (up && mLink == this && socket.isConnected()) {
-					Job job = q.poll(50, TimeUnit.MILLISECONDS);
+					Job job = mOn ? q.poll(50, TimeUnit.MILLISECONDS) : null;
+					if (!mOn)
+						Thread.sleep(50);
 					if (job != null)
 						job.run();
 				}

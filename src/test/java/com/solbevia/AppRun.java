@@ -14,6 +14,7 @@ import com.solbevia.simomate.SimoMateService;
 import com.solbevia.simomate.SimoStartupView;
 import com.solbevia.stubs.ContactsStub;
 import com.solbevia.stubs.GMateBox;
+import com.solbevia.stubs.NoRootNetwork;
 import com.solbevia.stubs.ServersStub;
 
 import org.robolectric.Robolectric;
@@ -24,7 +25,7 @@ import java.util.concurrent.Callable;
 
 /**
  * The host's part of a run, shared by the job tests: the stand-ins in place (the box paired, Contacts,
- * the update and serial-check servers), the app started from its launcher with what it starts built,
+ * the update and serial-check servers, no root shell), the app started from its launcher with what it starts built,
  * and waiting on the app's own threads while the main looper runs.
  */
 public final class AppRun {
@@ -58,11 +59,17 @@ public final class AppRun {
 
 	/** Launches SimoStartupView as the launcher does, then builds what it starts: the service, then SimoMate. */
 	public static SimoMate launch() throws Exception {
+		if (box != null) // here the link is quicker than the service's start-up: the box answers once the app is up
+			box.power(false);
 		Robolectric.buildActivity(SimoStartupView.class, new Intent(Intent.ACTION_MAIN)).setup();
 		waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
 		Intent started = shadowOf(app()).getNextStartedService();
 		service = Robolectric.buildService(SimoMateService.class, started).create().startCommand(0, 1).get();
-		return next(SimoMate.class);
+		service.mSimoNetwork = new NoRootNetwork(service); // no root shell nor tun device in a run
+		SimoMate main = next(SimoMate.class);
+		if (box != null)
+			box.power(true);
+		return main;
 	}
 
 	/** Builds the activity that the app started last, as the host would, once it has been started. */
@@ -72,6 +79,12 @@ public final class AppRun {
 			return i != null && type.getName().equals(i.getComponent().getClassName());
 		});
 		return Robolectric.buildActivity(type, shadowOf(app()).getNextStartedActivity()).setup().get();
+	}
+
+	/** Builds the content activity of SimoMate's tab with this label, from the intent SimoMate gives it, as the host would. */
+	public static <T extends Activity> T tab(SimoMate main, int label, Class<T> type) {
+		Intent content = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(main.getString(label))).getContentAsIntent();
+		return Robolectric.buildActivity(type, content).setup().get();
 	}
 
 	/** Waits up to ten seconds for the app's threads, running the main looper meanwhile. */
@@ -87,6 +100,11 @@ public final class AppRun {
 	/** Launches the app with the box saved and waits for the handshake (the box's SN known). */
 	public static SimoMate connected() throws Exception {
 		stage(true);
+		return launchConnected();
+	}
+
+	/** Launches the app on the box staged already and waits for the handshake. */
+	public static SimoMate launchConnected() throws Exception {
 		SimoMate main = launch();
 		waitFor(() -> service.isGMateConnected() && box.sn.equals(service.getPortManager().mGMate.getmSN()));
 		return main;
