@@ -1067,8 +1067,8 @@ public class SimoMateService extends Service
 			}
 			updateMessageId = mSimoDBAdapter.addNewMessage(
 					value, sentDate, 1, num, num, 1);
-			mPortManager.sendSms(key, value);
 			mSendNumbers.remove(0);
+			mPortManager.sendSms(key, value);
 		}
 	}
 	
