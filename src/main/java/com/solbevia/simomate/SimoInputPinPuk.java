@@ -313,9 +313,9 @@ public class SimoInputPinPuk {
 	 * @return none
 	 */
 	private void sendPinOrPukToIMate(String puk, String pin){
-		mPortManager.sendPINorPUK(puk,pin);
 		// -1 marks the count as unknown until the module replies; replies with -1 are ignored.
 		SimoMateService.mLeftTimes = -1;
+		mPortManager.sendPINorPUK(puk,pin);
 	}
 	/**
 	 * Close dialog.
