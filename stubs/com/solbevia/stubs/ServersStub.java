@@ -31,6 +31,7 @@ public class ServersStub {
 	private HttpServer mServer;
 	private String mAppVersion, mFirmwareVersion;
 	private byte[] mApp, mFirmware;
+	private boolean mHeld;
 	/** Each request as "GET <uri>", with " Range: <range>" when it had one. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -46,9 +47,16 @@ public class ServersStub {
 	}
 
 	public void stop() {
+		hold(false);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		mServer.stop(0);
+	}
+
+	/** While held, requests wait for their answers, as from a far server. */
+	public synchronized void hold(boolean on) {
+		mHeld = on;
+		notifyAll();
 	}
 
 	/** The app package the server offers (version as skyroam_version is written), or null for none. */
@@ -71,6 +79,13 @@ public class ServersStub {
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + (range != null ? " Range: " + range : ""));
+		while (mHeld) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
 		Map<String, String> q = new HashMap<String, String>();
 		if (ex.getRequestURI().getRawQuery() != null) {
 			for (String p : ex.getRequestURI().getRawQuery().split("&")) {

@@ -19,6 +19,7 @@ import com.solbevia.stubs.ServersStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.Callable;
@@ -74,11 +75,16 @@ public final class AppRun {
 
 	/** Builds the activity that the app started last, as the host would, once it has been started. */
 	public static <T extends Activity> T next(Class<T> type) throws Exception {
+		return started(type).get();
+	}
+
+	/** As next, with the activity's controller, for a run that plays the host's later part (destroy once finished). */
+	public static <T extends Activity> ActivityController<T> started(Class<T> type) throws Exception {
 		waitFor(() -> {
 			Intent i = shadowOf(app()).peekNextStartedActivity();
 			return i != null && type.getName().equals(i.getComponent().getClassName());
 		});
-		return Robolectric.buildActivity(type, shadowOf(app()).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(type, shadowOf(app()).getNextStartedActivity()).setup();
 	}
 
 	/** Builds the content activity of SimoMate's tab with this label, from the intent SimoMate gives it, as the host would. */
