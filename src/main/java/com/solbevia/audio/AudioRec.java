@@ -21,7 +21,7 @@ public class AudioRec {
 	private static final int mAmrnbMode = 1;
 	
 	private boolean m_mute;
-	private boolean m_keep_record;
+	private volatile boolean m_keep_record;
 	private LinkedList<byte[]> m_in_q;
 	private AmrnbEncoder m_encoder;
 	private RecordCallback m_record_callback;

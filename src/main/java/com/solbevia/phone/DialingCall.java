@@ -415,7 +415,7 @@ public class DialingCall {
 			mContext.unregisterReceiver(doCommand);
 			doCommand = null;
 		}
-		if (mPortManager.getCurrentCallsCount() > 0) {
+		if (mPortManager.getCurrentCallsCount() > 0 && !"".equals(number)) {
 			if (mPortManager.mGMate.mCalls[0].getActualNumber().equals(number)) {
 				synchronized (mPortManager.mGMate.mCalls[0]) {
 					mPortManager.mGMate.mCalls[0].reset();
