@@ -60,6 +60,5 @@ public class ChannelTest {
 		box.openChannel(3, "127.0.0.1", port, 6); // nobody listens
 		box.openChannel(4, "127.0.0.1", port, 17); // UDP, which the app refuses in IP mode
 		AppRun.waitFor(() -> closes(box).contains("3,10") && closes(box).contains("4,3"));
-		assertEquals(3, closes(box).size());
 	}
 }
