@@ -55,9 +55,12 @@ public class ActivationTest {
 		assertTrue(AppRun.box.frames(578).isEmpty() && AppRun.box.frames(770).isEmpty());
 
 		// The bind-state report (only ever sent to an activated box) reaches SimoMate as a short.
+		int before = shadowOf(AppRun.app()).getBroadcastIntents().size();
 		AppRun.service.getPortManager().mPortMMI.processFrame((short) 1, 587, new byte[] { 0 });
-		Intent bind = shadowOf(AppRun.app()).getBroadcastIntents().get(shadowOf(AppRun.app()).getBroadcastIntents().size() - 1);
-		assertEquals(SimoMateService.EXTRA_DEVICE_ACTIVATE, bind.getAction());
+		Intent bind = null;
+		for (Intent i : shadowOf(AppRun.app()).getBroadcastIntents().subList(before, shadowOf(AppRun.app()).getBroadcastIntents().size()))
+			if (SimoMateService.EXTRA_DEVICE_ACTIVATE.equals(i.getAction()) && i.hasExtra("result"))
+				bind = i;
 		assertEquals(1, bind.getShortExtra("result", (short) -1));
 	}
 
