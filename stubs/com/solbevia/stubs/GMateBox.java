@@ -87,6 +87,7 @@ public class GMateBox implements Rx, Tx {
 	public volatile boolean inRange = true;
 	public volatile boolean firmwareFault; // the box reports an update exception instead of starting the update
 	private volatile boolean mOn = true;
+	private boolean mImsiDue; // from an SN answer until the answer to the IMSI query has gone to the app
 
 	// What the box received and holds from the app.
 	public final List<Frame> frames = new ArrayList<Frame>();
@@ -196,6 +197,28 @@ public class GMateBox implements Rx, Tx {
 					return null;
 				}
 			}
+		}
+	}
+
+	/** Waits up to 10 s, after an SN answer, until the app has read the box's answer to its IMSI query. */
+	public synchronized void awaitImsiRead() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while ((mImsiDue || unread()) && System.currentTimeMillis() < end)
+			wait(20);
+	}
+
+	private synchronized void imsiDue(boolean due) {
+		mImsiDue = due;
+		notifyAll();
+	}
+
+	/** Whether bytes the box sent still wait in the app's input stream. */
+	private boolean unread() {
+		Link link = mLink;
+		try {
+			return link != null && link.socket.getInputStream().available() > 0;
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
@@ -368,7 +391,7 @@ public class GMateBox implements Rx, Tx {
 		case 257: send(p, 257, "hello".getBytes(ASCII)); break;
 		case 258: mPorts.put(r.u16(), r.u8()); send(p, 259, d); break;
 		// MMI: state queries and settings
-		case 8259: send(p, 8260, new W().l8(sn.getBytes(ASCII)).a()); break;
+		case 8259: imsiDue(true); send(p, 8260, new W().l8(sn.getBytes(ASCII)).a()); break;
 		case 539: s = r.u8(); send(p, 540, new W().u8(s).l8(sims[s].imsi.getBytes(ASCII)).a()); break;
 		case 525: send(p, 526, simInfo()); break;
 		case 529: s = r.u8(); send(p, 530, new W().u8(s).u8(sims[s].netId).a()); break;
@@ -587,9 +610,12 @@ public class GMateBox implements Rx, Tx {
 		Link link = mLink;
 		if (link != null) {
 			final byte[] copy = packet.clone();
+			final boolean imsi = packet[0] == StackRxTx.STACK_FRAME_RELEIABLE && ((packet[2] & 0xff) << 8 | packet[3] & 0xff) == 540;
 			link.q.add(() -> {
 				link.toApp.write(copy);
 				link.toApp.flush();
+				if (imsi)
+					imsiDue(false);
 			});
 		}
 	}

@@ -8,6 +8,8 @@
  *   download address on http://m.updates.example; otherwise an empty answer (no update).
  * - Download (/download/<name>): the held file, from the offset of a "bytes=N-" Range (206).
  * - Serial check (any other query with sn=): always the refusing verdict, md5(sn + "simo" + "true").
+ *   As from the real server, which is far, the verdict comes after the box's SIM report: it waits
+ *   (10 s at most) until the app has read the box stand-in's answer to its IMSI query.
  */
 package com.solbevia.stubs;
 
@@ -31,7 +33,6 @@ public class ServersStub {
 	private HttpServer mServer;
 	private String mAppVersion, mFirmwareVersion;
 	private byte[] mApp, mFirmware;
-	private boolean mHeld;
 	/** Each request as "GET <uri>", with " Range: <range>" when it had one. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -47,16 +48,9 @@ public class ServersStub {
 	}
 
 	public void stop() {
-		hold(false);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		mServer.stop(0);
-	}
-
-	/** While held, requests wait for their answers, as from a far server. */
-	public synchronized void hold(boolean on) {
-		mHeld = on;
-		notifyAll();
 	}
 
 	/** The app package the server offers (version as skyroam_version is written), or null for none. */
@@ -79,13 +73,6 @@ public class ServersStub {
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + (range != null ? " Range: " + range : ""));
-		while (mHeld) {
-			try {
-				wait();
-			} catch (InterruptedException e) {
-				throw new IOException(e);
-			}
-		}
 		Map<String, String> q = new HashMap<String, String>();
 		if (ex.getRequestURI().getRawQuery() != null) {
 			for (String p : ex.getRequestURI().getRawQuery().split("&")) {
@@ -116,6 +103,13 @@ public class ServersStub {
 			boolean newer = (app ? mApp : mFirmware) != null && compare(held, q.get("version")) > 0;
 			reply(ex, 200, (newer ? HOST + "/download/" + fileName(app, held) : "").getBytes("UTF-8"), 0);
 		} else if (q.containsKey("sn")) {
+			GMateBox box = GMateBox.get();
+			try {
+				if (box != null)
+					box.awaitImsiRead();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			reply(ex, 200, md5Hex(q.get("sn") + "simo" + "true").getBytes("UTF-8"), 0);
 		} else {
 			reply(ex, 404, new byte[0], 0);

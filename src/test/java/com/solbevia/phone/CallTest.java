@@ -159,10 +159,7 @@ public class CallTest {
 		assertEquals(tab.getString(R.string.call_no_send), ShadowToast.getTextOfLatestToast());
 
 		box.sims[0].imsi = "001010123456789"; // a SIM from elsewhere: the serial check's refusal holds
-		AppRun.servers.hold(true); // the server is far: its verdict comes after the box's SIM report
 		box.dropLink();
-		AppRun.waitFor(() -> box.sims[0].imsi.equals(pm.mGMate.mSims[0].getmGmateIMSI()));
-		AppRun.servers.hold(false);
 		AppRun.waitFor(() -> box.sn.equals(SimoMateService.mpreference.getString("sn", "")));
 		dial(tab, "6");
 		assertEquals(tab.getString(R.string.activate_excption_country), ShadowToast.getTextOfLatestToast());

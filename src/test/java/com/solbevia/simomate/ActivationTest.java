@@ -26,11 +26,7 @@ public class ActivationTest {
 
 	static SimoMate connect(String imsi) throws Exception {
 		AppRun.stage(true).sims[0].imsi = imsi;
-		AppRun.servers.hold(true); // the server is far: its verdict comes after the box's SIM report
 		SimoMate main = AppRun.launch();
-		AppRun.waitFor(() -> AppRun.servers.requests.toString().contains("/gmate/check?sn=" + AppRun.box.sn)
-				&& imsi.equals(AppRun.service.getPortManager().mGMate.mSims[0].getmGmateIMSI()));
-		AppRun.servers.hold(false);
 		AppRun.waitFor(() -> main.getString(R.string.gamte_state_not_activate)
 				.equals(((TextView) main.findViewById(R.id.gmate_state)).getText().toString()));
 		assertEquals(View.GONE, main.findViewById(R.id.info).getVisibility());
