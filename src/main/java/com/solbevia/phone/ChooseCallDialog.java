@@ -120,7 +120,7 @@ public class ChooseCallDialog extends Activity
 			{
 				if (mDialingCall.isLocalCallIdle())
 				{
-					mDialingCall.cancelProgressDialog(false);
+					mDialingCall.cancelProgressDialog(true);
 					finish();
 				}
 			}
@@ -129,7 +129,7 @@ public class ChooseCallDialog extends Activity
 				if (mDialingCall.getDialOrAnswer() == -1)
 				{
 					mDialingCall.cancelTimer();
-					mDialingCall.cancelProgressDialog(false);
+					mDialingCall.cancelProgressDialog(true);
 					finish();
 				}
 			}

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -37,6 +36,9 @@ import java.util.TimerTask;
 public class DialingCall {
 
 	private final static String TAG = "DialingCall";
+
+	/** Only senders holding it (this app's own screens) reach the USSD receiver. */
+	private final static String USSD_PERMISSION = "com.solbevia.simomate.permission.USSD";
 
 	private static int count = 0;
 
@@ -106,10 +108,12 @@ public class DialingCall {
 					return;
 				} else {
 					if (callnum.contains("*130") || callnum.contains("*140") || callnum.contains("*141") || callnum.contains("*142") || callnum.contains("*144")) {
+						if (doCommand != null)
+							mContext.unregisterReceiver(doCommand);
 						doCommand = new CommandReceiver();
 						mContext.registerReceiver(doCommand, new IntentFilter("com.solbevia.phone.action.PHONE_USSD"));
 						mContext.registerReceiver(doCommand, new IntentFilter("com.solbevia.gmate.DISCONNECT"));
-						mContext.registerReceiver(doCommand, new IntentFilter("com.solbevia.ussd"));
+						mContext.registerReceiver(doCommand, new IntentFilter("com.solbevia.ussd"), USSD_PERMISSION, null);
 						sendCall();
 						return;
 					}
@@ -212,7 +216,13 @@ public class DialingCall {
 						public void run() {
 							count++;
 							endOneLocalCall();
-							endLocalCall();
+							((Activity) mContext).runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									endLocalCall();
+								}
+							});
 						}
 					}, 1000, 1000);// 固定时延执行任务
 				}
@@ -224,7 +234,7 @@ public class DialingCall {
 
 	private void dealAfterHandupLocalCall() {
 		cancelTimer();
-		cancelProgressDialog(false);
+		cancelProgressDialog(true);
 		count = 0;
 		if (isLocalCallIdle()) {
 			if (getDialOrAnswer() != -1) {
@@ -239,9 +249,7 @@ public class DialingCall {
 			if ("".equals(number)) {
 				((Activity) mContext).finish();
 			}
-			Looper.prepare();
 			ToastFactory.showToastById(mContext, R.string.handup_local_call_fail);
-			Looper.loop();
 		}
 	}
 
@@ -378,7 +386,7 @@ public class DialingCall {
 		doCommand = new CommandReceiver();
 		mContext.registerReceiver(doCommand, new IntentFilter("com.solbevia.phone.action.PHONE_USSD"));
 		mContext.registerReceiver(doCommand, new IntentFilter("com.solbevia.gmate.DISCONNECT"));
-		mContext.registerReceiver(doCommand, new IntentFilter("com.solbevia.ussd"));
+		mContext.registerReceiver(doCommand, new IntentFilter("com.solbevia.ussd"), USSD_PERMISSION, null);
 		try {
 			mProgressDialog = SimoProgressDialogFactory.showProgressDialog(mContext, null, message);
 			mProgressDialog.setCancelable(cancelable);

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberFormattingTextWatcher;
+import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -625,6 +626,8 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 				if (mList.size() > 0)
 					setAdapter(mList);
 			} // if
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 
@@ -795,9 +798,9 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		} else {
 			selectNum = firstVisibleItem + (visibleItemCount >> 1);
 		}
-		if (selectNum > -1 && selectNum < mList.size()) {
+		if (selectNum > -1 && selectNum < totalItemCount) {
 			String sort_key = SORT_KEY;
-			txtOverlay.setText(getAlpha(mList.get(selectNum).getAsString(
+			txtOverlay.setText(getAlpha(((ContentValues) view.getItemAtPosition(selectNum)).getAsString(
 					sort_key)));
 		}
 		// The letter overlay appears only after the user has touched the list and while the dial
@@ -1072,7 +1075,8 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 			if (mList == null) {
 				startQueryContacts("");
 			} else {
-				setAdapter(matchResult(mList, 0, s.toString()));
+				// The separators the formatting inserts are no keys: they match no name or number.
+				setAdapter(matchResult(mList, 0, PhoneNumberUtils.stripSeparators(s.toString())));
 			}
 		}
 

@@ -1,10 +1,15 @@
 package com.solbevia.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,14 +17,19 @@ import android.widget.TextView;
 import com.solbevia.AppRun;
 import com.solbevia.simomate.R;
 import com.solbevia.simomate.SimoMate;
+import com.solbevia.simomate.SimoMateService;
 import com.solbevia.stack.port.PortManager;
 import com.solbevia.stubs.ContactsStub;
 import com.solbevia.stubs.GMateBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** USSD codes and the contact list of the dial tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +83,11 @@ public class UssdContactsTest {
 		box.ussdReply = "Balance 100";
 		box.ussdOpen = false;
 		((TextView) menu.findViewById(R.id.simo_ussd_dialog_edittext)).setText("1");
+		PackageInfo other = new PackageInfo(); // another installed app sends a code of its own first
+		other.packageName = "com.example.other";
+		shadowOf(AppRun.app().getPackageManager()).installPackage(other);
+		AppRun.app().createPackageContext(other.packageName, 0).sendBroadcast(new Intent(SimoMateService.ACTION_USSD)
+				.putExtra("callnum", "*999#").putExtra("control", (short) 1));
 		press(menu, R.id.ussd_send);
 		assertEquals("1", ussd());
 		SimoUssdDialog last = AppRun.next(SimoUssdDialog.class);
@@ -92,9 +107,9 @@ public class UssdContactsTest {
 
 	@Test
 	public void contactsFilterByKeypadLettersAndFillTheNumber() throws Exception {
-		TelephoneActivity tab = dialTab("Alice", "0911000001", "Bob", "0922000002", "Carol", "0933000003");
+		TelephoneActivity tab = dialTab("Alice", "0911000001", "Bob", "0922000002", "Carol", "0933000003", "Dave", "2125550004");
 		ListView list = (ListView) tab.findViewById(R.id.list);
-		AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 
 		press(tab, R.id.num_2, R.id.num_6); // b-o
 		assertEquals(1, list.getAdapter().getCount());
@@ -108,5 +123,31 @@ public class UssdContactsTest {
 		assertEquals(Intent.ACTION_INSERT_OR_EDIT, insert.getAction());
 		assertEquals("vnd.android.cursor.item/contact", insert.getType());
 		assertEquals("0922000002", insert.getStringExtra("phone"));
+
+		tab.findViewById(R.id.deleteNumber).performLongClick();
+		press(tab, R.id.num_2, R.id.num_1, R.id.num_2, R.id.num_5, R.id.num_5, R.id.num_5, R.id.num_0);
+		assertEquals("212-5550", text(tab, R.id.number)); // as the formatting shows it
+		assertEquals(1, list.getAdapter().getCount()); // Dave
+	}
+
+	/** Contacts that keep each cursor they give out. */
+	public static class KeptCursors extends ContactsStub {
+		static final List<Cursor> given = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			given.add(super.query(uri, projection, selection, selectionArgs, sortOrder));
+			return given.get(given.size() - 1);
+		}
+	}
+
+	@Test
+	public void theDialTabClosesTheCursorOfItsContactsQuery() throws Exception {
+		AppRun.stage(true);
+		Robolectric.setupContentProvider(KeptCursors.class, ContactsContract.AUTHORITY);
+		ContactsStub.addContact("Alice", "0911000001", null);
+		TelephoneActivity tab = AppRun.tab(AppRun.launch(), R.string.tab_phone, TelephoneActivity.class);
+		AppRun.waitFor(() -> ((ListView) tab.findViewById(R.id.list)).getAdapter() != null);
+		assertTrue(KeptCursors.given.stream().allMatch(Cursor::isClosed));
 	}
 }
