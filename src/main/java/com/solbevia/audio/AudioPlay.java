@@ -98,8 +98,9 @@ public class AudioPlay {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			byte[] audio_data = null;
 			AudioTrack player = null;
-			m_decoder = new AmrnbDecoder();
-			m_decoder.setAmrStreamDownGain(m_gain);
+			AmrnbDecoder decoder = new AmrnbDecoder();
+			m_decoder = decoder;
+			decoder.setAmrStreamDownGain(m_gain);
 			final int buf_size = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 			player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, 
@@ -115,7 +116,10 @@ public class AudioPlay {
 			final float max_volume = AudioTrack.getMaxVolume();
 			player.setStereoVolume(max_volume, max_volume);
 
-			player.play();
+			// The retry loop can end through stopPlay with the track still uninitialized.
+			if (player.getState() == AudioTrack.STATE_INITIALIZED) {
+				player.play();
+			}
 			while (m_keep_play) {
 				synchronized (m_out_q) {
 					if (!m_out_q.isEmpty()) {
@@ -126,18 +130,21 @@ public class AudioPlay {
 				if (audio_data != null) {
 					// Each queued packet decodes into one 320-byte frame in the shared buffer,
 					// written out before the next decode.
-					m_decoder.Decode(audio_data, 0, m_pcm_buf, 0); 
+					decoder.Decode(audio_data, 0, m_pcm_buf, 0); 
 					player.write(m_pcm_buf, 0, PCM16_FRAME_SIZE);
 					audio_data = null;
 				}
 
 				yield();
 			}
-			player.stop();
+			if (player.getState() == AudioTrack.STATE_INITIALIZED) {
+				player.stop();
+			}
 			player.release();
 			player = null;
-			if (m_decoder != null) {
-				m_decoder.close();
+			// A later startPlay's thread may have put its own decoder in the field already.
+			decoder.close();
+			if (m_decoder == decoder) {
 				m_decoder = null; 
 			}
 		}

@@ -122,9 +122,10 @@ public class AudioRec {
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			AudioRecord recorder = null;
-			m_encoder = new AmrnbEncoder(mAmrnbMode);
-			m_encoder.setStreamUpGain(m_gain);
-			m_encoder.setStreamEcho(m_echo);
+			AmrnbEncoder encoder = new AmrnbEncoder(mAmrnbMode);
+			m_encoder = encoder;
+			encoder.setStreamUpGain(m_gain);
+			encoder.setStreamEcho(m_echo);
 			final int buf_size = AudioRecord.getMinBufferSize(
 					8000, AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
@@ -155,7 +156,7 @@ public class AudioRec {
 				if (readBytes == PCM16_FRAME_SIZE) {
 					if (!m_mute) {
 						try {
-							m_encoder.Encode(m_pcm_buf, 0, m_amr_buf, 0);
+							encoder.Encode(m_pcm_buf, 0, m_amr_buf, 0);
 							// The same m_amr_buf is passed for every frame, so a callback that
 							// keeps the data must copy it first. Exceptions from encoding or the
 							// callback drop only this frame.
@@ -168,12 +169,15 @@ public class AudioRec {
 			}
 			if(recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 				recorder.stop();
-				recorder.release();
 			}
+			recorder.release();
 			recorder = null;
 			try {
-				m_encoder.close();
-				m_encoder = null; 
+				// A later startRecord's thread may have put its own encoder in the field already.
+				encoder.close();
+				if (m_encoder == encoder) {
+					m_encoder = null; 
+				}
 			} catch(Exception e) {
 			}
 		}

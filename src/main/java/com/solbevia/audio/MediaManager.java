@@ -312,7 +312,9 @@ public class MediaManager {
 			alarmVol=audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 			
 			audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
-			audioManager.setStreamMute(AudioManager.STREAM_ALARM, true);
+			if(alarmVol!=0){
+				audioManager.setStreamMute(AudioManager.STREAM_ALARM, true);
+			}
 		}
 	}
 	

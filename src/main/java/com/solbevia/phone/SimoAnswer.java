@@ -293,10 +293,13 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 	
 	/**
 	 * This scales to a square photoSize by photoSize bitmap without keeping the aspect ratio. For
-	 * example, 200x100 scaled to 96 uses factors 0.48 and 0.96 and gives 96x96.
+	 * example, 200x100 scaled to 96 uses factors 0.48 and 0.96 and gives 96x96. A photo that did not
+	 * decode (null) gives the unknown picture.
 	 */
 	private Bitmap small(Bitmap mBitmap, int photoSize)
 	{
+		if (mBitmap == null)
+			mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
 
 		int bmpWidth = mBitmap.getWidth();
 		int bmpHeight = mBitmap.getHeight();

@@ -503,6 +503,9 @@ public class SimoCall extends Activity implements SensorEventListener{
 	}
 	
 	private Bitmap small(Bitmap bitmap,int photoSize){  //scale the photo 
+		if (bitmap == null) { // photo bytes that do not decode
+			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
+		}
 		// 获得图片的宽高
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
@@ -579,7 +582,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 							return;
 						}
 						callID = holdCallID;
-						holdCallID = -1;
+						holdCallID = 1 - callID;
 					} 
 					set_call(callID,1);
 					current_dial.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.solbevia.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.solbevia.simomate.SimoMate;
 import com.solbevia.simomate.SimoMateService;
 import com.solbevia.simomate.SimoStartupView;
 import com.solbevia.stack.port.PortManager;
+import com.solbevia.stubs.ContactsStub;
 import com.solbevia.stubs.GMateBox;
 
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +124,8 @@ public class CallTest {
 	@Test
 	public void dialFromTheDialTabFollowsTheBoxAndRedials() throws Exception {
 		TelephoneActivity tab = dialTab();
+		AudioManager audio = (AudioManager) AppRun.app().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0); // the alarm silent already
 		dial(tab, "0912");
 		assertEquals("[0, 9, 1, 2]", ShadowToneGenerator.getPlayedTones().stream().map(t -> t.type()).collect(Collectors.toList()).toString());
 		assertEquals("0912", new String(box.await(770), "US-ASCII").substring(2));
@@ -131,6 +136,7 @@ public class CallTest {
 		press(call, R.id.endcall);
 		AppRun.waitFor(call::isFinishing);
 		assertEquals("2 0912;", rows("select type || ' ' || number from simo_calllogs"));
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_ALARM)); // the call left it as it was
 		assertEquals("0912", SimoMateService.mpreference.getString("last_call_number", ""));
 		tab.findViewById(R.id.deleteNumber).performLongClick();
 		press(tab, R.id.dial_action_calling);
@@ -212,6 +218,17 @@ public class CallTest {
 		AppRun.waitFor(() -> box.calls.isEmpty());
 	}
 
+	@Test
+	public void aCallScreenFollowsANewSecondCallAfterOneOfTwoEnded() throws Exception {
+		TelephoneActivity tab = dialTab();
+		talk(tab, "0912");
+		SimoCall two = talk(tab, "0913");
+		box.farEndHangsUp("0913");
+		AppRun.waitFor(() -> text(two, R.id.NumTV).equals("0912"));
+		talk(tab, "0914");
+		AppRun.waitFor(() -> text(two, R.id.hold_another_phone).equals("0914"));
+	}
+
 	/** Presses a handle of the ringing screen's slide bar near its edge, drags it to the other edge and lets go. */
 	static void slide(SimoAnswer ringing, boolean answer) {
 		SlidingTab bar = ((ScreenLocker) ringing.findViewById(R.id.lockerOverlay)).stab;
@@ -227,6 +244,8 @@ public class CallTest {
 		Uri tone = Uri.parse("content://media/internal/audio/media/1"); // the phone's ringtone, at an audible volume
 		Settings.System.putString(AppRun.app().getContentResolver(), Settings.System.RINGTONE, tone.toString());
 		((AudioManager) AppRun.app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ContactsStub.addContact("Dan", "0922", new byte[] { 1, 2, 3 }); // a photo that does not decode
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		box.incomingCall("0922");
