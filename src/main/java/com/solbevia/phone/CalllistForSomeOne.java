@@ -47,7 +47,7 @@ public class CalllistForSomeOne extends ListActivity
 	protected void onResume()
 	{
 		super.onResume();
-	    viewCallName.setText(name);
+	    viewCallName.setText(number.equals(name) ? getString(R.string.no_name) : name);
 	    viewCallNumber.setText(number);
         try{
             SimoMateService.mSimoDBAdapter.open();
