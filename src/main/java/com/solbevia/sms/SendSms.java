@@ -344,6 +344,7 @@ public class SendSms extends Activity {
             shourldClear = true;
             SimoMateService.msg_phoneNum = "";
             SimoMateService.msg_content = "";
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -367,7 +368,7 @@ public class SendSms extends Activity {
             // For "name<number>" the number runs from after the last '<' up to, but not including,
             // the last character.
             if (numNameStr[i].contains("<")
-                    && numNameStr[i].lastIndexOf("<") < numNameStr[i].length()) {
+                    && numNameStr[i].lastIndexOf("<") < numNameStr[i].length() - 1) {
                 num = numNameStr[i].substring(
                         numNameStr[i].lastIndexOf("<") + 1,
                         numNameStr[i].length() - 1);
@@ -444,7 +445,7 @@ public class SendSms extends Activity {
             if (numNameStr[i] == null || "".equals(numNameStr[i])) {
                 continue;
             }
-            if (numNameStr[i].contains("<") && numNameStr[i].lastIndexOf("<") < numNameStr[i].length()) {
+            if (numNameStr[i].contains("<") && numNameStr[i].lastIndexOf("<") < numNameStr[i].length() - 1) {
                 num = numNameStr[i].substring(numNameStr[i].lastIndexOf("<") + 1, numNameStr[i].length() - 1);
             } else {
                 num = numNameStr[i];
@@ -473,7 +474,7 @@ public class SendSms extends Activity {
             if (srcNumbers[i] == null || "".equals(srcNumbers[i])) {
                 continue;
             }
-            if (srcNumbers[i].contains("<") && srcNumbers[i].lastIndexOf("<") < srcNumbers[i].length()) {
+            if (srcNumbers[i].contains("<") && srcNumbers[i].lastIndexOf("<") < srcNumbers[i].length() - 1) {
                 name = srcNumbers[i].substring(0, srcNumbers[i].lastIndexOf("<"));
                 num = srcNumbers[i].substring(srcNumbers[i].lastIndexOf("<") + 1, srcNumbers[i].length() - 1);
             }

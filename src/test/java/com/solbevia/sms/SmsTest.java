@@ -191,6 +191,8 @@ public class SmsTest {
 		assertEquals(send.getString(R.string.null_receiver), toastAfter(button));
 		to.setText("abc");
 		assertEquals(send.getString(R.string.invalid_number), toastAfter(button));
+		to.setText("Ann<");
+		assertEquals(send.getString(R.string.invalid_number), toastAfter(button));
 
 		to.setText(A); // typed, picked with FindNumber, and from the auto-complete list
 		pick(send, 0);
@@ -231,6 +233,13 @@ public class SmsTest {
 		empty.findViewById(R.id.message_discard).performClick();
 		assertTrue(empty.isFinishing());
 		assertFalse(rows("simo_message_conversition").contains("5550010"));
+		SendSms unsure = compose(tab); // text, no valid number: back asks before it discards
+		((EditText) unsure.findViewById(R.id.newsmset)).setText("Hm");
+		unsure.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		unsure.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(unsure.isFinishing());
+		confirm();
+		assertTrue(unsure.isFinishing());
 
 		AppRun.box.inRange = false;
 		AppRun.box.dropLink();
