@@ -525,8 +525,9 @@ public class SimoDBAdapter {
 		if (status == 0) {
 			Cursor mCursor=simo_db.query(true, MESSAGE_TABLE_NAME, new String[]{message_table.THREAD_ID},
 					message_table.ID + "=" + message_id, null, null, null, null,null);
-			mCursor.moveToFirst();
-			id=mCursor.getInt(0);
+			if (mCursor.moveToFirst()) {
+				id=mCursor.getInt(0);
+			}
 			mCursor.close();
 			updateContentValues.put(converstion_table.HAS_ERROR, 1);
 			if(simo_db.update(MESSAGE_CONVERSITION_TABLE_NAME, updateContentValues,
@@ -582,6 +583,7 @@ public class SimoDBAdapter {
 		}else{
 			simo_db.delete(MESSAGE_CONVERSITION_TABLE_NAME,  converstion_table.ID+"="+thread_id, null);
 		}
+		messages.close();
 		
 		simo_db.delete(MESSAGE_TABLE_NAME,message_table.TYPE+"="+2 +" and "+ message_table.THREAD_ID +"="+thread_id, null);
 	}
@@ -633,6 +635,7 @@ public class SimoDBAdapter {
 		int thread_id = -1;
 		int thread_id_old = checkThreadid(contacts);
 		if (thread_id_old != -1) {
+			thread_id = thread_id_old;
 			Cursor hasdraft = simo_db.query(MESSAGE_CONVERSITION_TABLE_NAME,
 					new String[] { converstion_table.HAS_DRAFT,
 							converstion_table.CONTACTS },
@@ -654,7 +657,7 @@ public class SimoDBAdapter {
 			insertContentValues.put(converstion_table.DATE, date);
 			insertContentValues.put(converstion_table.CONTACTS, contacts);
 			insertContentValues.put(converstion_table.HAS_DRAFT, 1);
-			simo_db.insert(MESSAGE_CONVERSITION_TABLE_NAME, null,
+			thread_id = (int) simo_db.insert(MESSAGE_CONVERSITION_TABLE_NAME, null,
 					insertContentValues);
 		}
 		// In the new-conversation branch this also holds conversation columns, so it must be
