@@ -90,15 +90,16 @@ public class CallCursorAdapter extends ResourceCursorAdapter {
                         value = value.substring(0, 13) + "...";
                     }
                 } else if (CallLog.Calls.DURATION.equals(mOriginalFrom[i])) {
-                    // A null or non-positive duration returns from bindView, so this view and
-                    // every view mapped after it keep whatever text they already had.
+                    // A null or non-positive duration leaves this view empty.
                     if (value == null) {
-                        return;
+                        setText((TextView) children[i], "");
+                        continue;
                     }
                     long callTime = Long.parseLong(value);
                     StringBuilder strTime = new StringBuilder();
                     if (callTime <= 0) {
-                        return;
+                        setText((TextView) children[i], "");
+                        continue;
                     }
                     // Seconds become mm:ss with zero padding. For example, 125 gives "02:05", and
                     // 6000 gives "100:00" because minutes are not capped.
