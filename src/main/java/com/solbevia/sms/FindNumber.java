@@ -195,6 +195,7 @@ public class FindNumber extends ListActivity {
 					name = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 					number = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
 					if (number == null || number.equals("")) {
+						i++;
 						continue;
 					}
 					if (name == null) {
@@ -215,6 +216,7 @@ public class FindNumber extends ListActivity {
 					name = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 					number = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
 					if (number == null || number.equals("")) {
+						i++;
 						continue;
 					}
 					if (name == null) {
@@ -274,7 +276,11 @@ public class FindNumber extends ListActivity {
 				name = "";
 			}
 
-			if(number== null ||number.equals("")) return;          
+			if(number== null ||number.equals("")) {
+				holder.peopleName.setText(name);
+				holder.peopleNumber.setText("");
+				return;
+			}
 			// Contacts without a display name show their number as the name.
 			if (name.equals("")){
 				holder.peopleName.setText(number);				
