@@ -459,9 +459,8 @@ public class MessageList extends ListActivity {
 										}
 									}
 								}).create().show();
-						// The long press is reported as not consumed, so the list may also deliver
-						// a normal click on release.
-						return false;
+						// The long press is consumed, so no normal click follows on release.
+						return true;
 					}
 				});
 
@@ -509,6 +508,9 @@ public class MessageList extends ListActivity {
 	private void onTaskComplete(Cursor cursor) {
 		int mInitialSelection = -1;
 		if (cursor != null) {
+			if (messagesListView.getAdapter() != null) {
+				((MessageListAdapter) messagesListView.getAdapter()).getCursor().close();
+			}
 			MessageListAdapter mCursorAdapter = new MessageListAdapter(MessageList.this, cursor);
 			messagesListView.setAdapter(mCursorAdapter);
 			if (mInitialSelection >= 0 && mInitialSelection < mCursorAdapter.getCount()) {

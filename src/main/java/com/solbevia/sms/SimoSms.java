@@ -73,6 +73,9 @@ public class SimoSms extends ListActivity{
 		// changeCursor.
 		if (mCursorAdapter != null && mCursorAdapter.getCursor() != null)
 			mCursorAdapter.getCursor().close();
+		// A load still running hands its cursor to onCancelled, which closes it.
+		if (mTaskConversation != null)
+			mTaskConversation.cancel(false);
 		mContactPhotoLoader.stop();
 		super.onDestroy();
 	}
@@ -349,6 +352,12 @@ public class SimoSms extends ListActivity{
 			} else {
 				mActivity.onTaskComplete(cursor);
 			}
+		}
+
+		@Override
+		public void onCancelled(Cursor cursor) {
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 
