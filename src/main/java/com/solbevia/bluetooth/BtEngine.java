@@ -116,6 +116,11 @@ public class BtEngine {
         // A ConnectThread that finishes after a cancel or a new connect() must not start a
         // session. State stays CONNECTING until ConnectedThread.run reports CONNECTED.
         if(mState != STATE_CONNECTING){
+        	try {
+        		socket.close();
+        	} catch (IOException e) {
+        		Log.e(TAG, "close() of connect socket failed", e);
+        	}
         	return;
         }
         if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}
@@ -218,7 +223,10 @@ public class BtEngine {
             } catch (Exception e) {
             	e.printStackTrace();
 
-                setState(STATE_NONE);
+            	// A cancelled attempt was reported by cancel() and must not end a newer one.
+            	synchronized(BtEngine.this){
+            		if (mConnectThread == this) setState(STATE_NONE);
+            	}
                 
                 return;
             }
@@ -256,8 +264,8 @@ public class BtEngine {
         		}
         	}.start();
             
-            // A connect() blocked in run throws once the socket closes. Its setState(NONE) then
-            // finds NONE and fires no second callback.
+            // A connect() blocked in run throws once the socket closes. Its caller has dropped
+            // this thread by then, so run fires no second callback.
             setState(STATE_NONE);
         }
 	}
@@ -344,8 +352,11 @@ public class BtEngine {
             		}
             	}.start();
 	            
-	            // Coming from CONNECTED, this reports btDisconnected.
-	            setState(STATE_NONE);
+	            // Coming from CONNECTED, this reports btDisconnected. After a newer connect() has
+	            // taken over, which reported the drop itself, it reports nothing.
+	            synchronized(BtEngine.this){
+	            	if (mConnectedThread == this || (mConnectedThread == null && mConnectThread == null)) setState(STATE_NONE);
+	            }
 	        }
 
 	        public void write(byte[] buffer) {

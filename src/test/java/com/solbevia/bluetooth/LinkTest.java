@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The Bluetooth link jobs: connect from the menu, auto-reconnect, disconnect and exit from the menu. */
@@ -87,6 +88,19 @@ public class LinkTest {
 		assertEquals(R.drawable.signal_3, icon(main, R.id.title_signal));
 		assertEquals(R.drawable.bt_connected, icon(main, R.id.title_bluetooth));
 		assertEquals(AppRun.BOX_ADDRESS, SimoMateService.mpreference.getString(main.getString(R.string.setting_btconnected_address), ""));
+	}
+
+	@Test
+	public void aCancelledAttemptsFailureLeavesTheNextAttemptBe() throws Exception {
+		GMateBox box = AppRun.stage(false);
+		AppRun.launch();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		synchronized (ReflectionHelpers.getField(AppRun.service, "mBtEngine")) { // the first attempt ends once the second has begun
+			AppRun.service.connectGMate(adapter.getRemoteDevice("00:11:22:33:44:66")); // no box answers there
+			AppRun.service.connectGMate(adapter.getRemoteDevice(AppRun.BOX_ADDRESS));
+		}
+		AppRun.waitFor(() -> box.sn.equals(AppRun.service.getPortManager().mGMate.getmSN()));
+		assertEquals(1, Collections.frequency(broadcasts(), SimoMateService.GMATE_CONNECTFAIL));
 	}
 
 	@Test
