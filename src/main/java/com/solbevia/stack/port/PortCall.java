@@ -369,6 +369,7 @@ public class PortCall extends Port {
         // The wire month is 1-based and Calendar months are 0-based, so month 3 becomes index 2.
         // Fields are read as GMT.
         calendar.set(year, month - 1, day, hour, min, sec);
+        calendar.set(Calendar.MILLISECOND, 0);
         String numberStr = "";
         try {
             numberStr = new String(number, "US-ASCII");
@@ -522,7 +523,7 @@ public class PortCall extends Port {
 			break;
 		case 72: //== 0x48
 			try{		
-			textStr = new String(content, "UCS-2");
+			textStr = new String(content, "UTF-16BE");
 			}catch (Exception e) {			
 				e.printStackTrace();
 			}

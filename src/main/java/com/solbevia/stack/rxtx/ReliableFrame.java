@@ -19,7 +19,7 @@ public class ReliableFrame {
         byte[] buff = new byte[len];
         int off = 0;
         // Header: frame type, port, then either a command or the destination ID
-        if (mCmd != 0) {
+        if (mCmd != 0 || mDesID == null) {
             // A nonzero mCmd takes precedence even when mDesID is set.
             off = StackWriter.WriteUint8(buff, off, (byte) 0x11);
             off = StackWriter.WriteUint8(buff, off, mPort);

@@ -75,7 +75,7 @@ public class StackRxTx {
 	class ResendTask extends TimerTask {
 		@Override
 		public void run() {
-			synchronized (this) {
+			synchronized (StackRxTx.this) {
 				if (mTxWaitAck && mTxFrames[mTxFramesIndex] != null) {
 					Log.logf("tx: resend frame=%d, seq=0x%x.", mTxFramesIndex, mTxFrames[mTxFramesIndex].mSequence);
 					mTx.write(mTxFrames[mTxFramesIndex].toByteArray());
@@ -481,15 +481,12 @@ public class StackRxTx {
 						int frameLen = StackReader.ReadUint16(frame_frame, 2, flag);
 						byte calibration = frame_frame[frame_frame.length - 1];
 
-						if (calibration != checkCode(frame_frame,true)) {
-							return;
+						// a frame failing either check is skipped like a repeated one
+						if (calibration == checkCode(frame_frame,true) && frameLen == frame_frame.length - 5) {
+							byte[] body = new byte[frameLen];
+							System.arraycopy(frame_frame, 4, body, 0, frameLen);
+							mRx.processFrame(port, cmd, body);
 						}
-						if (frameLen != frame_frame.length - 5) {
-							return;
-						}
-						byte[] body = new byte[frameLen];
-						System.arraycopy(frame_frame, 4, body, 0, frameLen);
-						mRx.processFrame(port, cmd, body);
 					}
 					off += STACK_FRAME_HEADER_LEN_RELEIABLE + frameframeLen;
 					mDataBuf.AdvanceReadPos(STACK_FRAME_HEADER_LEN_RELEIABLE + frameframeLen);

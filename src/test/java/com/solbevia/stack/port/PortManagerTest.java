@@ -157,6 +157,17 @@ public class PortManagerTest {
 	}
 
 	@Test
+	public void aFailedEncryptedFrameIsSkippedAndUssdInUcs2Reads() {
+		bindMmi();
+		feed(frame(0x11, 255, 259, b(0, 3, 3)));
+		boxSeq = -1; // sequence 0, with a wrong checksum inside
+		feed(frame(0x15, 1, 0, b(0, 0, 0, 0, 1)), frame(0x11, 1, 516, b(33)));
+		assertTrue(calls.contains("notifyBattery[33]"));
+		feed(frame(0x11, 3, 807, b(0, 0x48, 0, 4, 0, 'H', 0, 'i')));
+		assertTrue(calls.contains("recvUSSD[0, Hi]"));
+	}
+
+	@Test
 	public void dialCallKeepsTheNumberCutAtPOrWAndDialsItWhole() throws Exception {
 		pm.init();
 		ackAll();
