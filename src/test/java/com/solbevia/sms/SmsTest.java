@@ -180,6 +180,15 @@ public class SmsTest {
 	}
 
 	@Test
+	public void reportsWithinOneReadIntervalAreAllRead() throws Exception {
+		connected();
+		AppRun.box.sms(A, "one");
+		AppRun.box.sms(B, "two");
+		AppRun.box.sms(A, "three");
+		AppRun.waitFor(() -> rows("simo_message").split("\n").length == 3);
+	}
+
+	@Test
 	public void composeSendsToEachNumberInTurn() throws Exception {
 		SimoMate main = connected();
 		ContactsStub.addContact("Ann", "555-0002", null);

@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.LinkedList;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -19,7 +20,7 @@ public class PortSms extends Port
 
 	private Timer mSMSTimer;
 	private boolean needCanncel;
-	private byte[] sendMsg;
+	private final LinkedList<byte[]> sendMsg = new LinkedList<byte[]>();
 
 	public PortSms(short port, short service, PortManager portManager)
 	{
@@ -34,7 +35,7 @@ public class PortSms extends Port
 			mSMSTimer.cancel();
 		}
 		needCanncel = false;
-		sendMsg = null;
+		sendMsg.clear();
 		mSMSTimer = null;
 	}
 
@@ -82,15 +83,14 @@ public class PortSms extends Port
 
 		byte[] sendMsg = new byte[2];
 		StackWriter.WriteUint16(sendMsg, 0, smsID);
-		this.sendMsg = sendMsg;
+		this.sendMsg.add(sendMsg);
 		if (this.mSMSTimer == null)
 			startSMSTimer();
 	}
 
 	private void sendReadMessage()
 	{
-		this.mPortManager.mRxTx.sendReliableFrame(this.mPort, 1026, this.sendMsg, false);
-		this.sendMsg = null;
+		this.mPortManager.mRxTx.sendReliableFrame(this.mPort, 1026, this.sendMsg.poll(), false);
 	}
 
 	private void startSMSTimer()
@@ -101,20 +101,24 @@ public class PortSms extends Port
 			@Override
 			public void run()
 			{
-				if (sendMsg == null)
+				// the lock under which the stack hands over the new-message reports
+				synchronized (mPortManager.mRxTx)
 				{
-					needCanncel = true;
-				}
-				else
-				{
-					sendReadMessage();
-				}
-				if ((mSMSTimer != null) && (needCanncel))
-				{
-					needCanncel = false;
+					if (sendMsg.isEmpty())
+					{
+						needCanncel = true;
+					}
+					else
+					{
+						sendReadMessage();
+					}
+					if ((mSMSTimer != null) && (needCanncel))
+					{
+						needCanncel = false;
 
-					mSMSTimer.cancel();
-					mSMSTimer = null;
+						mSMSTimer.cancel();
+						mSMSTimer = null;
+					}
 				}
 			}
 		}, 0L, sms_interval);
