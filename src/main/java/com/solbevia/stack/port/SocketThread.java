@@ -146,7 +146,8 @@ public class SocketThread
 
 				if (SocketThread.this.connectType == 17)
 				{
-					SocketThread.this.mDatagramSocket = new DatagramSocket(SocketThread.this.port, mInetAddress);
+					SocketThread.this.mDatagramSocket = new DatagramSocket();
+					SocketThread.this.mDatagramSocket.connect(mInetAddress, SocketThread.this.port);
 				}
 				else
 				{
@@ -216,13 +217,16 @@ public class SocketThread
 				{
 					try
 					{
+						mDatagramPacket.setLength(SocketThread.this.buffer.length);
 						SocketThread.this.mDatagramSocket.receive(mDatagramPacket);
 
-						Log.log16("UDP recv: ", mDatagramPacket.getData());
+						byte[] readedBuffer = new byte[mDatagramPacket.getLength()];
+						System.arraycopy(SocketThread.this.buffer, 0, readedBuffer, 0, readedBuffer.length);
+						Log.log16("UDP recv: ", readedBuffer);
 
 						if (SocketThread.this.mPortChannel != null)
 						{
-							SocketThread.this.mPortChannel.sendChannelTransmissionLoad(SocketThread.this.channelID, mDatagramPacket.getData());
+							SocketThread.this.mPortChannel.sendChannelTransmissionLoad(SocketThread.this.channelID, readedBuffer);
 						}
 					}
 					catch (IOException e)
