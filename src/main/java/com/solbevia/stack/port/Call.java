@@ -68,7 +68,7 @@ public class Call {
 	 * stopTimer runs first, while mStatus still holds the old status, so a non-idle call reports
 	 * its final duration before the fields are cleared.
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		stopTimer();
 		this.mStatus = CALL_STATUS_IDLE;
 		this.mCallID = CALL_INVALID_ID;
@@ -201,18 +201,24 @@ public class Call {
 
 		@Override
 		public void run() {
-			// Elapsed time is counted in ticks, not read from a clock. call_time and this sum both
-			// come from mCalendar, which reset() does not touch. The first run gives
-			// (call_time+1000-call_time)/1000-1 = 0, and the 21st run gives 20.
-			mCalendar.add(Calendar.MILLISECOND, 1000);
-			durationTime = (int) ((mCalendar.getTimeInMillis() - call_time) / 1000) - 1;
-			// Tick 0 is skipped. After that, an update goes out every 20 ticks: 20, 40, 60 and so
-			// on.
-			if (durationTime != 0 && durationTime % UPDATE_CALLLOG_20S == 0) {
-				if (mPlatform!=null) {
-					mPlatform.notifyUpdateCallLog(thread_id,durationTime,
-							mStatus,actualNumber,incoming);
+			// Ticks run under the call's lock, as reset() does; a tick that reset() stopped while it
+			// waited counts nothing.
+			synchronized (Call.this) {
+				if (mUpdateCallLogTask != this)
+					return;
+				// Elapsed time is counted in ticks, not read from a clock. call_time and this sum both
+				// come from mCalendar, which reset() does not touch. The first run gives
+				// (call_time+1000-call_time)/1000-1 = 0, and the 21st run gives 20.
+				mCalendar.add(Calendar.MILLISECOND, 1000);
+				durationTime = (int) ((mCalendar.getTimeInMillis() - call_time) / 1000) - 1;
+				// Tick 0 is skipped. After that, an update goes out every 20 ticks: 20, 40, 60 and so
+				// on.
+				if (durationTime != 0 && durationTime % UPDATE_CALLLOG_20S == 0) {
+					if (mPlatform!=null) {
+						mPlatform.notifyUpdateCallLog(thread_id,durationTime,
+								mStatus,actualNumber,incoming);
 
+					}
 				}
 			}
 

@@ -169,7 +169,7 @@ public class GMate {
 		 for(int i = 0;i<ver.length;i++)
 		 {
 			 this.mSoftVersion = this.mSoftVersion + ver[i];
-			 if(i==2)
+			 if(i==2 || i==ver.length-1)
 				 break;
 			 this.mSoftVersion = this.mSoftVersion + ".";
 		 }
