@@ -91,7 +91,7 @@ public class LinkTest {
 	}
 
 	@Test
-	public void aCancelledAttemptsFailureLeavesTheNextAttemptBe() throws Exception {
+	public void aCancelledAttemptsFailureSparesTheNextAttempt() throws Exception {
 		GMateBox box = AppRun.stage(false);
 		AppRun.launch();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
