@@ -372,9 +372,9 @@ public class SimoSettingsNetwork extends PreferenceActivity {
                             isChange=true;
                         }else if(!authNew.equals(mPreferences.getString("apn_auth_switch", "0"))){
                             isChange=true;
-                        }else if(authNew.equals(mPreferences.getString("apn_auth_switch", "1")) && !usernameStrNew.equals(mPreferences.getString("apn_auth_username", ""))){
+                        }else if("1".equals(authNew) && !usernameStrNew.equals(mPreferences.getString("apn_auth_username", ""))){
                             isChange=true;
-                        }else if(authNew.equals(mPreferences.getString("apn_auth_switch", "1")) && !passwordStrNew.equals(mPreferences.getString("apn_auth_password", ""))){
+                        }else if("1".equals(authNew) && !passwordStrNew.equals(mPreferences.getString("apn_auth_password", ""))){
                             isChange=true;
                         }else if(isProxy!=mPreferences.getBoolean("apn_proxy_switch", false)){
                             isChange=true;
@@ -481,8 +481,8 @@ public class SimoSettingsNetwork extends PreferenceActivity {
     }
 
     /**
-     * Looks up the preferences afresh for enable and disable. The GPRS state branch uses the
-     * gprsSwitch field set in onCreate().
+     * Looks up the preferences afresh, as the gprsSwitch field is unset when onCreate() found no
+     * service.
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
@@ -499,6 +499,7 @@ public class SimoSettingsNetwork extends PreferenceActivity {
                 CheckBoxPreference gprsSwitch= (CheckBoxPreference) findPreference(getResources().getString(R.string.gprs));
                 gprsSwitch.setEnabled(false);
             }else if(action.equals("com.solbevia.connect_gmate_gprs")){//connect to gprs
+                CheckBoxPreference gprsSwitch= (CheckBoxPreference) findPreference(getResources().getString(R.string.gprs));
                 // A missing "result" extra counts as not connected (3).
                 int gprsConState=intent.getIntExtra("result",3);//3<-unconnected,2<-connected,1<-connecting
                 // When not connected, the summary depends on whether the user still has the switch
