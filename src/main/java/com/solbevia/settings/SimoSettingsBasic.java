@@ -345,6 +345,8 @@ public class SimoSettingsBasic extends PreferenceActivity {
 
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			// Read again here, as it is unset when onCreate found no service.
+			mPortManager = ((SimoApp) getApplication()).getPortManager();
 			if (action.equals("com.solbevia.gmate.CONNECTED")) {
 				DialogPreference simSettings = (DialogPreference) findPreference(getText(R.string.setting_sim_key));
 				if (mPortManager.mGMate.mSims[0].getType() == 2) {

@@ -35,6 +35,7 @@ import com.solbevia.simomate.R;
 import com.solbevia.simomate.SimoMate;
 import com.solbevia.simomate.SimoMateService;
 import com.solbevia.simomate.SimoNetwork;
+import com.solbevia.simomate.SimoStartupView;
 import com.solbevia.stack.port.PortManager;
 
 import org.junit.Test;
@@ -145,6 +146,8 @@ public class SettingsTest {
 
 	@Test
 	public void basicSettings() throws Exception {
+		Robolectric.buildActivity(SimoSettingsBasic.class).create(); // no service yet: it hands over to the start screen, its receiver still set
+		assertEquals(SimoStartupView.class.getName(), shadowOf(AppRun.app()).getNextStartedActivity().getComponent().getClassName());
 		SimoMate main = ready();
 		SimoSettingsBasic basic = open(R.string.setting_basic_key, SimoSettingsBasic.class);
 		// start at boot: the second entry turns it off, and AutoStart reads that
@@ -312,6 +315,8 @@ public class SettingsTest {
 	public void networkSettingsWithoutRoot() throws Exception {
 		// the GPRS switch needs a root shell: on this machine it refuses before anything could run one
 		assumeFalse(new File("/system/bin/su").exists() || new File("/system/xbin/su").exists());
+		Robolectric.buildActivity(SimoSettingsNetwork.class).create(); // no service yet: it hands over to the start screen, its receiver still set
+		assertEquals(SimoStartupView.class.getName(), shadowOf(AppRun.app()).getNextStartedActivity().getComponent().getClassName());
 		SimoMate main = ready();
 		SimoSettingsNetwork net = open(R.string.setting_network_key, SimoSettingsNetwork.class);
 		tap(net, R.string.gprs); // no APN is saved yet either, so it would not dial even with root
