@@ -143,9 +143,8 @@ public class SimoInputPinPuk {
 				 ed_new_PIN.setEnabled(true);
 				 ed_new_PIN_Aaign.setEnabled(true);
 			 }
-			 executedPIN = false;
 			 if(leftTimes > 0 && leftTimes < 11){// puk left times remain 1-10times
-				 if(leftTimes == 10){ //all PUK tries left: close any open dialog, keeping the left times
+				 if(leftTimes == 10 || executedPIN){ //all PUK tries left, or a PIN dialog open: close any open dialog, keeping the left times
 					 // closeDialogOfPINorPUK sets mLeftTimes to -1, so the count is saved and put
 					 // back for the new PUK prompt.
 					 short tmp = SimoMateService.mLeftTimes;

@@ -102,6 +102,21 @@ public class SimTest {
 	}
 
 	@Test
+	public void spentPinTriesWithPukTriesSpentBeforeAskForThePuk() throws Exception {
+		ready();
+		AppRun.box.pinTries = 1;
+		AppRun.box.pukTries = 7;
+		AppRun.box.askPin();
+		AppRun.waitFor(() -> shown(R.id.ed_pinOrPuk) != null);
+		AlertDialog pin = shown(R.id.ed_pinOrPuk);
+		type(pin, R.id.ed_pinOrPuk, "0000");
+		press(pin, BUTTON_POSITIVE);
+		AppRun.waitFor(() -> shown(R.id.ed_Puk) != null);
+		assertFalse(open(pin));
+		assertEquals(AppRun.app().getString(R.string.pukText) + 7, text(shown(R.id.ed_Puk), R.id.tv_inputPuk));
+	}
+
+	@Test
 	public void simHotPlug() throws Exception {
 		SimoMate main = ready();
 		NotificationManager nm = (NotificationManager) AppRun.app().getSystemService(Context.NOTIFICATION_SERVICE);
