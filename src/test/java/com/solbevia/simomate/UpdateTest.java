@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.solbevia.AppRun;
 import com.solbevia.stubs.GMateBox;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,6 +128,28 @@ public class UpdateTest {
 		AppRun.servers.setFirmware("1.2.0", null); // gone from the server before the download
 		press(main.getString(R.string.update_check_have_update), AlertDialog.BUTTON_POSITIVE);
 		press(main.getString(R.string.download_exception), AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void aCheckAnswerThatIsNoDownloadAddressKeepsTheBrokenOffFirmware() throws Exception {
+		AppRun.stage(true).version = "0.9.0";
+		AppRun.box.model = "GM.2.1"; // its dots are in the check's own address
+		try (FileOutputStream part = AppRun.app().openFileOutput(FirmwareUpdate.FILE_NAME, 0)) {
+			part.write(FIRMWARE, 0, 300);
+		}
+		AppRun.launchConnected();
+		HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		busy.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 4);
+			ex.getResponseBody().write("busy".getBytes());
+			ex.close();
+		});
+		busy.start();
+		System.setProperty("http.proxyPort", String.valueOf(busy.getAddress().getPort()));
+		press(AppRun.app().getString(R.string.must_update_gmate_message), AlertDialog.BUTTON_POSITIVE);
+		dialog(AppRun.app().getString(R.string.update_check_failed_general));
+		busy.stop(0);
+		assertTrue(AppRun.app().getFileStreamPath(FirmwareUpdate.FILE_NAME).exists());
 	}
 
 	@Test
