@@ -443,6 +443,7 @@ public class SimoMateService extends Service
 	}
 		
 	private void showChooseCallDialog() {
+		mChooseCallExecutionTimes = 0;
 		final Timer mTimer = new Timer("choosecall_timer");
 		mTimer.schedule(new TimerTask() { 
 			public void run() {

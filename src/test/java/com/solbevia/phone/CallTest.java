@@ -1,6 +1,7 @@
 package com.solbevia.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -281,6 +283,25 @@ public class CallTest {
 		for (Intent i : shadowOf(AppRun.app()).getBroadcastIntents())
 			hook |= Intent.ACTION_MEDIA_BUTTON.equals(i.getAction());
 		assertTrue(hook);
+	}
+
+	@Test
+	public void eachRingOfThePhonesLineWaitsForItsCallScreenBeforeTheChoice() throws Exception {
+		talk(dialTab(), "0912");
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(AppRun.app(), SimoMate.class);
+		shadowOf((ActivityManager) AppRun.app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+		ShadowTelephonyManager line = shadowOf((TelephonyManager) AppRun.app().getSystemService(Context.TELEPHONY_SERVICE));
+		for (int ring = 0; ring < 2; ring++) {
+			line.setCallState(TelephonyManager.CALL_STATE_RINGING);
+			Thread.sleep(1500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(shadowOf(AppRun.app()).peekNextStartedActivity());
+			ActivityController<ChooseCallDialog> choose = AppRun.started(ChooseCallDialog.class); // shown after about 4 s
+			press(choose.get(), R.id.choose_phone_dialog_up);
+			choose.destroy();
+			line.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		}
 	}
 
 	@Test
