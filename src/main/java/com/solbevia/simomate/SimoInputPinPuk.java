@@ -129,8 +129,8 @@ public class SimoInputPinPuk {
 					 UpdatePinPukTimes(SimoInputPinPuk.TIMES_PIN);
 				 }
 			 } else if(leftTimes == 0){ //PIN input right
-				 closeDialogOfPINorPUK();
 				 closeSoftKey();
+				 closeDialogOfPINorPUK();
 				 ToastFactory.showToastById(mContext, R.string.rightPIN);
 			 }
 		 }else if(pinOrPuk == SimoInputPinPuk.FLAG_INPUT_PUK){
@@ -164,12 +164,12 @@ public class SimoInputPinPuk {
 					 UpdatePinPukTimes(SimoInputPinPuk.TIMES_PUK);
 				 }
 			 }else if(leftTimes == 0){ //PUK input right
-				 closeDialogOfPINorPUK();
 				 closeSoftKey();
+				 closeDialogOfPINorPUK();
 				 ToastFactory.showToastById(mContext, R.string.rightPUK);
 			 }else if(leftTimes == 255){ // puk can't be used again
-				 closeDialogOfPINorPUK();
 				 closeSoftKey();
+				 closeDialogOfPINorPUK();
 				 ToastFactory.showToastById(mContext, R.string.simDestroy);
 			 }
 		 }
@@ -393,13 +393,14 @@ public class SimoInputPinPuk {
 	 */
 	private void prompSoftKey(){
 		/* toggle the soft keyboard after a delay */
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// The one-second delay lets the dialog's window appear before the keyboard is toggled; the
 		// task runs on the Timer's own thread.
 		timer.schedule(new TimerTask(){
 			@Override
 			public void run() {
 				mInputMethodManager.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel(); // the one task is done: the Timer's thread ends
 			}
 		},1000);
 	}
