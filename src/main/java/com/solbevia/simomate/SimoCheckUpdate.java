@@ -266,7 +266,7 @@ public class SimoCheckUpdate {
 					ed.commit();
 				}
 				if (mNewUrl != "") {
-					synchronized (this) {
+					synchronized (SimoCheckUpdate.this) {
 						dialogOrUpdate = 2;
 						title = mDlgTip;
 						if (mNewUrl.contains("|")) {
