@@ -215,6 +215,7 @@ public class SimoTitle {
                 // frame shows the reported level.
                 if (mChargingTask != null) {
                     mChargingTask.cancel();
+                    mChargingTask = null;
                     charging = mPortManager.mGMate.getCharging();
                     UpdateBattery(mPortManager.mGMate.getBattery());
                 }
