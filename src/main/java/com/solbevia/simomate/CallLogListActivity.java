@@ -52,6 +52,7 @@ public class CallLogListActivity extends ListActivity {
     private SimoMateService mService;
     
     private BroadcastReceiver doCommand;
+    private boolean mDestroyed = false;
     
     public static final String NOTIFY_CALLLOG_UPDATE = "com.solbevia.sms.action.updatecalllog";
     
@@ -252,6 +253,7 @@ public class CallLogListActivity extends ListActivity {
     {
         
         super.onDestroy();
+        mDestroyed = true;
         // changeCursor closes each replaced cursor, so only the current one is left to close here.
         if (cad != null && cad.getCursor() != null){
         	cad.getCursor().close();
@@ -405,6 +407,10 @@ public class CallLogListActivity extends ListActivity {
 
         @Override
         public void onPostExecute(Cursor mCursor) {
+            if( mDestroyed && mCursor != null ){ // a reload that ends after onDestroy has no list to close its cursor
+                mCursor.close();
+                return;
+            }
             if( mAction == LOAD_CALLLOGS_ACTION && mCursor!= null ){
                 // The first cursor creates the adapter, and later ones replace it through
                 // changeCursor, which closes the previous cursor.
@@ -447,11 +453,12 @@ public class CallLogListActivity extends ListActivity {
         {
         case KeyEvent.KEYCODE_BACK:
             onBackPressed();
-            break;
-
+            // Back is handled here; as before, its key-down is not tracked, so its key-up goes back no second time.
+            return super.onKeyUp( keyCode,
+                                  event );
         }
-        return super.onKeyUp( keyCode,
-                              event );
+        return super.onKeyDown( keyCode,
+                                event );
     }
     
     @Override  
