@@ -83,6 +83,7 @@ public class FirmwareUpdate {
 		
 		mIsUpdating = true;
 		mFirmwareSize = 0;
+		mTransferredSize = 0;
 		mPacketCount = 0;
 		mPacketSequence = 0;
 		// open file and send version
@@ -113,6 +114,11 @@ public class FirmwareUpdate {
 	public void notifyFirmwareReportVersion() {
 		if (mIsTesting) {
 			mIsTesting = false;// clear flag
+			try {
+				mFile.close(); // the test read only the version
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			sendBcTestLocalCanUpdate(true); // test success
 		} else {
 			sendBcUpdateStart(mFirmwareSize);			
