@@ -73,6 +73,7 @@ public class SimoStartupView extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			startService(new Intent(SimoStartupView.this, SimoMateService.class));		
+			getLooper().quit(); // its one message is handled
 		}
 		
 	}
