@@ -340,7 +340,7 @@ public class SimoMate extends TabActivity {
 			SharedPreferences sharedata = this.getSharedPreferences("calldata",MODE_PRIVATE);
 			int mCallNotificationId=sharedata.getInt("CallNotificationId",0); 
 			mSimoMateService.mNotificationManager.cancel(mCallNotificationId);
-			sharedata.edit().remove("calldata");
+			sharedata.edit().remove("CallNotificationId").commit();
 		}
 		
 		if (mReceiver != null) {
@@ -351,7 +351,7 @@ public class SimoMate extends TabActivity {
 			mProgressDlg.dismiss();
 			mProgressDlg = null;
 		}
-		if (mSimoMateService != null) {
+		if (mSimoMateService != null && BluetoothAdapter.getDefaultAdapter() != null) { // bound only then
 			unbindService(mConnection);
 		}
 		TelephoneActivity.add_call = false;
@@ -886,6 +886,7 @@ public class SimoMate extends TabActivity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			Looper.myLooper().quit(); // the import's thread, which runs this, ends
 			myHandler=null;
 			handlerThread = null;
 			mdownContactsProgress.dismiss();
@@ -1028,6 +1029,9 @@ public class SimoMate extends TabActivity {
 				
 				
 				if (rsCode == HttpURLConnection.HTTP_OK || rsCode == HttpURLConnection.HTTP_PARTIAL) {
+					if (rsCode == HttpURLConnection.HTTP_OK) { // the whole file, not the rest of it: the part held is written over
+						mCurSize = 0L;
+					}
 					SharedPreferences.Editor ed = SimoMateService.mpreference.edit();
 					if(mCurSize == 0L){
 						maxsize = conn.getContentLength();
@@ -1049,22 +1053,8 @@ public class SimoMate extends TabActivity {
 					InputStream is = conn.getInputStream();
 					if(mAction  == DOWNLOADIMATE){
 						OutputStream out = new BufferedOutputStream(openFileOutput("gmates",
-								Context.MODE_APPEND));
-						while (true) {
-							int readSize = is.read(mBlock);
-							if (readSize == -1 || isCancelled()) {
-								break;
-							} else {
-								out.write(mBlock, 0, readSize);
-								publishProgress(readSize);
-							}
-						}
-						out.close();
-					} else if(mAction  == DOWNLOADSKYROM){
-						if (Environment.getExternalStorageState().equals(
-								android.os.Environment.MEDIA_MOUNTED)) {
-							FileOutputStream out = new FileOutputStream(file,
-									true);
+								mCurSize > 0 ? Context.MODE_APPEND : Context.MODE_PRIVATE));
+						try {
 							while (true) {
 								int readSize = is.read(mBlock);
 								if (readSize == -1 || isCancelled()) {
@@ -1074,7 +1064,27 @@ public class SimoMate extends TabActivity {
 									publishProgress(readSize);
 								}
 							}
+						} finally {
 							out.close();
+						}
+					} else if(mAction  == DOWNLOADSKYROM){
+						if (Environment.getExternalStorageState().equals(
+								android.os.Environment.MEDIA_MOUNTED)) {
+							FileOutputStream out = new FileOutputStream(file,
+									mCurSize > 0);
+							try {
+								while (true) {
+									int readSize = is.read(mBlock);
+									if (readSize == -1 || isCancelled()) {
+										break;
+									} else {
+										out.write(mBlock, 0, readSize);
+										publishProgress(readSize);
+									}
+								}
+							} finally {
+								out.close();
+							}
 						} else {
 							result = getResources().getString(R.string.no_sdcard);
 						}
