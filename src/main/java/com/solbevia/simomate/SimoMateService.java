@@ -600,6 +600,7 @@ public class SimoMateService extends Service
 
 	private void onGMateConnected() {
 		stopReconnectGMate();
+		mReconnectCount = 0;
 		mGMateConnected = true;
 		mPortManager.init();
 		playMusicSucess();
@@ -1025,7 +1026,7 @@ public class SimoMateService extends Service
 		  }while(cursor.moveToNext());
 	  }
 	  cursor.close();
-	  updateNotification.icon=mNotification.icon;
+	  updateNotification.icon=R.drawable.notification_sms; // mNotification has no icon until an SMS arrives
 	  updateNotification.when=mNotification.when;
 	  if(sNewSmsCount>1){
 		  updateNotification.setLatestEventInfo(this, getResources().getString(R.string.newSms_title), sNewSmsCount+" "+getResources().getString(R.string.newSms_notify), mPendingIntent);
