@@ -1493,6 +1493,11 @@ public class SimoMateService extends Service
 		public void run()
 		{
 			mReconnectCount++;
+			if (mReconnectCount == RECONNECT_GMATE_MAXCOUNT) { // tries from here on every 5 minutes; the new task makes this one
+				stopReconnectGMate();
+				startReconnectGMate();
+				return;
+			}
 			if (!mGMateAddress.equals(""))
 			{
 	    		if (!isGMateConnected()) 
