@@ -138,6 +138,7 @@ public class UpdateTest {
 			part.write(FIRMWARE, 0, 300);
 		}
 		AppRun.launchConnected();
+		AppRun.waitFor(() -> AppRun.servers.requests.toString().contains("/gmate/check?sn=")); // the serial check has its server
 		HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		busy.createContext("/", ex -> {
 			ex.sendResponseHeaders(200, 4);
