@@ -443,6 +443,7 @@ public class SimoMateService extends Service
 	}
 		
 	private void showChooseCallDialog() {
+		mChooseCallExecutionTimes = 0;
 		final Timer mTimer = new Timer("choosecall_timer");
 		mTimer.schedule(new TimerTask() { 
 			public void run() {
@@ -599,6 +600,7 @@ public class SimoMateService extends Service
 
 	private void onGMateConnected() {
 		stopReconnectGMate();
+		mReconnectCount = 0;
 		mGMateConnected = true;
 		mPortManager.init();
 		playMusicSucess();
@@ -1024,7 +1026,7 @@ public class SimoMateService extends Service
 		  }while(cursor.moveToNext());
 	  }
 	  cursor.close();
-	  updateNotification.icon=mNotification.icon;
+	  updateNotification.icon=R.drawable.notification_sms; // mNotification has no icon until an SMS arrives
 	  updateNotification.when=mNotification.when;
 	  if(sNewSmsCount>1){
 		  updateNotification.setLatestEventInfo(this, getResources().getString(R.string.newSms_title), sNewSmsCount+" "+getResources().getString(R.string.newSms_notify), mPendingIntent);
@@ -1491,6 +1493,11 @@ public class SimoMateService extends Service
 		public void run()
 		{
 			mReconnectCount++;
+			if (mReconnectCount == RECONNECT_GMATE_MAXCOUNT) { // tries from here on every 5 minutes; the new task makes this one
+				stopReconnectGMate();
+				startReconnectGMate();
+				return;
+			}
 			if (!mGMateAddress.equals(""))
 			{
 	    		if (!isGMateConnected()) 
