@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -45,6 +47,11 @@ public final class AppRun {
 	}
 
 	/** The stand-ins; with saved, the box's address is stored as after a first pairing, so the service reconnects. */
+	/** The broadcasts sent so far, copied: the app's threads may still be adding to Robolectric's list. */
+	public static List<Intent> broadcasts() {
+		return new ArrayList<Intent>(shadowOf(app()).getBroadcastIntents());
+	}
+
 	public static GMateBox stage(boolean saved) throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // the chimes
 		ContactsStub.install();

@@ -200,7 +200,7 @@ public class SimoCheckUpdate {
 						newUrl += (char) result1;
 					}
 					Log.d(TAG, mDlgTip + " new version url=" + newUrl);
-					mNewUrl = ""; // the request's own address; only an accepted answer takes its place
+					mNewUrl = ""; // no longer the request's own address: only an accepted answer is read below
 					if ((newUrl != null && newUrl.startsWith("http://m.updates.example")) || "".equals(newUrl)) {
 						mNewUrl = newUrl;
 					} else if ("".equals(result)) {

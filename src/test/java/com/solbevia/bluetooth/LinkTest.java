@@ -58,7 +58,7 @@ public class LinkTest {
 
 	static List<String> broadcasts() {
 		List<String> actions = new ArrayList<String>();
-		for (Intent i : shadowOf(AppRun.app()).getBroadcastIntents())
+		for (Intent i : AppRun.broadcasts())
 			actions.add(i.getAction() + (i.hasExtra("logostate") ? ":" + i.getIntExtra("logostate", 0) : ""));
 		return actions;
 	}

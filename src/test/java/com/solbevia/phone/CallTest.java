@@ -299,7 +299,7 @@ public class CallTest {
 		press(again, R.id.choose_phone_dialog_down); // takes the phone's call: the box's calls end
 		AppRun.waitFor(() -> again.isFinishing() && box.calls.isEmpty());
 		boolean hook = false;
-		for (Intent i : shadowOf(AppRun.app()).getBroadcastIntents())
+		for (Intent i : AppRun.broadcasts())
 			hook |= Intent.ACTION_MEDIA_BUTTON.equals(i.getAction());
 		assertTrue(hook);
 	}

@@ -131,7 +131,7 @@ public class SettingsTest {
 
 	static int sent(String action) {
 		int n = 0;
-		for (Intent i : shadowOf(AppRun.app()).getBroadcastIntents())
+		for (Intent i : AppRun.broadcasts())
 			n += action.equals(i.getAction()) ? 1 : 0;
 		return n;
 	}

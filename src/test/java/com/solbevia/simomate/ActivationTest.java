@@ -2,7 +2,6 @@ package com.solbevia.simomate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /**
  * Activation is the box's, which always refuses it; the serial check's server always answers the
@@ -51,10 +52,11 @@ public class ActivationTest {
 		assertTrue(AppRun.box.frames(578).isEmpty() && AppRun.box.frames(770).isEmpty());
 
 		// The bind-state report (only ever sent to an activated box) reaches SimoMate as a short.
-		int before = shadowOf(AppRun.app()).getBroadcastIntents().size();
+		int before = AppRun.broadcasts().size();
 		AppRun.service.getPortManager().mPortMMI.processFrame((short) 1, 587, new byte[] { 0 });
 		Intent bind = null;
-		for (Intent i : shadowOf(AppRun.app()).getBroadcastIntents().subList(before, shadowOf(AppRun.app()).getBroadcastIntents().size()))
+		List<Intent> sent = AppRun.broadcasts();
+		for (Intent i : sent.subList(before, sent.size()))
 			if (SimoMateService.EXTRA_DEVICE_ACTIVATE.equals(i.getAction()) && i.hasExtra("result"))
 				bind = i;
 		assertEquals(1, bind.getShortExtra("result", (short) -1));

@@ -2,7 +2,6 @@ package com.solbevia.simomate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -28,7 +27,7 @@ public class TunnelTest {
 
 	static List<String> seen(String action, String extra) {
 		List<String> list = new ArrayList<String>();
-		for (Intent i : shadowOf(AppRun.app()).getBroadcastIntents())
+		for (Intent i : AppRun.broadcasts())
 			if (action.equals(i.getAction()))
 				list.add(String.valueOf(i.getExtras() == null ? null : i.getExtras().get(extra)));
 		return list;
