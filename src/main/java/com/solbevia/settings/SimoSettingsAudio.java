@@ -61,7 +61,7 @@ public class SimoSettingsAudio extends PreferenceActivity {
 				// The choice is always saved, but applied now only if the media manager says audio
 				// mode may be set.
 				if (mService.mMediaManager.getIsSetAudioMode() == true)
-					mService.mMediaManager.setAudioMode((boolean) cbp.isChecked());
+					mService.mMediaManager.setAudioMode(cbp.isChecked());
 				return false;
 			}
 		});
