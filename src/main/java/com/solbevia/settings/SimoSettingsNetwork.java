@@ -59,7 +59,7 @@ public class SimoSettingsNetwork extends PreferenceActivity {
         addPreferencesFromResource(R.xml.settings_network);
 
         mSimoTitle = new SimoTitle(this);//Add simomate title on every activity
-        mPreferences = getSharedPreferences(getString(R.string.setting_preference_name), 0);
+        mPreferences = getSharedPreferences(getString(R.string.setting_preference_name), MODE_PRIVATE);
         mSimoMateService=((SimoApp)getApplication()).getService();
         mPortManager=((SimoApp)getApplication()).getPortManager();
 
@@ -439,7 +439,7 @@ public class SimoSettingsNetwork extends PreferenceActivity {
                             // The handler is static and may be null when that screen does not
                             // exist, so the message is skipped then.
                             if(SimoMate.handler!=null){
-                                SimoMate.handler.sendEmptyMessage(3);
+                                SimoMate.handler.sendEmptyMessage(SimoMate.UNIT_UPDATE);
                             }
                             return true;
                         }
