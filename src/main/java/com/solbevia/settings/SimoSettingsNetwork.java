@@ -134,7 +134,7 @@ public class SimoSettingsNetwork extends PreferenceActivity {
 
             final DialogPreference gprsSetting= (DialogPreference) findPreference(getText(R.string.vpn_setting));
             gprsSetting.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                private EditText mapnname;
+                private EditText apnName;
                 private TextView username_title;
                 private TextView password_title;
                 private EditText username;
@@ -149,7 +149,7 @@ public class SimoSettingsNetwork extends PreferenceActivity {
                     ((TextView)gprsSetting.getDialog().findViewById(R.id.tv_apn_proxy)).getPaint().setFakeBoldText(true);
                     ((TextView)gprsSetting.getDialog().findViewById(R.id.tv_apn_certification)).getPaint().setFakeBoldText(true);
 
-                    mapnname=((EditText)gprsSetting.getDialog().findViewById(R.id.ed_vpn_name));
+                    apnName=((EditText)gprsSetting.getDialog().findViewById(R.id.ed_vpn_name));
                     username_title=((TextView)gprsSetting.getDialog().findViewById(R.id.tv_username_title));
                     password_title=((TextView)gprsSetting.getDialog().findViewById(R.id.tv_password_title));
                     username=((EditText)gprsSetting.getDialog().findViewById(R.id.ed_vpn_username));
@@ -159,13 +159,13 @@ public class SimoSettingsNetwork extends PreferenceActivity {
                     proxyport_title=((TextView)gprsSetting.getDialog().findViewById(R.id.tv_proxy_port));
                     proxyport=((EditText)gprsSetting.getDialog().findViewById(R.id.ed_proxy_port));
 
-                    String vpnnameStr=mPreferences.getString("apn_name", "");
+                    String apnNameStr=mPreferences.getString("apn_name", "");
                     String isauth=mPreferences.getString("apn_auth_switch", "0");
                     String usernameStr=mPreferences.getString("apn_auth_username", "");
                     String passwordStr=mPreferences.getString("apn_auth_password", "");
                     String proxyIpStr=mPreferences.getString("apn_proxy_ip", "...");
                     int port=mPreferences.getInt("apn_proxy_port", 0);
-                    mapnname.setText(vpnnameStr);
+                    apnName.setText(apnNameStr);
                     final CheckBox ck_auth=(CheckBox)gprsSetting.getDialog().findViewById(R.id.cb_secure_auth);
                     final CheckBox ck_proxy=(CheckBox)gprsSetting.getDialog().findViewById(R.id.cb_proxy_switch);
                     username.setText(usernameStr);
@@ -252,8 +252,8 @@ public class SimoSettingsNetwork extends PreferenceActivity {
                     if(which== android.content.DialogInterface.BUTTON_NEGATIVE){
                         closeDialog();
                     }else{
-                        String vpnnameStrNew=((EditText)gprsSetting.getDialog().findViewById(R.id.ed_vpn_name)).getText().toString().trim();
-                        if(vpnnameStrNew==null || "".equals(vpnnameStrNew)){
+                        String apnNameStrNew=((EditText)gprsSetting.getDialog().findViewById(R.id.ed_vpn_name)).getText().toString().trim();
+                        if(apnNameStrNew==null || "".equals(apnNameStrNew)){
                             ToastFactory.showToastById(SimoSettingsNetwork.this, R.string.null_apnname);
                             return;
                         }
@@ -334,7 +334,7 @@ public class SimoSettingsNetwork extends PreferenceActivity {
                         int lenOfUn =0;
                         int lenOfPw =0;
                         try {
-                            lenOfName = vpnnameStrNew.getBytes("UTF-8").length;
+                            lenOfName = apnNameStrNew.getBytes("UTF-8").length;
                             lenOfUn=usernameStrNew.getBytes("UTF-8").length;
                             lenOfPw=passwordStrNew.getBytes("UTF-8").length;
                         } catch (UnsupportedEncodingException e) {
@@ -368,7 +368,7 @@ public class SimoSettingsNetwork extends PreferenceActivity {
                         // password only count when auth is on, and proxy IP and port only when the
                         // proxy is on. All values are saved below either way, but the device is
                         // only sent data when this flag is set.
-                        if(!vpnnameStrNew.equals(mPreferences.getString("apn_name", ""))){
+                        if(!apnNameStrNew.equals(mPreferences.getString("apn_name", ""))){
                             isChange=true;
                         }else if(!authNew.equals(mPreferences.getString("apn_auth_switch", "0"))){
                             isChange=true;
@@ -383,7 +383,7 @@ public class SimoSettingsNetwork extends PreferenceActivity {
                         }else if(isProxy && port!=mPreferences.getInt("apn_proxy_port", 0)){
                             isChange=true;
                         }
-                        editor.putString("apn_name", vpnnameStrNew);
+                        editor.putString("apn_name", apnNameStrNew);
                         editor.putString("apn_auth_switch", authNew);
                         editor.putString("apn_auth_username", usernameStrNew);
                         editor.putString("apn_auth_password", passwordStrNew);
@@ -398,7 +398,7 @@ public class SimoSettingsNetwork extends PreferenceActivity {
                             port=0;
                         }
                         if(isChange){
-                            mPortManager.sendAPNDatas(new StringBuilder().append(vpnnameStrNew).append(",").append("0,0,0,0").append(",").append(proxyIpStr.replace(".",",")).append(",").append(port).append(",").append(usernameStrNew).append(",").append(passwordStrNew).append(",").append(authNew).toString(),false);
+                            mPortManager.sendAPNDatas(new StringBuilder().append(apnNameStrNew).append(",").append("0,0,0,0").append(",").append(proxyIpStr.replace(".",",")).append(",").append(port).append(",").append(usernameStrNew).append(",").append(passwordStrNew).append(",").append(authNew).toString(),false);
                         }
                         closeDialog();
                     }
