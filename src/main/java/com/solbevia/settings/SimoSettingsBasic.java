@@ -181,9 +181,8 @@ public class SimoSettingsBasic extends PreferenceActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					PortManager portManager = ((SimoApp) getApplicationContext()).getPortManager();
 					if (portManager.isGMateConnected()) {
-						// -1 is the positive button. Changes are dropped without notice when the
-						// GMate is not connected.
-						if (which == -1) {
+						// Changes are dropped without notice when the GMate is not connected.
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 							TextView name = (TextView) simSettings.getDialog().findViewById(R.id.settings_sim_name);
 							TextView number = (TextView) simSettings.getDialog().findViewById(R.id.settings_sim_number);
 							String nameStr = name.getText().toString();
@@ -269,7 +268,7 @@ public class SimoSettingsBasic extends PreferenceActivity {
 
 					PortManager portManager = ((SimoApp) getApplicationContext()).getPortManager();
 					if (portManager.isGMateConnected()) {
-						if (which == -1) {
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 							TextView name = (TextView) gmateNameSetting.getDialog().findViewById(R.id.setting_gmate_name);
 							// The device gets the name as typed, while the stored copy is trimmed
 							// by saveBlueToothName.
@@ -293,7 +292,7 @@ public class SimoSettingsBasic extends PreferenceActivity {
 			gmatePasswordSetting.setOnClickListener(new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
-					if (mPortManager.isGMateConnected() && which != -2) { // -2 indicates selection of CANCEL button
+					if (mPortManager.isGMateConnected() && which != DialogInterface.BUTTON_NEGATIVE) {
 						TextView newPin = (TextView) gmatePasswordSetting.getDialog().findViewById(
 								R.id.setting_gmate_new_password);
 						TextView confirmPin = (TextView) gmatePasswordSetting.getDialog().findViewById(
