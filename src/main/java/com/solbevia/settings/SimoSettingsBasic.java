@@ -115,9 +115,9 @@ public class SimoSettingsBasic extends PreferenceActivity {
 					// set EditText and restrict input here!!!
 					name.addTextChangedListener(new TextWatcher() {
 
-						// flag is true when the text needs 16-bit SMS encoding. That switches the
+						// needsUtf16 is true when the text needs 16-bit SMS encoding. That switches the
 						// name limit from 14 characters to 6.
-						private boolean flag = false;
+						private boolean needsUtf16 = false;
 						private CharSequence temp;
 						private int selectionStart;
 						private int selectionEnd;
@@ -129,7 +129,7 @@ public class SimoSettingsBasic extends PreferenceActivity {
 							// When the text grows past the limit, the character just before the
 							// cursor (the one just typed) is removed. A 7th 16-bit character is
 							// dropped, while 7-bit text may reach 14.
-							if (flag && temp.length() > 6) { // utf-16 format
+							if (needsUtf16 && temp.length() > 6) { // utf-16 format
 								s.delete(selectionStart - 1, selectionEnd);
 								int tempSelection = selectionStart;
 								// setText moves the cursor, so the earlier position is restored.
@@ -137,7 +137,7 @@ public class SimoSettingsBasic extends PreferenceActivity {
 								// within the limit, so the check stops.
 								name.setText(s);
 								name.setSelection(tempSelection); // set cursor at suitable location
-							} else if (!flag && temp.length() > 14) { // ascii
+							} else if (!needsUtf16 && temp.length() > 14) { // ascii
 								s.delete(selectionStart - 1, selectionEnd); // delete last typed character
 								int tempSelection = selectionStart;
 								name.setText(s);
@@ -158,9 +158,9 @@ public class SimoSettingsBasic extends PreferenceActivity {
 							// shorter limit.
 							int codeUnitSize = SmsMessage.calculateLength(s, false)[3];
 							if (codeUnitSize != 1) { // utf-16 encoding
-								flag = true;
+								needsUtf16 = true;
 							} else { // ascii encoding
-								flag = false;
+								needsUtf16 = false;
 							}
 						}
 
@@ -211,7 +211,7 @@ public class SimoSettingsBasic extends PreferenceActivity {
 					// set EditText and restrict input here!!!
 					name.addTextChangedListener(new TextWatcher() {
 
-						private boolean flag = false;
+						private boolean needsUtf16 = false;
 
 						private CharSequence temp;
 						private int selectionStart;
@@ -223,12 +223,12 @@ public class SimoSettingsBasic extends PreferenceActivity {
 							selectionEnd = name.getSelectionEnd();
 							// The GMate name allows 9 characters that need 16-bit encoding, or 15
 							// otherwise.
-							if (flag && temp.length() > 9) { // utf-16 format
+							if (needsUtf16 && temp.length() > 9) { // utf-16 format
 								s.delete(selectionStart - 1, selectionEnd);
 								int tempSelection = selectionStart;
 								name.setText(s);
 								name.setSelection(tempSelection); // set cursor at suitable location
-							} else if (!flag && temp.length() > 15) { // ascii
+							} else if (!needsUtf16 && temp.length() > 15) { // ascii
 								s.delete(selectionStart - 1, selectionEnd); // delete last typed character
 								int tempSelection = selectionStart;
 								name.setText(s);
@@ -246,9 +246,9 @@ public class SimoSettingsBasic extends PreferenceActivity {
 							onUserInteraction();
 							int codeUnitSize = SmsMessage.calculateLength(s, false)[3];
 							if (codeUnitSize != 1) { // utf-16 encoding
-								flag = true;
+								needsUtf16 = true;
 							} else { // ascii encoding
-								flag = false;
+								needsUtf16 = false;
 							}
 						}
 
