@@ -110,15 +110,15 @@ public class SimoSettingsBasic extends PreferenceActivity {
 				public boolean onPreferenceClick(Preference preference) {
 					PortManager portManager = ((SimoApp) getApplicationContext()).getPortManager();
 
-					DialogPreference temp = (DialogPreference) preference;
-					final EditText name = (EditText) temp.getDialog().findViewById(R.id.settings_sim_name);
+					DialogPreference dialogPreference = (DialogPreference) preference;
+					final EditText name = (EditText) dialogPreference.getDialog().findViewById(R.id.settings_sim_name);
 					// set EditText and restrict input here!!!
 					name.addTextChangedListener(new TextWatcher() {
 
 						// needsUtf16 is true when the text needs 16-bit SMS encoding. That switches the
 						// name limit from 14 characters to 6.
 						private boolean needsUtf16 = false;
-						private CharSequence temp;
+						private CharSequence text;
 						private int selectionStart;
 						private int selectionEnd;
 
@@ -129,7 +129,7 @@ public class SimoSettingsBasic extends PreferenceActivity {
 							// When the text grows past the limit, the character just before the
 							// cursor (the one just typed) is removed. A 7th 16-bit character is
 							// dropped, while 7-bit text may reach 14.
-							if (needsUtf16 && temp.length() > 6) { // utf-16 format
+							if (needsUtf16 && text.length() > 6) { // utf-16 format
 								s.delete(selectionStart - 1, selectionEnd);
 								int tempSelection = selectionStart;
 								// setText moves the cursor, so the earlier position is restored.
@@ -137,7 +137,7 @@ public class SimoSettingsBasic extends PreferenceActivity {
 								// within the limit, so the check stops.
 								name.setText(s);
 								name.setSelection(tempSelection); // set cursor at suitable location
-							} else if (!needsUtf16 && temp.length() > 14) { // ascii
+							} else if (!needsUtf16 && text.length() > 14) { // ascii
 								s.delete(selectionStart - 1, selectionEnd); // delete last typed character
 								int tempSelection = selectionStart;
 								name.setText(s);
@@ -147,7 +147,7 @@ public class SimoSettingsBasic extends PreferenceActivity {
 
 						@Override
 						public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-							temp = s;
+							text = s;
 						}
 
 						@Override
@@ -169,7 +169,7 @@ public class SimoSettingsBasic extends PreferenceActivity {
 					// length check. Only the first SIM slot is edited.
 					name.setText(portManager.mGMate.mSims[0].getName());
 
-					TextView number = (TextView) temp.getDialog().findViewById(R.id.settings_sim_number);
+					TextView number = (TextView) dialogPreference.getDialog().findViewById(R.id.settings_sim_number);
 					number.setText(portManager.mGMate.mSims[0].getNumber());
 					return true;
 				}
@@ -205,15 +205,15 @@ public class SimoSettingsBasic extends PreferenceActivity {
 			gmateNameSetting.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 
-					DialogPreference temp = (DialogPreference) preference;
-					final EditText name = (EditText) temp.getDialog().findViewById(R.id.setting_gmate_name);
+					DialogPreference dialogPreference = (DialogPreference) preference;
+					final EditText name = (EditText) dialogPreference.getDialog().findViewById(R.id.setting_gmate_name);
 
 					// set EditText and restrict input here!!!
 					name.addTextChangedListener(new TextWatcher() {
 
 						private boolean needsUtf16 = false;
 
-						private CharSequence temp;
+						private CharSequence text;
 						private int selectionStart;
 						private int selectionEnd;
 
@@ -223,12 +223,12 @@ public class SimoSettingsBasic extends PreferenceActivity {
 							selectionEnd = name.getSelectionEnd();
 							// The GMate name allows 9 characters that need 16-bit encoding, or 15
 							// otherwise.
-							if (needsUtf16 && temp.length() > 9) { // utf-16 format
+							if (needsUtf16 && text.length() > 9) { // utf-16 format
 								s.delete(selectionStart - 1, selectionEnd);
 								int tempSelection = selectionStart;
 								name.setText(s);
 								name.setSelection(tempSelection); // set cursor at suitable location
-							} else if (!needsUtf16 && temp.length() > 15) { // ascii
+							} else if (!needsUtf16 && text.length() > 15) { // ascii
 								s.delete(selectionStart - 1, selectionEnd); // delete last typed character
 								int tempSelection = selectionStart;
 								name.setText(s);
@@ -238,7 +238,7 @@ public class SimoSettingsBasic extends PreferenceActivity {
 
 						@Override
 						public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-							temp = s;
+							text = s;
 						}
 
 						@Override
