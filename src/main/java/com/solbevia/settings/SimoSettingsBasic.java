@@ -185,8 +185,7 @@ public class SimoSettingsBasic extends PreferenceActivity {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 							TextView name = (TextView) simSettings.getDialog().findViewById(R.id.settings_sim_name);
 							TextView number = (TextView) simSettings.getDialog().findViewById(R.id.settings_sim_number);
-							String nameStr = name.getText().toString();
-							portManager.setSimNameAndNumber(nameStr, number.getText().toString());
+							portManager.setSimNameAndNumber(name.getText().toString(), number.getText().toString());
 						}
 					}
 				}
