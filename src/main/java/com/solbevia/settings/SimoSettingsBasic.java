@@ -329,9 +329,9 @@ public class SimoSettingsBasic extends PreferenceActivity {
 	/**
 	 * The name is stored trimmed under its own key. Nothing is stored while mPreferences is null.
 	 */
-	private void saveBlueToothName(String BluetoothName) {
+	private void saveBlueToothName(String bluetoothName) {
 		if (mPreferences != null) {
-			mPreferences.edit().putString("com.solbevia.intent.extra.gmate.BLUETOOTH_NAME", BluetoothName.trim()).commit();
+			mPreferences.edit().putString("com.solbevia.intent.extra.gmate.BLUETOOTH_NAME", bluetoothName.trim()).commit();
 		}
 	}
 
