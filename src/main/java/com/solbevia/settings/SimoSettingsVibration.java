@@ -22,7 +22,7 @@ import com.solbevia.stack.port.PortManager;
  */
 public class SimoSettingsVibration extends PreferenceActivity {
 
-    private CheckBoxPreference connnected;
+    private CheckBoxPreference connected;
 
     private CheckBoxPreference disconnected;
 
@@ -68,7 +68,7 @@ public class SimoSettingsVibration extends PreferenceActivity {
         if( mSimoMateService != null )
         {
             callOrSms = (CheckBoxPreference) findPreference( getString( R.string.setting_vibration_call_key ) );
-            connnected = (CheckBoxPreference) findPreference( getString( R.string.setting_vibration_connnected_key ) );
+            connected = (CheckBoxPreference) findPreference( getString( R.string.setting_vibration_connnected_key ) );
             disconnected = (CheckBoxPreference) findPreference( getString( R.string.setting_vibration_disconnected_key ) );
             sms = (CheckBoxPreference) findPreference( getString( R.string.setting_vibration_sms_key ) );
             status = (CheckBoxPreference) findPreference( getString( R.string.setting_vibration_status_key ) );
@@ -93,19 +93,19 @@ public class SimoSettingsVibration extends PreferenceActivity {
                     // state. All four flags are sent on every change because the command takes all
                     // of them at once.
                     settingsVibrator( callOrSms.isChecked(),
-                                      connnected.isChecked(),
+                                      connected.isChecked(),
                                       disconnected.isChecked(),
                                       sms.isChecked() );
                     return true;
                 }
             } );
 
-            connnected.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
+            connected.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 
                 public boolean onPreferenceClick( Preference preference )
                 {
                     settingsVibrator( callOrSms.isChecked(),
-                                      connnected.isChecked(),
+                                      connected.isChecked(),
                                       disconnected.isChecked(),
                                       sms.isChecked() );
                     return true;
@@ -117,7 +117,7 @@ public class SimoSettingsVibration extends PreferenceActivity {
                 public boolean onPreferenceClick( Preference preference )
                 {
                     settingsVibrator( callOrSms.isChecked(),
-                                      connnected.isChecked(),
+                                      connected.isChecked(),
                                       disconnected.isChecked(),
                                       sms.isChecked() );
                     return true;
@@ -129,7 +129,7 @@ public class SimoSettingsVibration extends PreferenceActivity {
                 public boolean onPreferenceClick( Preference preference )
                 {
                     settingsVibrator( callOrSms.isChecked(),
-                                      connnected.isChecked(),
+                                      connected.isChecked(),
                                       disconnected.isChecked(),
                                       sms.isChecked() );
                     return true;
@@ -173,7 +173,7 @@ public class SimoSettingsVibration extends PreferenceActivity {
     private void setValue()
     {
         callOrSms.setChecked( mPortManager.mGMate.ismVibratorCall() );
-        connnected.setChecked( mPortManager.mGMate.ismVibratorConnection() );
+        connected.setChecked( mPortManager.mGMate.ismVibratorConnection() );
         disconnected.setChecked( mPortManager.mGMate.ismVibratorDisconnection() );
         sms.setChecked( mPortManager.mGMate.ismVibratorSMS() );
         status.setChecked( mPortManager.mGMate.ismVibratorStatus() );
