@@ -53,10 +53,10 @@ public class SimoSettingsVoice extends PreferenceActivity {
 
             // Writing the value read back stores the default explicitly, so the key exists for any
             // later reader.
-            SharedPreferences.Editor conn = mPreferences.edit();
-            conn.putBoolean( getResources().getString( R.string.setting_simoringer_sucess ),
-                             isringer );
-            conn.commit();
+            SharedPreferences.Editor successEditor = mPreferences.edit();
+            successEditor.putBoolean( getResources().getString( R.string.setting_simoringer_sucess ),
+                                      isringer );
+            successEditor.commit();
             ringersucess.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener()
             {
 
@@ -65,10 +65,10 @@ public class SimoSettingsVoice extends PreferenceActivity {
                     // The checkbox has already toggled when the listener runs, so isChecked() is
                     // the value to store.
                     CheckBoxPreference cbp = (CheckBoxPreference) preference;
-                    SharedPreferences.Editor mEditor = mPreferences.edit();
-                    mEditor.putBoolean( getResources().getString( R.string.setting_simoringer_sucess ),
-                                        cbp.isChecked() );
-                    mEditor.commit();
+                    SharedPreferences.Editor editor = mPreferences.edit();
+                    editor.putBoolean( getResources().getString( R.string.setting_simoringer_sucess ),
+                                       cbp.isChecked() );
+                    editor.commit();
                     return true;
                 }
             } );
@@ -78,20 +78,20 @@ public class SimoSettingsVoice extends PreferenceActivity {
                                                                   true );
             ringerDisconnect.setChecked( isringerDisconnect );
 
-            SharedPreferences.Editor disconect = mPreferences.edit();
-            disconect.putBoolean( getResources().getString( R.string.setting_simoringer_disconnect ),
-                                  isringerDisconnect );
-            disconect.commit();
+            SharedPreferences.Editor disconnectEditor = mPreferences.edit();
+            disconnectEditor.putBoolean( getResources().getString( R.string.setting_simoringer_disconnect ),
+                                         isringerDisconnect );
+            disconnectEditor.commit();
             ringerDisconnect.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener()
             {
 
                 public boolean onPreferenceClick( Preference preference )
                 {
                     CheckBoxPreference cbp = (CheckBoxPreference) preference;
-                    SharedPreferences.Editor mEditor = mPreferences.edit();
-                    mEditor.putBoolean( getResources().getString( R.string.setting_simoringer_disconnect ),
-                                        cbp.isChecked() );
-                    mEditor.commit();
+                    SharedPreferences.Editor editor = mPreferences.edit();
+                    editor.putBoolean( getResources().getString( R.string.setting_simoringer_disconnect ),
+                                       cbp.isChecked() );
+                    editor.commit();
                     return true;
                 }
             } );
