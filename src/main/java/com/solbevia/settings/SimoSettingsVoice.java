@@ -44,12 +44,12 @@ public class SimoSettingsVoice extends PreferenceActivity {
         // Without the service, the toggles keep their XML state and this code stores nothing.
         if( mSimoMateService != null )
         {
-            final CheckBoxPreference ringersucess = (CheckBoxPreference) findPreference( getResources().getString( R.string.setting_simoringer_sucess ) );
+            final CheckBoxPreference ringerSuccess = (CheckBoxPreference) findPreference( getResources().getString( R.string.setting_simoringer_sucess ) );
             // A missing key defaults to true, so both toggles start enabled.
             boolean isringer = mPreferences.getBoolean( getString( R.string.setting_simoringer_sucess ),
                                                         true );
 
-            ringersucess.setChecked( isringer );
+            ringerSuccess.setChecked( isringer );
 
             // Writing the value read back stores the default explicitly, so the key exists for any
             // later reader.
@@ -57,7 +57,7 @@ public class SimoSettingsVoice extends PreferenceActivity {
             successEditor.putBoolean( getResources().getString( R.string.setting_simoringer_sucess ),
                                       isringer );
             successEditor.commit();
-            ringersucess.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener()
+            ringerSuccess.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener()
             {
 
                 public boolean onPreferenceClick( Preference preference )
