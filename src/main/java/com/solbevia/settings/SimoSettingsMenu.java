@@ -121,11 +121,11 @@ public class SimoSettingsMenu extends PreferenceActivity {
 
 				TextView tv_Ip_title = (TextView) temp.getDialog().findViewById(R.id.tv_ip_title);
 				TextView tv_localIp = (TextView) temp.getDialog().findViewById(R.id.tv_local_ip);
-				boolean mIsGprsOn = mPreferences.getBoolean(getString(R.string.key_gprs_swith), false);
+				boolean isGprsOn = mPreferences.getBoolean(getString(R.string.key_gprs_swith), false);
 
 				// The IP row is shown only when connected, the GPRS switch is on and the address
 				// is non-blank.
-				if (mService.isGMateConnected() && mIsGprsOn && mService.mSimoNetwork.mlocalIp != null
+				if (mService.isGMateConnected() && isGprsOn && mService.mSimoNetwork.mlocalIp != null
 						&& !"".equals(mService.mSimoNetwork.mlocalIp.trim())) {
 					tv_localIp.setText(mService.mSimoNetwork.mlocalIp);
 					tv_localIp.setVisibility(View.VISIBLE);
