@@ -102,25 +102,25 @@ public class SimoSettingsMenu extends PreferenceActivity {
 		gmateAbout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
-				DialogPreference temp = (DialogPreference) preference;
-				TextView skyroamVersion = (TextView) temp.getDialog().findViewById(R.id.skyroam_version);
+				DialogPreference aboutDialog = (DialogPreference) preference;
+				TextView skyroamVersion = (TextView) aboutDialog.getDialog().findViewById(R.id.skyroam_version);
 				skyroamVersion.setText(getResources().getString(R.string.skyroam_version));
 
 				// Version, address and serial fields are only filled while connected. Otherwise
 				// they keep whatever they already hold.
 				if (mService.isGMateConnected()) {
-					TextView btmateVersion = (TextView) temp.getDialog().findViewById(R.id.imate_version);
+					TextView btmateVersion = (TextView) aboutDialog.getDialog().findViewById(R.id.imate_version);
 					btmateVersion.setText(mPortManager.mGMate.getSoftVersion());
 
-					TextView BluetoothAddress = (TextView) temp.getDialog().findViewById(R.id.bluetooth_address);
+					TextView BluetoothAddress = (TextView) aboutDialog.getDialog().findViewById(R.id.bluetooth_address);
 					BluetoothAddress.setText(mPortManager.mGMate.getBluetoothAddress());
 
-					TextView gmateSN = (TextView) temp.getDialog().findViewById(R.id.gmate_sn);
+					TextView gmateSN = (TextView) aboutDialog.getDialog().findViewById(R.id.gmate_sn);
 					gmateSN.setText(mPortManager.mGMate.getmSN());
 				}
 
-				TextView tv_Ip_title = (TextView) temp.getDialog().findViewById(R.id.tv_ip_title);
-				TextView tv_localIp = (TextView) temp.getDialog().findViewById(R.id.tv_local_ip);
+				TextView tv_Ip_title = (TextView) aboutDialog.getDialog().findViewById(R.id.tv_ip_title);
+				TextView tv_localIp = (TextView) aboutDialog.getDialog().findViewById(R.id.tv_local_ip);
 				boolean isGprsOn = mPreferences.getBoolean(getString(R.string.key_gprs_swith), false);
 
 				// The IP row is shown only when connected, the GPRS switch is on and the address
