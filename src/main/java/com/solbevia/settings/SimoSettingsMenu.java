@@ -112,8 +112,8 @@ public class SimoSettingsMenu extends PreferenceActivity {
 					TextView btmateVersion = (TextView) aboutDialog.getDialog().findViewById(R.id.imate_version);
 					btmateVersion.setText(mPortManager.mGMate.getSoftVersion());
 
-					TextView BluetoothAddress = (TextView) aboutDialog.getDialog().findViewById(R.id.bluetooth_address);
-					BluetoothAddress.setText(mPortManager.mGMate.getBluetoothAddress());
+					TextView bluetoothAddress = (TextView) aboutDialog.getDialog().findViewById(R.id.bluetooth_address);
+					bluetoothAddress.setText(mPortManager.mGMate.getBluetoothAddress());
 
 					TextView gmateSN = (TextView) aboutDialog.getDialog().findViewById(R.id.gmate_sn);
 					gmateSN.setText(mPortManager.mGMate.getmSN());
