@@ -194,7 +194,7 @@ public class SimoMateService extends Service
 	private ReconnectGMateTask mReconnectGMateTask = null;
 	private int mReconnectCount = 0;
 	private final static int RECONNECT_GMATE_MAXCOUNT = 30;
-	private final static int RECONNECT_GMATE_INTERVAL_10S = 10 * 2000;
+	private final static int RECONNECT_GMATE_INTERVAL_20S = 10 * 2000;
 	private final static int RECONNECT_GMATE_INTERVAL_5M = 5 * 60 * 1000;
 	private PortManager mPortManager = null;
 	private BtEngine mBtEngine = null;
@@ -626,7 +626,7 @@ public class SimoMateService extends Service
 		{
 			mReconnectGMateTask = new ReconnectGMateTask();
 			if (mReconnectCount < RECONNECT_GMATE_MAXCOUNT)
-				mReconnectGMate.schedule(mReconnectGMateTask, 0, RECONNECT_GMATE_INTERVAL_10S);
+				mReconnectGMate.schedule(mReconnectGMateTask, 0, RECONNECT_GMATE_INTERVAL_20S);
 			else
 				mReconnectGMate.schedule(mReconnectGMateTask, 0, RECONNECT_GMATE_INTERVAL_5M);
 		}
