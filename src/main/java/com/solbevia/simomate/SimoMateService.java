@@ -401,7 +401,7 @@ public class SimoMateService extends Service
 					mNotification.setLatestEventInfo(this, sMissedCallCount+" "+getResources().getString(R.string.missed_call), c.getString(7), pendIntent);
 					mNotificationManager.notify(mCallNotificationId, mNotification);
 					sMissedCallCount++;
-					SharedPreferences.Editor sharedata = getSharedPreferences("calldata", 0).edit(); 
+					SharedPreferences.Editor sharedata = getSharedPreferences("calldata", Context.MODE_PRIVATE).edit(); 
 					sharedata.putInt("CallNotificationId",mCallNotificationId);
 					sharedata.commit();	
                 }
@@ -1253,7 +1253,7 @@ public class SimoMateService extends Service
              mNotification.setLatestEventInfo(this, sMissedCallCount+" "+getResources().getString(R.string.missed_call), number, pendIntent);
              mNotificationManager.notify(mCallNotificationId, mNotification);
              sMissedCallCount++;
-             SharedPreferences.Editor sharedata = getSharedPreferences("calldata", 0).edit(); 
+             SharedPreferences.Editor sharedata = getSharedPreferences("calldata", Context.MODE_PRIVATE).edit(); 
  			 sharedata.putInt("CallNotificationId",mCallNotificationId);
  		     sharedata.commit();	
  	
