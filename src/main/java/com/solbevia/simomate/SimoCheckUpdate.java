@@ -55,7 +55,7 @@ public class SimoCheckUpdate {
 	public boolean automaticCheckUpdate(String title) {
 		boolean bret = false;
 		if (title.equals(mContext.getString(R.string.update_skyroam))) {
-			SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), 0);
+			SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), Context.MODE_PRIVATE);
 			long savedate = settings.getLong(mContext.getString(R.string.auto_check_skyroam_key), 0);
 			if (caculateDays(savedate) >= 1) {
 				bret = true;
@@ -63,7 +63,7 @@ public class SimoCheckUpdate {
 				bret = false;
 			}
 		} else {
-			SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), 0);
+			SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), Context.MODE_PRIVATE);
 			long savedate = settings.getLong(mContext.getString(R.string.auto_check_imate_key), 0);
 			if (caculateDays(savedate) >= 1) {
 				bret = true;
@@ -185,7 +185,7 @@ public class SimoCheckUpdate {
 			try {
 				URL url = new URL(mNewUrl);
 				conn = (HttpURLConnection) url.openConnection();
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(),
 							"utf-8"));
 					while (true) {
@@ -251,7 +251,7 @@ public class SimoCheckUpdate {
 		private void checkUpdateComplete() {
 			checking = false;
 			if (result == "") {
-				SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), 0);
+				SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), Context.MODE_PRIVATE);
 
 				if (mDlgTip.equals(mContext.getString(R.string.update_skyroam))) {
 					// save to skyroam;
