@@ -1109,18 +1109,18 @@ public class SimoMateService extends Service
 	private void notifySIMState(short state){
 		if (state == 0) 
 		{
-			Notification chargingNotification = new Notification(R.drawable.gmate_no_sim,
+			Notification simNotification = new Notification(R.drawable.gmate_no_sim,
 					getString(R.string.imate_no_sim), System.currentTimeMillis());
 			if (mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
-				chargingNotification.defaults |= Notification.DEFAULT_VIBRATE;
+				simNotification.defaults |= Notification.DEFAULT_VIBRATE;
 			}
-			chargingNotification.defaults |=Notification.DEFAULT_SOUND;
-			chargingNotification.flags = Notification.FLAG_AUTO_CANCEL;
+			simNotification.defaults |=Notification.DEFAULT_SOUND;
+			simNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			PendingIntent pendIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
 			
-			chargingNotification.setLatestEventInfo(this, getString(R.string.imate_no_sim),
+			simNotification.setLatestEventInfo(this, getString(R.string.imate_no_sim),
 					getString(R.string.imate_no_sim), pendIntent);
-			mNotificationManager.notify(NOTIFICATION_ID_SIM, chargingNotification);
+			mNotificationManager.notify(NOTIFICATION_ID_SIM, simNotification);
 		}
 		if (state == 1) {
 			cancelSIMOutNotifiction();
