@@ -1977,29 +1977,29 @@ public class SimoMateService extends Service
 	}
 	
 	public void sendAPNToGmate(boolean isAnswer){
-		String setting_vpnname_key= mpreference.getString(SimoMateService.EXTRA_APNNAME_KEY,"") ;
-        if (setting_vpnname_key == null || "".equals(setting_vpnname_key))
+		String apnName= mpreference.getString(SimoMateService.EXTRA_APNNAME_KEY,"") ;
+        if (apnName == null || "".equals(apnName))
         {
         }
         else
         {
-            String setting_auth_key=mpreference.getString(SimoMateService.EXTRA_AUTH_KEY,"0") ;
-            String setting_usename_key=mpreference.getString(SimoMateService.EXTRA_USERNAME_KEY,"") ;
-            String setting_password_key=mpreference.getString(SimoMateService.EXTRA_PASSWORD_KEY,"") ;
-            String setting_proxy_ip = "...";
-            int setting_proxy_port = 0;
+            String auth=mpreference.getString(SimoMateService.EXTRA_AUTH_KEY,"0") ;
+            String userName=mpreference.getString(SimoMateService.EXTRA_USERNAME_KEY,"") ;
+            String password=mpreference.getString(SimoMateService.EXTRA_PASSWORD_KEY,"") ;
+            String proxyIp = "...";
+            int proxyPort = 0;
             if (mpreference.getBoolean(SimoMateService.EXTRA_PROXY_KEY, false))
             {
-            	setting_proxy_ip = mpreference.getString(SimoMateService.EXTRA_PROXY_IP_KEY,"...");
-            	setting_proxy_port = mpreference.getInt(SimoMateService.EXTRA_PROXY_PORT_KEY, 0);
+            	proxyIp = mpreference.getString(SimoMateService.EXTRA_PROXY_IP_KEY,"...");
+            	proxyPort = mpreference.getInt(SimoMateService.EXTRA_PROXY_PORT_KEY, 0);
             }
             
-            String apn = setting_vpnname_key+","+"0,0,0,0"
-            			 + "," + setting_proxy_ip.replace(".", ",")
-            			 + "," + setting_proxy_port
-            			 + "," + setting_usename_key
-            			 + "," + setting_password_key
-            			 + "," + setting_auth_key;
+            String apn = apnName+","+"0,0,0,0"
+            			 + "," + proxyIp.replace(".", ",")
+            			 + "," + proxyPort
+            			 + "," + userName
+            			 + "," + password
+            			 + "," + auth;
             
             
             mPortManager.sendAPNDatas(apn,isAnswer);
