@@ -228,7 +228,7 @@ public class SimoMateService extends Service
 	private boolean mKeyguardIsLock = false;
 	public int  logostate=R.drawable.skyroam_icon2;
 	public SimoCheckUpdate mSimoCheckUpdate = null;
-	private  MyHandler myHandler;
+	private  ToastHandler mToastHandler;
 	public  ITelephony mITelephony = null; 
 	public TelephonyManager mTelephonyMgr = null; 
 	private Notification updateNotification;
@@ -267,7 +267,7 @@ public class SimoMateService extends Service
 		mresources = getResources();
 		mTelephonyMgr = (TelephonyManager)SimoMateService.this.getSystemService(Context.TELEPHONY_SERVICE);
 		Log.d(TAG, "++onCreate++");
-		myHandler=new MyHandler();
+		mToastHandler=new ToastHandler();
 		mNotificationManager = (NotificationManager) this
 		.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancelAll();
@@ -2079,17 +2079,17 @@ public class SimoMateService extends Service
 	
 	public void showToastInService(String str)
 	{
-		Message msg = myHandler.obtainMessage();
+		Message msg = mToastHandler.obtainMessage();
 		Bundle mBundle = new Bundle();
 		mBundle.putString("error", str);
 		msg.setData(mBundle);
 		msg.sendToTarget();
 	}
 	
-	private  class MyHandler extends Handler
+	private  class ToastHandler extends Handler
 	{
 
-		public MyHandler()
+		public ToastHandler()
 		{
 
 		}
