@@ -1264,7 +1264,7 @@ public class SimoMateService extends Service
 	  mNotificationManager.cancel(mCallNotificationId);
   }
   
-   public synchronized void notifyRegisteredAccounts(boolean isGmateConnected,int upload_free_Download) {  
+   public synchronized void notifyRegisteredAccounts(boolean isGmateConnected,int dataActivity) {  
 	   Intent intent = new Intent(ACTION_UPDATE_LOGO_STATE);
 	   String text;
 	   if(!isGmateConnected){
@@ -1272,16 +1272,16 @@ public class SimoMateService extends Service
 	     text=getResources().getString(R.string.notify_gmate_disconnected);
 	   }else{
 	   	 text=getResources().getString(R.string.notify_connected);
-		 if(mSimoNetwork.gprsConState == 3||upload_free_Download==0){
+		 if(mSimoNetwork.gprsConState == 3||dataActivity==0){
 			 notification.icon=R.drawable.skyroam_icon1;
 		 }else{
-			 if(upload_free_Download==1){
+			 if(dataActivity==1){
 				 notification.icon=R.drawable.stat_sys_data_out_e;
-			 }else if(upload_free_Download==3){
+			 }else if(dataActivity==3){
 				 notification.icon=R.drawable.stat_sys_data_connected_e;
-			 }else if(upload_free_Download==2){
+			 }else if(dataActivity==2){
 				 notification.icon=R.drawable.stat_sys_data_in_e;
-			 }else if(upload_free_Download==4){
+			 }else if(dataActivity==4){
 				 notification.icon=R.drawable.stat_sys_data_inandout_e;
 			 }
 		    }
