@@ -1962,11 +1962,11 @@ public class SimoMateService extends Service
 	
 	@Override
 	public void queryNeighboringCellInfo() {
-		String mSubscriberId= mTelephonyMgr.getSubscriberId();
-		if(mSubscriberId!=null){
-			int mMCC = Integer.parseInt(mSubscriberId.substring(0,3));
-			int mMNC = Integer.parseInt(mSubscriberId.substring(3,5));
-			mPortManager.mPortChannel.sendQueryNeighboringCellInfo(mMCC, mMNC, 0, 0);
+		String subscriberId= mTelephonyMgr.getSubscriberId();
+		if(subscriberId!=null){
+			int mcc = Integer.parseInt(subscriberId.substring(0,3));
+			int mnc = Integer.parseInt(subscriberId.substring(3,5));
+			mPortManager.mPortChannel.sendQueryNeighboringCellInfo(mcc, mnc, 0, 0);
 		}
 	}
 
