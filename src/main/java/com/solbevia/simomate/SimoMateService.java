@@ -459,24 +459,23 @@ public class SimoMateService extends Service
 
 	}
 	
-	private boolean isInLauncher(String name,boolean mClassName){
-		boolean flag = false;
-		ActivityManager mActivityManager= (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> cn = mActivityManager.getRunningTasks(1);
-		ActivityManager.RunningTaskInfo mRunningTaskInfo=cn.get(0);
-		String mPackageName =mRunningTaskInfo.topActivity.getPackageName(); 
-		String ClassName = mRunningTaskInfo.topActivity.getClassName();
-		if(mClassName){
-			if(name.equals(ClassName)){
+	private boolean isInLauncher(String name,boolean byClassName){
+		ActivityManager activityManager= (ActivityManager)getSystemService(ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+		ActivityManager.RunningTaskInfo topTask=tasks.get(0);
+		String packageName =topTask.topActivity.getPackageName(); 
+		String className = topTask.topActivity.getClassName();
+		if(byClassName){
+			if(name.equals(className)){
 				return true;
 			}	
 		}
 		else{
-			if(name.equals(mPackageName)){
+			if(name.equals(packageName)){
 				return true;
 			}
 		}
-		return flag;
+		return false;
 	}
 	
 	private Timer mSpeakerTimer = new Timer("setSpeaker");
