@@ -1311,13 +1311,13 @@ public class SimoMateService extends Service
 
     public synchronized String[] getContactByNumber(String number)
     {
-        String[] ContactInfo;
+        String[] info;
         if ("".equals(number))
         {
-            ContactInfo = new String[4];
-            ContactInfo[1] = number;
-            ContactInfo[2] = getString(R.string.unknown);
-            ContactInfo[3] = "0";
+            info = new String[4];
+            info[1] = number;
+            info[2] = getString(R.string.unknown);
+            info[3] = "0";
         }
         else
         {
@@ -1348,8 +1348,8 @@ public class SimoMateService extends Service
                             if (temp.substring(temp.length() - num.length(),
                                     temp.length()).equals(num))
                             {
-                                ContactInfo = contactInfo.get(temp);
-                                return ContactInfo;
+                                info = contactInfo.get(temp);
+                                return info;
                             }
                         }
                         else if (num.length() > 8 && temp.length() >= 8)
@@ -1357,33 +1357,33 @@ public class SimoMateService extends Service
                             if (temp.substring(temp.length() - 8, temp.length()).equals(num
                                     .substring(num.length() - 8, num.length())))
                             {
-                                ContactInfo = contactInfo.get(temp);
-                                return ContactInfo;
+                                info = contactInfo.get(temp);
+                                return info;
                             }
                         }
                     }
 
-                    ContactInfo = new String[4];
-                    ContactInfo[1] = number;
-                    ContactInfo[3] = "0";
+                    info = new String[4];
+                    info[1] = number;
+                    info[3] = "0";
                 }
                 else
                 {
-                    ContactInfo = contactInfo.get(num);
+                    info = contactInfo.get(num);
                 }
             }
             else
             {
-                ContactInfo = queryContact(number);
+                info = queryContact(number);
             }
         }
-        return ContactInfo;
+        return info;
     }
    
     private synchronized String[] queryContact(String number)
     {
         String num = number.replace("+", "");
-        String[] ContactInfo = new String[4];
+        String[] info = new String[4];
         Cursor myCursor = getContentResolver().query(
         		ContactsContract.CommonDataKinds.Phone.CONTENT_URI, LEGACY_PHONES_PROJECTION,
         		CLAUSE_ONLY_VISIBLE, new String[] { num },
@@ -1392,13 +1392,13 @@ public class SimoMateService extends Service
         if (myCursor != null && myCursor.moveToFirst()
             && myCursor.getString(1) != null)
         {
-            ContactInfo[0] = myCursor.getString(0);
-            ContactInfo[1] = myCursor.getString(1).replaceAll("[- ]", "");
-            ContactInfo[2] = myCursor.getString(2);
-            ContactInfo[3] = myCursor.getString(3);
-            if (ContactInfo[3] == null)
+            info[0] = myCursor.getString(0);
+            info[1] = myCursor.getString(1).replaceAll("[- ]", "");
+            info[2] = myCursor.getString(2);
+            info[3] = myCursor.getString(3);
+            if (info[3] == null)
             {
-                ContactInfo[3] = "0";
+                info[3] = "0";
             }
             myCursor.close();
         }
@@ -1413,16 +1413,16 @@ public class SimoMateService extends Service
                 if (myCursor != null && myCursor.moveToFirst()
                     && myCursor.getString(1) != null)
                 {
-                    ContactInfo[0] = myCursor.getString(0);
-                    ContactInfo[1] = myCursor.getString(1).replaceAll("[- ]", "");
-                    ContactInfo[2] = myCursor.getString(2);
-                    ContactInfo[3] = myCursor.getString(3);
-                    if (ContactInfo[3] == null)
+                    info[0] = myCursor.getString(0);
+                    info[1] = myCursor.getString(1).replaceAll("[- ]", "");
+                    info[2] = myCursor.getString(2);
+                    info[3] = myCursor.getString(3);
+                    if (info[3] == null)
                     {
-                        ContactInfo[3] = "0";
+                        info[3] = "0";
                     }
                     myCursor.close();
-                    return ContactInfo;
+                    return info;
                 }
             }
             else if (num.length() > 8)
@@ -1434,23 +1434,23 @@ public class SimoMateService extends Service
                 if (myCursor != null && myCursor.moveToFirst()
                     && myCursor.getString(1) != null)
                 {
-                    ContactInfo[0] = myCursor.getString(0);
-                    ContactInfo[1] = myCursor.getString(1).replaceAll("[- ]", "");
-                    ContactInfo[2] = myCursor.getString(2);
-                    ContactInfo[3] = myCursor.getString(3);
-                    if (ContactInfo[3] == null)
+                    info[0] = myCursor.getString(0);
+                    info[1] = myCursor.getString(1).replaceAll("[- ]", "");
+                    info[2] = myCursor.getString(2);
+                    info[3] = myCursor.getString(3);
+                    if (info[3] == null)
                     {
-                        ContactInfo[3] = "0";
+                        info[3] = "0";
                     }
                     myCursor.close();
-                    return ContactInfo;
+                    return info;
                 }
             }
-            ContactInfo[1] = number;
-            ContactInfo[3] = "0";
+            info[1] = number;
+            info[3] = "0";
             myCursor.close();
         }
-        return ContactInfo;   
+        return info;   
     }
 
 	private void queryContacts(){
@@ -1466,18 +1466,18 @@ public class SimoMateService extends Service
                 if (mCursor.getString(1) == null){
                 	continue;
                 }
-                String[] ContactInfo = new String[4];
-                ContactInfo[0] = mCursor.getString(0);
-            	ContactInfo[1] = mCursor.getString(1).replaceAll("[- ]", "");
-                ContactInfo[2] = mCursor.getString(2);
-                ContactInfo[3] = mCursor.getString(3);
-                if (ContactInfo[3] == null) {
-                    ContactInfo[3] = "0";
+                String[] info = new String[4];
+                info[0] = mCursor.getString(0);
+            	info[1] = mCursor.getString(1).replaceAll("[- ]", "");
+                info[2] = mCursor.getString(2);
+                info[3] = mCursor.getString(3);
+                if (info[3] == null) {
+                    info[3] = "0";
                 }
-                if (ContactInfo[2] == null) {
-                    ContactInfo[2] = ContactInfo[1];
+                if (info[2] == null) {
+                    info[2] = info[1];
                 }
-                contactInfo.put(ContactInfo[1], ContactInfo);
+                contactInfo.put(info[1], info);
             }while (mCursor.moveToNext());
         }
         mCursor.close();
