@@ -1427,9 +1427,9 @@ public class SimoMateService extends Service
             }
             else if (num.length() > 8)
             {
-                String  numb = num.substring(num.length() - 8, num.length());
+                String  lastDigits = num.substring(num.length() - 8, num.length());
                 myCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                        LEGACY_PHONES_PROJECTION, FUZZY_QUERY, new String[] { "%" + numb },
+                        LEGACY_PHONES_PROJECTION, FUZZY_QUERY, new String[] { "%" + lastDigits },
                         "display_name COLLATE LOCALIZED ASC");
                 if (myCursor != null && myCursor.moveToFirst()
                     && myCursor.getString(1) != null)
