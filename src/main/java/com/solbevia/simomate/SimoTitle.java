@@ -47,7 +47,7 @@ public class SimoTitle {
     private boolean charging = false;
     private Context mContext;
     private SimoMateService mSimoMateService;
-    private SimoMateHandler mSimoMateHandler;
+    private ChargingHandler mChargingHandler;
     private PortManager mPortManager;
     private CommandReceiver doCommand;
     private ProgressDialog mConnectingProgress;
@@ -72,7 +72,7 @@ public class SimoTitle {
         } else {
             pinPukImpl = SimoInputPinPuk.getInstance(context);
             mPortManager = mSimoMateService.getPortManager();
-            mSimoMateHandler = new SimoMateHandler();
+            mChargingHandler = new ChargingHandler();
             // Already connected: draw the full title now, because the CONNECTED broadcast will not
             // arrive again.
             if (mSimoMateService.isGMateConnected()) {
@@ -169,7 +169,7 @@ public class SimoTitle {
     /**
      * Each tick moves the charging animation one step and redraws the battery.
      */
-    private class SimoMateHandler extends Handler {
+    private class ChargingHandler extends Handler {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_UPDATE_CHARGING:
@@ -361,7 +361,7 @@ public class SimoTitle {
             // from frame 0.
             if (mChargingTask == null) {
                 mBatteryChargingIndex = 0;
-                mChargingTask = new ChargingTask(mSimoMateHandler);
+                mChargingTask = new ChargingTask(mChargingHandler);
                 mTimer.schedule(mChargingTask, 0, 1000);
             }
         } else {
