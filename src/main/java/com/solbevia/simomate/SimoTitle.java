@@ -380,29 +380,29 @@ public class SimoTitle {
      * @param battery
      */
     private void UpdateBattery(short battery) {
-        float testnumber = 0;
+        float fillFraction = 0;
         int drawable_bm = R.drawable.battery_red;
         if (charging) {
         	show_battery.setText("");
             // Lower levels cycle through more 20-point steps, so the fill grows toward full. For
             // example, battery 15 at tick 3 gives (3*20+15)/125 = 0.6.
             if (battery <= 20) {
-                testnumber = ((mBatteryChargingIndex % 6) * 20 + battery) / 125.0f;
+                fillFraction = ((mBatteryChargingIndex % 6) * 20 + battery) / 125.0f;
             } else if (battery > 20 && battery <= 40) {
-                testnumber = ((mBatteryChargingIndex % 5) * 20 + battery) / 125.0f;
+                fillFraction = ((mBatteryChargingIndex % 5) * 20 + battery) / 125.0f;
             } else if (battery > 40 && battery <= 60) {
-                testnumber = ((mBatteryChargingIndex % 4) * 20 + battery) / 125.0f;
+                fillFraction = ((mBatteryChargingIndex % 4) * 20 + battery) / 125.0f;
             } else if (battery > 60 && battery <= 80) {
-                testnumber = ((mBatteryChargingIndex % 3) * 20 + battery) / 125.0f;
+                fillFraction = ((mBatteryChargingIndex % 3) * 20 + battery) / 125.0f;
             } else {
-                testnumber = ((mBatteryChargingIndex % 2) * 20 + battery) / 125.0f;
+                fillFraction = ((mBatteryChargingIndex % 2) * 20 + battery) / 125.0f;
             }
             // The cap of 0.8 equals a full 100/125.
-            if (testnumber > 0.8f) {
-                testnumber = 0.8f;
+            if (fillFraction > 0.8f) {
+                fillFraction = 0.8f;
             }
             // 0.16 is 20/125, the same red limit used when not charging.
-            if(testnumber < 0.16f){
+            if(fillFraction < 0.16f){
             	drawable_bm = R.drawable.battery_red;
             }else{
             	drawable_bm = R.drawable.battery_blue;
@@ -418,36 +418,36 @@ public class SimoTitle {
             }
             
             // 100 maps to 0.8, the same scale as a full charging frame.
-            testnumber = battery / 125.0f;
+            fillFraction = battery / 125.0f;
             if (battery <= 20 && battery > 0) {
                 drawable_bm = R.drawable.battery_red;
             } else if(battery > 20){
                 drawable_bm = R.drawable.battery_blue;
             }
         }
-        Bitmap bm = BitmapFactory.decodeResource(mContext.getResources(), drawable_bm);
-        Bitmap bm1 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.battery_frame);
+        Bitmap fill = BitmapFactory.decodeResource(mContext.getResources(), drawable_bm);
+        Bitmap frame = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.battery_frame);
         // Zero or negative levels show only the empty frame.
         if(battery > 0){
-	        Matrix mMatrix = new Matrix();
+	        Matrix matrix = new Matrix();
 	        // Horizontal scale is frame width times fraction, with a floor of 0.5. For example, a
 	        // 30 px frame at 0.4 stretches the fill 12 times.
-	        if(bm1.getWidth() * testnumber >= 0.5f){
-	        	mMatrix.setScale(bm1.getWidth() * testnumber, 1.0f);
+	        if(frame.getWidth() * fillFraction >= 0.5f){
+	        	matrix.setScale(frame.getWidth() * fillFraction, 1.0f);
 	        }else{
-	        	mMatrix.setScale(0.5f, 1.0f);
+	        	matrix.setScale(0.5f, 1.0f);
 	        }
 	        Bitmap bmp = Bitmap
-	                .createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mMatrix, true);
+	                .createBitmap(fill, 0, 0, fill.getWidth(), fill.getHeight(), matrix, true);
 	
 	        batteryView.setImageBitmap(bmp);
 	        batteryView.setScaleType(ImageView.ScaleType.FIT_END);
         }else{
-        	batteryView.setImageBitmap(bm1);
+        	batteryView.setImageBitmap(frame);
         }        
         // The label is sized to the frame so its text overlays the battery.
-        show_battery.setHeight(bm1.getHeight());
-        show_battery.setWidth(bm1.getWidth());
+        show_battery.setHeight(frame.getHeight());
+        show_battery.setWidth(frame.getWidth());
     }
 
     /**
