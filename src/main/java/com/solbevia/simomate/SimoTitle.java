@@ -303,9 +303,8 @@ public class SimoTitle {
      * @return
      */
     private boolean getTime_12_24() {
-        Context mcontext = mContext;
         boolean time_flag = false;
-        String strTimeFormat = Settings.System.getString(mcontext.getContentResolver(),
+        String strTimeFormat = Settings.System.getString(mContext.getContentResolver(),
                 Settings.System.TIME_12_24);
         // Unset or any value other than "24" means 12-hour display.
         if (strTimeFormat != null) {
