@@ -259,7 +259,7 @@ public class SimoTitle {
      * Description: setting time
      * 
      */
-    public void settingTime(boolean time_flag) {
+    public void settingTime(boolean is24Hour) {
     	String time_string="";
 
     	// While disconnected the clock is blanked.
@@ -275,7 +275,7 @@ public class SimoTitle {
 	        calendar.clear();
 	        // 12-hour mode only reduces hours above 12, so noon stays 12 and midnight shows as 0.
 	        // For example, 23:07 becomes "11:07".
-	        if (!time_flag && hour > 12) {
+	        if (!is24Hour && hour > 12) {
 	            hour = hour - 12;
 	        }
 	        
@@ -303,17 +303,17 @@ public class SimoTitle {
      * @return
      */
     private boolean getTime_12_24() {
-        boolean time_flag = false;
+        boolean is24Hour = false;
         String strTimeFormat = Settings.System.getString(mContext.getContentResolver(),
                 Settings.System.TIME_12_24);
         // Unset or any value other than "24" means 12-hour display.
         if (strTimeFormat != null) {
             if ("24".equals(strTimeFormat)) {
-                time_flag = true;
+                is24Hour = true;
             } else
-                time_flag = false;
+                is24Hour = false;
         }
-        return time_flag;
+        return is24Hour;
 
     }
 
