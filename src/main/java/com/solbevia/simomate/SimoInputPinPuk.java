@@ -58,7 +58,7 @@ public class SimoInputPinPuk {
 		mContext = context;
 		mSimoMateService = ((SimoApp) mContext.getApplicationContext())
 				.getService();
-		mPortManager = ((SimoMateService) mSimoMateService).getPortManager();
+		mPortManager = mSimoMateService.getPortManager();
 		mInputMethodManager = (InputMethodManager) mContext
 				.getSystemService(mContext.INPUT_METHOD_SERVICE);
 	}
