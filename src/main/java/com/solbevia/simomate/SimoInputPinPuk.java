@@ -39,7 +39,7 @@ public class SimoInputPinPuk {
 
 	// objects for inputing PIN or PUK by user
 	private AlertDialog mPinOrPukDialog;
-	private AlertDialog.Builder mdialogPinOrPuk = null;
+	private AlertDialog.Builder mPinOrPukDialogBuilder = null;
 	private DialogInterface mDialogInterface = null;
 	private ProgressBar mProgressBar = null;
 	private boolean isSendPinOrPuk = false;
@@ -82,7 +82,7 @@ public class SimoInputPinPuk {
 	 */	
 	public void destory(){
 		// Only drops the references; a dialog that is on screen is not dismissed here.
-		mdialogPinOrPuk = null;
+		mPinOrPukDialogBuilder = null;
 		mDialogInterface = null;
 		mPinOrPukDialog = null;
 	}
@@ -187,17 +187,17 @@ public class SimoInputPinPuk {
 		//prompt user to input PIN
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		final View v_pin = inflater.inflate(R.layout.pin, null);
-		mdialogPinOrPuk = new AlertDialog.Builder(mContext);
-		mdialogPinOrPuk.setIcon(android.R.drawable.btn_star);
-		mdialogPinOrPuk.setTitle(mContext.getResources().getString(R.string.inputPINCode));
-		mdialogPinOrPuk.setView(v_pin);
-		mdialogPinOrPuk.setCancelable(false);
+		mPinOrPukDialogBuilder = new AlertDialog.Builder(mContext);
+		mPinOrPukDialogBuilder.setIcon(android.R.drawable.btn_star);
+		mPinOrPukDialogBuilder.setTitle(mContext.getResources().getString(R.string.inputPINCode));
+		mPinOrPukDialogBuilder.setView(v_pin);
+		mPinOrPukDialogBuilder.setCancelable(false);
 		tv_text_pin = (TextView) v_pin.findViewById(R.id.tv_inputPinOrPuk);
 		ed_pin = (EditText)v_pin.findViewById(R.id.ed_pinOrPuk);
 		mProgressBar = (ProgressBar) v_pin.findViewById(R.id.pinProgress);
 		tv_text_pin.setText(mContext.getResources().getString(R.string.pinText)+ SimoMateService.mLeftTimes);
 		
-		mdialogPinOrPuk.setPositiveButton(mContext.getResources().getString(R.string.ok),new DialogInterface.OnClickListener(){
+		mPinOrPukDialogBuilder.setPositiveButton(mContext.getResources().getString(R.string.ok),new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					mDialogInterface = dialog;
 					// Clearing the dialog's mShowing flag makes the dismiss after the button click
@@ -225,7 +225,7 @@ public class SimoInputPinPuk {
 				}
 		});
 		prompSoftKey();
-		mPinOrPukDialog = mdialogPinOrPuk.show();
+		mPinOrPukDialog = mPinOrPukDialogBuilder.show();
 	}
 	/**
 	 * Prompt user input PUK.
@@ -238,11 +238,11 @@ public class SimoInputPinPuk {
 		//prompt user to input PUK
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		final View v_puk = inflater.inflate(R.layout.puk, null);//get puk.xml layout
-		mdialogPinOrPuk = new AlertDialog.Builder(mContext);
-		mdialogPinOrPuk.setIcon(android.R.drawable.btn_star);
-		mdialogPinOrPuk.setTitle(mContext.getResources().getString(R.string.inputPUKCode));
-		mdialogPinOrPuk.setView(v_puk);
-		mdialogPinOrPuk.setCancelable(false);
+		mPinOrPukDialogBuilder = new AlertDialog.Builder(mContext);
+		mPinOrPukDialogBuilder.setIcon(android.R.drawable.btn_star);
+		mPinOrPukDialogBuilder.setTitle(mContext.getResources().getString(R.string.inputPUKCode));
+		mPinOrPukDialogBuilder.setView(v_puk);
+		mPinOrPukDialogBuilder.setCancelable(false);
 		tv_text_puk = (TextView) v_puk.findViewById(R.id.tv_inputPuk);
 		tv_text_puk.setText(mContext.getResources().getString(R.string.pukText)+ SimoMateService.mLeftTimes);
 		mProgressBar = (ProgressBar) v_puk.findViewById(R.id.pukProgress);
@@ -250,7 +250,7 @@ public class SimoInputPinPuk {
 		ed_new_PIN = (EditText) v_puk.findViewById(R.id.ed_newPIN);
 		ed_new_PIN_Aaign = (EditText) v_puk.findViewById(R.id.ed_newPIN_Aaign);
 		
-		mdialogPinOrPuk
+		mPinOrPukDialogBuilder
 				.setPositiveButton(mContext.getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
 						mDialogInterface = dialog;
@@ -299,7 +299,7 @@ public class SimoInputPinPuk {
 						}
 					}
 				});
-		mPinOrPukDialog = mdialogPinOrPuk.show();
+		mPinOrPukDialog = mPinOrPukDialogBuilder.show();
 		prompSoftKey();
 	}
 	/**
@@ -345,7 +345,7 @@ public class SimoInputPinPuk {
 		if(mPinOrPukDialog != null){
 			mPinOrPukDialog.dismiss();
 		}
-		mdialogPinOrPuk = null;
+		mPinOrPukDialogBuilder = null;
 		mPinOrPukDialog = null;
 		mProgressBar = null;
 	}
