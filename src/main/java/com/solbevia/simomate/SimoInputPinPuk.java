@@ -48,7 +48,7 @@ public class SimoInputPinPuk {
 	private EditText ed_pin = null;
 	private EditText ed_puk = null;
 	private EditText ed_new_PIN = null;
-	private EditText ed_new_PIN_Aaign = null;
+	private EditText ed_new_PIN_again = null;
 	private boolean executedPIN = false;
 	
 	//instance
@@ -141,7 +141,7 @@ public class SimoInputPinPuk {
 			 if(mPinOrPukDialog != null && !executedPIN){
 				 ed_puk.setEnabled(true);
 				 ed_new_PIN.setEnabled(true);
-				 ed_new_PIN_Aaign.setEnabled(true);
+				 ed_new_PIN_again.setEnabled(true);
 			 }
 			 if(leftTimes > 0 && leftTimes < 11){// puk left times remain 1-10times
 				 if(leftTimes == 10 || executedPIN){ //all PUK tries left, or a PIN dialog open: close any open dialog, keeping the left times
@@ -155,7 +155,7 @@ public class SimoInputPinPuk {
 					 if(mPinOrPukDialog != null && !executedPIN){
 						 ed_puk.setText("");
 						 ed_new_PIN.setText("");
-						 ed_new_PIN_Aaign.setText("");
+						 ed_new_PIN_again.setText("");
 					 }
 				 }
 				 if(mPinOrPukDialog == null){
@@ -248,7 +248,7 @@ public class SimoInputPinPuk {
 		mProgressBar = (ProgressBar) v_puk.findViewById(R.id.pukProgress);
 		ed_puk = (EditText) v_puk.findViewById(R.id.ed_Puk);
 		ed_new_PIN = (EditText) v_puk.findViewById(R.id.ed_newPIN);
-		ed_new_PIN_Aaign = (EditText) v_puk.findViewById(R.id.ed_newPIN_Aaign);
+		ed_new_PIN_again = (EditText) v_puk.findViewById(R.id.ed_newPIN_Aaign);
 		
 		mPinOrPukDialogBuilder
 				.setPositiveButton(mContext.getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
@@ -258,7 +258,7 @@ public class SimoInputPinPuk {
 						
 						String acPuk = ed_puk.getText().toString().trim();
 						String newPIN = ed_new_PIN.getText().toString().trim();
-						String newPINAll = ed_new_PIN_Aaign.getText().toString().trim();
+						String newPINAgain = ed_new_PIN_again.getText().toString().trim();
 						
 						if (acPuk == null || "".equals(acPuk)) {
 							ToastFactory.showToastById(mContext, R.string.pukCannotNull);
@@ -279,12 +279,12 @@ public class SimoInputPinPuk {
 							return;
 						}
 						
-						if (newPINAll == null || "".equals(newPINAll)) {
+						if (newPINAgain == null || "".equals(newPINAgain)) {
 							ToastFactory.showToastById(mContext, R.string.pinCannotNull);
 							return;
 						}
 						// The new PIN must be typed the same way twice.
-						if (!newPINAll.equals(newPIN)) {
+						if (!newPINAgain.equals(newPIN)) {
 							ToastFactory.showToastById(mContext, R.string.pinSame);
 							return;
 						}
@@ -294,7 +294,7 @@ public class SimoInputPinPuk {
 							mProgressBar.setVisibility(View.VISIBLE);
 							ed_puk.setEnabled(false);
 							ed_new_PIN.setEnabled(false);
-							ed_new_PIN_Aaign.setEnabled(false);						
+							ed_new_PIN_again.setEnabled(false);						
 							sendPinOrPukToIMate(acPuk, newPIN);
 						}
 					}
