@@ -372,17 +372,17 @@ public class CallLogListActivity extends ListActivity {
      * Each call starts a new AsyncTask, and its cursor is applied on the UI thread in
      * onPostExecute.
      */
-    private void startTask(int mAction, String mStr) {
-        TaskConversation mTaskConversation = new TaskConversation(mAction,mStr);
-        mTaskConversation.execute();
+    private void startTask(int action, String str) {
+        LoadCallLogsTask task = new LoadCallLogsTask(action,str);
+        task.execute();
     }
 
-    private class TaskConversation extends AsyncTask<Void, Void, Cursor> {
+    private class LoadCallLogsTask extends AsyncTask<Void, Void, Cursor> {
 
         private int mAction ;
 
-        public TaskConversation(int mAction,String mNumber){
-            this.mAction = mAction;
+        public LoadCallLogsTask(int action,String number){
+            this.mAction = action;
         }
 
         @Override
