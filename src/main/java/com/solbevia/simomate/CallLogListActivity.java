@@ -389,40 +389,40 @@ public class CallLogListActivity extends ListActivity {
         protected Cursor doInBackground(Void... params) {
             // A failed query leaves the cursor null, and onPostExecute then keeps the current
             // list.
-            Cursor mCursor = null;
+            Cursor cursor = null;
             SimoMateService.mSimoDBAdapter.open();
             if( mAction == LOAD_CALLLOGS_ACTION )
             {
                   try
                     {
-                      mCursor = SimoMateService.mSimoDBAdapter.getAllCoverstion( "simo_calllogs",
+                      cursor = SimoMateService.mSimoDBAdapter.getAllCoverstion( "simo_calllogs",
                                                                                  "date" );
                     }
                     catch( Exception e )
                     {
                     }
             }
-            return mCursor;
+            return cursor;
         }
 
         @Override
-        public void onPostExecute(Cursor mCursor) {
-            if( mDestroyed && mCursor != null ){ // a reload that ends after onDestroy has no list to close its cursor
-                mCursor.close();
+        public void onPostExecute(Cursor cursor) {
+            if( mDestroyed && cursor != null ){ // a reload that ends after onDestroy has no list to close its cursor
+                cursor.close();
                 return;
             }
-            if( mAction == LOAD_CALLLOGS_ACTION && mCursor!= null ){
+            if( mAction == LOAD_CALLLOGS_ACTION && cursor!= null ){
                 // The first cursor creates the adapter, and later ones replace it through
                 // changeCursor, which closes the previous cursor.
                 if( cad == null )
                 {
                     cad = CallLogListActivity.this.new CallLogsCursorAdapter( CallLogListActivity.this ,
-                                                                              mCursor );
+                                                                              cursor );
                     setListAdapter( cad );
                 }
                 else
                 {
-                    cad.changeCursor( mCursor );
+                    cad.changeCursor( cursor );
                 }
             }
         }
