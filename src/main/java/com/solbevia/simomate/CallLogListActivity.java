@@ -101,13 +101,13 @@ public class CallLogListActivity extends ListActivity {
                     builder.setTitle( name.getText().toString() );
                     // The item order fixes the switch cases below: 0 details, 1 add contact, 2
                     // delete one, 3 delete all.
-                    String[] builderNumber = new String[4];
-                    builderNumber[0] = getResources().getString( R.string.view_detail_calllog );
-                    builderNumber[1] = getResources().getString( R.string.add_contact );
-                    builderNumber[2] = getResources().getString( R.string.delete_calllog );
-                    builderNumber[3] = getResources().getString( R.string.delete_all_calllog );
+                    String[] items = new String[4];
+                    items[0] = getResources().getString( R.string.view_detail_calllog );
+                    items[1] = getResources().getString( R.string.add_contact );
+                    items[2] = getResources().getString( R.string.delete_calllog );
+                    items[3] = getResources().getString( R.string.delete_all_calllog );
 
-                    builder.setItems( builderNumber,
+                    builder.setItems( items,
                                       new DialogInterface.OnClickListener()
                                       {
                                           public void onClick( DialogInterface dialog,
@@ -432,11 +432,11 @@ public class CallLogListActivity extends ListActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String calllogstate = intent.getAction();
+            String action = intent.getAction();
             //The call log changed, reload the list
-            if (calllogstate.equals(NOTIFY_CALLLOG_UPDATE)){
+            if (action.equals(NOTIFY_CALLLOG_UPDATE)){
                 startTask(LOAD_CALLLOGS_ACTION,null);
-            }else if (calllogstate.equals(Intent.ACTION_USER_PRESENT)){
+            }else if (action.equals(Intent.ACTION_USER_PRESENT)){
                 updataMissingCall();
                 // If the user presents this,remove the missed call
                 // notifications.
