@@ -22,7 +22,7 @@ public class SimoCheckUpdate {
 	private SimoMateService mSimoMateService = null;
 	private PortManager mPortManager = null;
 
-	private boolean auto_manual = false;
+	private boolean automatic = false;
 	private boolean checking = false;
 	
 	private CheckUpdateTask mCheckUpdateTask = null;
@@ -75,24 +75,24 @@ public class SimoCheckUpdate {
 		return bret;
 	}
 
-	public void checkUpdate(boolean auto_manual, String title) {
+	public void checkUpdate(boolean automatic, String title) {
 
-		Log.d(TAG, "auto:" + auto_manual + ", name:" + title + ", checking:" + checking);
+		Log.d(TAG, "auto:" + automatic + ", name:" + title + ", checking:" + checking);
 		if (checking) {
-			if (!this.auto_manual) {
+			if (!this.automatic) {
 				return;
 			}
 			cancel();
 		}
 
-		this.auto_manual = auto_manual;
+		this.automatic = automatic;
 
-		if (this.auto_manual) {
+		if (this.automatic) {
 			if (automaticCheckUpdate(title)) {
 				startTask(title);
 			} else {
 				if (title.equals(mContext.getString(R.string.update_skyroam))) {
-					checkUpdate(this.auto_manual, mContext.getString(R.string.update_imate));
+					checkUpdate(this.automatic, mContext.getString(R.string.update_imate));
 				}
 			}
 		} else {
@@ -178,7 +178,7 @@ public class SimoCheckUpdate {
 		public void run() {
 			String newUrl = "";
 
-			if (!mSimoMateService.isConnectedNetWork() && !auto_manual) {
+			if (!mSimoMateService.isConnectedNetWork() && !automatic) {
 				result = mContext.getString(R.string.update_check_failed_no_network);
 			}
 
@@ -282,9 +282,9 @@ public class SimoCheckUpdate {
 					}
 				} else { // no update then check imate update
 					if (mDlgTip.equals(mContext.getString(R.string.update_skyroam))) {
-						checkUpdate(auto_manual, mContext.getString(R.string.update_imate));
+						checkUpdate(automatic, mContext.getString(R.string.update_imate));
 					} else {
-						if (!auto_manual) { // no update then show no update
+						if (!automatic) { // no update then show no update
 											// dialog
 							dialogOrUpdate = 1;
 							title = mDlgTip;
@@ -294,7 +294,7 @@ public class SimoCheckUpdate {
 					}
 				}
 			} else {
-				if (!auto_manual) { // show failed
+				if (!automatic) { // show failed
 					dialogOrUpdate = 1;
 					title = mContext.getString(R.string.update_check_failed_title);
 					message = result;
