@@ -165,12 +165,12 @@ public class SimoCheckUpdate {
 
 	// http thread
 	private class CheckUpdateTask extends Thread {
-		private String mDlgTip = "";
+		private String mTitle = "";
 		private String mNewUrl = "";
 		private String gmate_ver = "";
 
 		public CheckUpdateTask(String title, String newUrl) {
-			mDlgTip = title;
+			mTitle = title;
 			mNewUrl = newUrl;
 		}
 
@@ -199,7 +199,7 @@ public class SimoCheckUpdate {
 						}
 						newUrl += (char) result1;
 					}
-					Log.d(TAG, mDlgTip + " new version url=" + newUrl);
+					Log.d(TAG, mTitle + " new version url=" + newUrl);
 					mNewUrl = ""; // no longer the request's own address: only an accepted answer is read below
 					if ((newUrl != null && newUrl.startsWith("http://m.updates.example")) || "".equals(newUrl)) {
 						mNewUrl = newUrl;
@@ -207,7 +207,7 @@ public class SimoCheckUpdate {
 						result = mContext.getString(R.string.update_check_failed_general);
 					}
 					if (mNewUrl != null && !mNewUrl.equals("")
-							&& !mDlgTip.equals(mContext.getString(R.string.update_skyroam))) {
+							&& !mTitle.equals(mContext.getString(R.string.update_skyroam))) {
 						String toal = mNewUrl.substring(mNewUrl.lastIndexOf("/") + 1);
 						String[] strs = toal.trim().split("\\.");
 						gmate_ver = strs[2] + "." + strs[3] + "." + strs[4];
@@ -253,7 +253,7 @@ public class SimoCheckUpdate {
 			if (result == "") {
 				SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), Context.MODE_PRIVATE);
 
-				if (mDlgTip.equals(mContext.getString(R.string.update_skyroam))) {
+				if (mTitle.equals(mContext.getString(R.string.update_skyroam))) {
 					// save to skyroam;
 					SharedPreferences.Editor ed = settings.edit();
 					ed.putLong(mContext.getString(R.string.auto_check_skyroam_key),
@@ -268,7 +268,7 @@ public class SimoCheckUpdate {
 				if (mNewUrl != "") {
 					synchronized (SimoCheckUpdate.this) {
 						dialogOrUpdate = 2;
-						title = mDlgTip;
+						title = mTitle;
 						if (mNewUrl.contains("|")) {
 							newUrl = mNewUrl.substring(0, mNewUrl.indexOf("|"));
 							message = mNewUrl.substring(mNewUrl.indexOf("|") + 1);
@@ -281,13 +281,13 @@ public class SimoCheckUpdate {
 						
 					}
 				} else { // no update then check imate update
-					if (mDlgTip.equals(mContext.getString(R.string.update_skyroam))) {
+					if (mTitle.equals(mContext.getString(R.string.update_skyroam))) {
 						checkUpdate(automatic, mContext.getString(R.string.update_imate));
 					} else {
 						if (!automatic) { // no update then show no update
 											// dialog
 							dialogOrUpdate = 1;
-							title = mDlgTip;
+							title = mTitle;
 							message = mContext.getString(R.string.update_check_no_update);
 							mContext.sendBroadcast(new Intent(ACTIOIN_CHECK_UPDATE));
 						}
