@@ -111,17 +111,17 @@ public class SimoCheckUpdate {
 
 	private String getLocalLanguage() {
 		Locale locale = Locale.getDefault();
-		String str_temp = locale.toString();
+		String language = locale.toString();
 
-		if ("zh_CN".equals(str_temp)) {
-			str_temp = "zh_cn";
-		} else if ("zh_TW".equals(str_temp)) {
-			str_temp = "zh_tw";
+		if ("zh_CN".equals(language)) {
+			language = "zh_cn";
+		} else if ("zh_TW".equals(language)) {
+			language = "zh_tw";
 		} else {
-			str_temp = "en";
+			language = "en";
 		}
 
-		return str_temp;
+		return language;
 	}
 
 	private void startTask(String title) {
@@ -189,15 +189,15 @@ public class SimoCheckUpdate {
 					BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(),
 							"utf-8"));
 					while (true) {
-						int result1 = br.read();
-						if (result1 == -1) {
+						int ch = br.read();
+						if (ch == -1) {
 							break;
 						}
-						if (result1 == '\r')// remove 0x0D \r
+						if (ch == '\r')// remove 0x0D \r
 						{
 							continue;
 						}
-						newUrl += (char) result1;
+						newUrl += (char) ch;
 					}
 					Log.d(TAG, mTitle + " new version url=" + newUrl);
 					mNewUrl = ""; // no longer the request's own address: only an accepted answer is read below
@@ -208,8 +208,8 @@ public class SimoCheckUpdate {
 					}
 					if (mNewUrl != null && !mNewUrl.equals("")
 							&& !mTitle.equals(mContext.getString(R.string.update_skyroam))) {
-						String toal = mNewUrl.substring(mNewUrl.lastIndexOf("/") + 1);
-						String[] strs = toal.trim().split("\\.");
+						String fileName = mNewUrl.substring(mNewUrl.lastIndexOf("/") + 1);
+						String[] strs = fileName.trim().split("\\.");
 						gmate_ver = strs[2] + "." + strs[3] + "." + strs[4];
 						if (gmate_ver != null
 								&& !(SimoMateService.mpreference.getString("gmate_ver", "**").equals(gmate_ver))) {
