@@ -418,10 +418,10 @@ public class SimoMate extends TabActivity {
 			handled = super.onOptionsItemSelected(item);
 			break;
 		case R.id.exit:
-			AlertDialog.Builder checkingDlg = new AlertDialog.Builder(this);
-			checkingDlg.setIcon(R.drawable.ic_list_alert_sms_failed);
-			checkingDlg.setTitle(R.string.alert);
-			checkingDlg.setMessage(R.string.menu_exit_tip_message)
+			AlertDialog.Builder exitDlg = new AlertDialog.Builder(this);
+			exitDlg.setIcon(R.drawable.ic_list_alert_sms_failed);
+			exitDlg.setTitle(R.string.alert);
+			exitDlg.setMessage(R.string.menu_exit_tip_message)
 					.setCancelable(true).setPositiveButton(R.string.yes,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -789,10 +789,10 @@ public class SimoMate extends TabActivity {
 			mFmUpdateProgress.dismiss();
 			mFmUpdateProgress = null;
 		}
-		AlertDialog.Builder checkingDlg = new AlertDialog.Builder(this);
-		checkingDlg.setTitle(R.string.update_imate);
-		checkingDlg.setMessage(getString( R.string.firmware_update_fail));
-		checkingDlg.setPositiveButton(R.string.update_ok,new DialogInterface.OnClickListener() {
+		AlertDialog.Builder failedDlg = new AlertDialog.Builder(this);
+		failedDlg.setTitle(R.string.update_imate);
+		failedDlg.setMessage(getString( R.string.firmware_update_fail));
+		failedDlg.setPositiveButton(R.string.update_ok,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -1157,14 +1157,14 @@ public class SimoMate extends TabActivity {
 					}
 				}
 			} else {
-				AlertDialog.Builder checkingDlg = new AlertDialog.Builder(
+				AlertDialog.Builder failedDlg = new AlertDialog.Builder(
 						SimoMate.this);
 				if (mAction == DOWNLOADIMATE) {
-					checkingDlg.setTitle(R.string.download_failed_title_gmate);
+					failedDlg.setTitle(R.string.download_failed_title_gmate);
 				} else if (mAction == DOWNLOADSKYROM) {
-					checkingDlg.setTitle(R.string.download_failed_title_skyrom);
+					failedDlg.setTitle(R.string.download_failed_title_skyrom);
 				}
-				checkingDlg.setMessage(result)
+				failedDlg.setMessage(result)
 						.setCancelable(true)
 						.setPositiveButton(R.string.update_ok,
 								new DialogInterface.OnClickListener() {
