@@ -720,8 +720,8 @@ public class SimoMate extends TabActivity {
 		String sendstr;
 		String revstr;
 		if(dec != 1){
-		     sendstr = float2bits((double) senddata / dec);
-		     revstr = float2bits((double) revdata / dec);
+		     sendstr = formatTwoDecimals((double) senddata / dec);
+		     revstr = formatTwoDecimals((double) revdata / dec);
 		} else {
 			sendstr = String.valueOf(senddata);
 			revstr = String.valueOf(revdata);
@@ -734,7 +734,7 @@ public class SimoMate extends TabActivity {
 		textView.setText(revstr + " " + unitstr);
 	}
 	
-	private String float2bits(double f) {
+	private String formatTwoDecimals(double f) {
 		BigDecimal b = new BigDecimal(f);			
 		double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 		DecimalFormat d = new DecimalFormat("#0.00");
