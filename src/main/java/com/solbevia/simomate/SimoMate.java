@@ -115,7 +115,7 @@ public class SimoMate extends TabActivity {
 	ContentValues values = new ContentValues();
 	
 	private HandlerThread handlerThread = null;
-	private MyHandler myHandler = null;
+	private SaveContactHandler saveContactHandler = null;
 	public static Handler handler;
 
 	@Override
@@ -356,7 +356,7 @@ public class SimoMate extends TabActivity {
 		}
 		TelephoneActivity.add_call = false;
 		mSimoTitle.cancel();
-		myHandler=null;
+		saveContactHandler=null;
 		handlerThread = null;
 		super.onDestroy();
 	}
@@ -887,7 +887,7 @@ public class SimoMate extends TabActivity {
 				e.printStackTrace();
 			}
 			Looper.myLooper().quit(); // the import's thread, which runs this, ends
-			myHandler=null;
+			saveContactHandler=null;
 			handlerThread = null;
 			mdownContactsProgress.dismiss();
 			removeDialog(PROGRESS_DIALOG);
@@ -1353,9 +1353,9 @@ public class SimoMate extends TabActivity {
 		UpdateSendAndRevData(sendBytes, revBytes);
 	}
 	
-	class MyHandler extends Handler{
-		public MyHandler(){}
-		public MyHandler(Looper looper){
+	class SaveContactHandler extends Handler{
+		public SaveContactHandler(){}
+		public SaveContactHandler(Looper looper){
 			super(looper);
 		}
 		public void handleMessage(Message msg){
@@ -1399,10 +1399,10 @@ public class SimoMate extends TabActivity {
 					handlerThread = new HandlerThread("handler_thread");
 					handlerThread.start();
 				}
-				if(myHandler == null){
-					myHandler = new MyHandler(handlerThread.getLooper());
+				if(saveContactHandler == null){
+					saveContactHandler = new SaveContactHandler(handlerThread.getLooper());
 				}
-				Message msg = myHandler.obtainMessage();
+				Message msg = saveContactHandler.obtainMessage();
 				msg.sendToTarget();
 
 			}else if (action.equals("com.solbevia.CHECK_UPDTE")) {
