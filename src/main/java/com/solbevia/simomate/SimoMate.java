@@ -965,7 +965,7 @@ public class SimoMate extends TabActivity {
 		protected String doInBackground(String... params) {
 			String result = "";
 			HttpURLConnection conn = null;        
-			long mCurSize = 0L;
+			long curSize = 0L;
 			
 			if(!mSimoMateService.isConnectedNetWork()){
 				result = getString(R.string.update_check_failed_no_network);
@@ -982,7 +982,7 @@ public class SimoMate extends TabActivity {
 								+ "/download/"+skyroam_name);
 						if (file.exists()) {
 							FileInputStream fis = new FileInputStream(file);
-							mCurSize = fis.available();
+							curSize = fis.available();
 							fis.close();
 						}
 					}
@@ -990,17 +990,17 @@ public class SimoMate extends TabActivity {
 					file = getFileStreamPath("gmates");
 					if (file.exists()) {
 						FileInputStream fis = new FileInputStream(file);
-						mCurSize = fis.available();
+						curSize = fis.available();
 						fis.close();
 					}
 				}		
 				
-				int rsCode = -1;
+				int responseCode = -1;
 				long maxsize = 0L;
 				for(int i = 0; i < 2; i++){
 					conn = (HttpURLConnection) url.openConnection();
 					// sets the general request property
-					if (mCurSize > 0) {
+					if (curSize > 0) {
 						maxsize = 0;
 						if (mAction == DOWNLOADIMATE) {
 							maxsize = SimoMateService.mpreference
@@ -1009,17 +1009,17 @@ public class SimoMate extends TabActivity {
 							maxsize = SimoMateService.mpreference
 									.getLong("skyrom_max_size", 0);
 						}
-						if(maxsize > 0 && mCurSize >= maxsize){
+						if(maxsize > 0 && curSize >= maxsize){
 							conn.disconnect();
 							return result;
 						}
 						
-						String sProperty = "bytes=" + mCurSize + "-";
+						String sProperty = "bytes=" + curSize + "-";
 						conn.setRequestProperty("RANGE", sProperty);
 					}
 
-					rsCode = conn.getResponseCode();
-					if(rsCode != -1){
+					responseCode = conn.getResponseCode();
+					if(responseCode != -1){
 						break;
 					}
 					conn.disconnect();
@@ -1028,32 +1028,32 @@ public class SimoMate extends TabActivity {
 			
 				
 				
-				if (rsCode == HttpURLConnection.HTTP_OK || rsCode == HttpURLConnection.HTTP_PARTIAL) {
-					if (rsCode == HttpURLConnection.HTTP_OK) { // the whole file, not the rest of it: the part held is written over
-						mCurSize = 0L;
+				if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
+					if (responseCode == HttpURLConnection.HTTP_OK) { // the whole file, not the rest of it: the part held is written over
+						curSize = 0L;
 					}
 					SharedPreferences.Editor ed = SimoMateService.mpreference.edit();
-					if(mCurSize == 0L){
+					if(curSize == 0L){
 						maxsize = conn.getContentLength();
 					} 
 					if (mAction == DOWNLOADIMATE
-							&& mCurSize == 0L && maxsize != 0) {
+							&& curSize == 0L && maxsize != 0) {
 						ed.putLong("gmate_max_size", maxsize)
 								.commit();
 						ed.putString("gmate_ver", version)
 						.commit();
 					} else if (mAction == DOWNLOADSKYROM
-							&& mCurSize == 0L && conn.getContentLength() != 0) {
+							&& curSize == 0L && conn.getContentLength() != 0) {
 						ed.putLong("skyrom_max_size", maxsize).commit();
 					}
 					mProgressDlg.setIndeterminate(false);
-					mProgressDlg.setMax((int) (conn.getContentLength() + mCurSize));
-					mProgressDlg.setProgress((int) mCurSize);
+					mProgressDlg.setMax((int) (conn.getContentLength() + curSize));
+					mProgressDlg.setProgress((int) curSize);
 					
 					InputStream is = conn.getInputStream();
 					if(mAction  == DOWNLOADIMATE){
 						OutputStream out = new BufferedOutputStream(openFileOutput("gmates",
-								mCurSize > 0 ? Context.MODE_APPEND : Context.MODE_PRIVATE));
+								curSize > 0 ? Context.MODE_APPEND : Context.MODE_PRIVATE));
 						try {
 							while (true) {
 								int readSize = is.read(mBlock);
@@ -1071,7 +1071,7 @@ public class SimoMate extends TabActivity {
 						if (Environment.getExternalStorageState().equals(
 								android.os.Environment.MEDIA_MOUNTED)) {
 							FileOutputStream out = new FileOutputStream(file,
-									mCurSize > 0);
+									curSize > 0);
 							try {
 								while (true) {
 									int readSize = is.read(mBlock);
@@ -1100,10 +1100,10 @@ public class SimoMate extends TabActivity {
 					}
 				} else {
 					// 416: requested range not satisfiable
-					if(rsCode != 416 && result == ""){
+					if(responseCode != 416 && result == ""){
 						result = getResources().getString(R.string.download_exception);
 					}
-					if(D) Log.d(TAG, rsCode+", "+result);
+					if(D) Log.d(TAG, responseCode+", "+result);
 				}
 			} catch (Exception e) {			
 				if (result == "") {
