@@ -338,8 +338,8 @@ public class SimoMate extends TabActivity {
 		if (mCancelCallNotification) {
 			SimoMateService.sMissedCallCount = 1;
 			SharedPreferences sharedata = this.getSharedPreferences("calldata",MODE_PRIVATE);
-			int mCallNotificationId=sharedata.getInt("CallNotificationId",0); 
-			mSimoMateService.mNotificationManager.cancel(mCallNotificationId);
+			int callNotificationId=sharedata.getInt("CallNotificationId",0); 
+			mSimoMateService.mNotificationManager.cancel(callNotificationId);
 			sharedata.edit().remove("CallNotificationId").commit();
 		}
 		
