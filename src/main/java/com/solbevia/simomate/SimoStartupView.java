@@ -52,7 +52,7 @@ public class SimoStartupView extends Activity {
 		// main thread.
 		HandlerThread t = new HandlerThread("handler_thread");
 		t.start();		
-		Myhandler handler = new Myhandler(t.getLooper());				
+		StartServiceHandler handler = new StartServiceHandler(t.getLooper());				
 		Message msg = handler.obtainMessage();
 		msg.sendToTarget();	
 	}
@@ -63,11 +63,11 @@ public class SimoStartupView extends Activity {
 		super.onDestroy();
 	}
 	
-	class Myhandler extends Handler{
-		public Myhandler(Looper looper){
+	class StartServiceHandler extends Handler{
+		public StartServiceHandler(Looper looper){
 			super(looper);
 		}
-		public Myhandler(){
+		public StartServiceHandler(){
 			super();
 		}
 		@Override
