@@ -87,11 +87,11 @@ public class SimoStartupView extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			
 			if (intent.getAction().equals("com.solbevia.service.action.Finish")) {
-				Intent mIntent = new Intent(SimoStartupView.this,SimoMate.class);
+				Intent mainIntent = new Intent(SimoStartupView.this,SimoMate.class);
 				if(SimoStartupView.this.tab != null){
-					mIntent.setType(tab);
+					mainIntent.setType(tab);
 				}
-				startActivity(mIntent);					
+				startActivity(mainIntent);					
 				// Finishing keeps the startup screen out of the back stack.
 				finish();
 			}
