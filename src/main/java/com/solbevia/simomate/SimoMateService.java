@@ -391,15 +391,15 @@ public class SimoMateService extends Service
         	do{
                 final int unread = c.getInt(6);
                 if(unread==1){
-                    Notification mNotification = new Notification();
+                    Notification missedCallNotification = new Notification();
 					Intent intent = new Intent(this, SimoMate.class);
 					mCallNotificationId=NOTIFICATION_ID_CALL;
 					intent.setType("tab_missedcall");
 					PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, 1);
-					mNotification.icon = R.drawable.notification_calllog;
-					mNotification.when = System.currentTimeMillis();
-					mNotification.setLatestEventInfo(this, sMissedCallCount+" "+getResources().getString(R.string.missed_call), c.getString(7), pendIntent);
-					mNotificationManager.notify(mCallNotificationId, mNotification);
+					missedCallNotification.icon = R.drawable.notification_calllog;
+					missedCallNotification.when = System.currentTimeMillis();
+					missedCallNotification.setLatestEventInfo(this, sMissedCallCount+" "+getResources().getString(R.string.missed_call), c.getString(7), pendIntent);
+					mNotificationManager.notify(mCallNotificationId, missedCallNotification);
 					sMissedCallCount++;
 					SharedPreferences.Editor sharedata = getSharedPreferences("calldata", Context.MODE_PRIVATE).edit(); 
 					sharedata.putInt("CallNotificationId",mCallNotificationId);
@@ -1241,16 +1241,16 @@ public class SimoMateService extends Service
   }
 
   public void notifyMissedCallLog(String number) {
-	         Notification mNotification = new Notification();
+	         Notification missedCallNotification = new Notification();
              Intent intent = new Intent(this, SimoMate.class);
              mCallNotificationId=NOTIFICATION_ID_CALL ;
              intent.setType("tab_missedcall");
              PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, 1);
-             mNotification.icon = R.drawable.notification_calllog;
-             mNotification.when = System.currentTimeMillis();
-             mNotification.defaults = Notification.DEFAULT_SOUND;
-             mNotification.setLatestEventInfo(this, sMissedCallCount+" "+getResources().getString(R.string.missed_call), number, pendIntent);
-             mNotificationManager.notify(mCallNotificationId, mNotification);
+             missedCallNotification.icon = R.drawable.notification_calllog;
+             missedCallNotification.when = System.currentTimeMillis();
+             missedCallNotification.defaults = Notification.DEFAULT_SOUND;
+             missedCallNotification.setLatestEventInfo(this, sMissedCallCount+" "+getResources().getString(R.string.missed_call), number, pendIntent);
+             mNotificationManager.notify(mCallNotificationId, missedCallNotification);
              sMissedCallCount++;
              SharedPreferences.Editor sharedata = getSharedPreferences("calldata", Context.MODE_PRIVATE).edit(); 
  			 sharedata.putInt("CallNotificationId",mCallNotificationId);
