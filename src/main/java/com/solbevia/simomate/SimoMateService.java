@@ -444,15 +444,15 @@ public class SimoMateService extends Service
 		
 	private void showChooseCallDialog() {
 		mChooseCallExecutionTimes = 0;
-		final Timer mTimer = new Timer("choosecall_timer");
-		mTimer.schedule(new TimerTask() { 
+		final Timer timer = new Timer("choosecall_timer");
+		timer.schedule(new TimerTask() { 
 			public void run() {
 			if(isInLauncher("com.android.phone.InCallScreen",true)||mChooseCallExecutionTimes>6){
-				Intent mIntent = new Intent(SimoMateService.this, ChooseCallDialog.class);
-           	    mIntent.putExtra("choose_call",0);
-           	    mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-           	    startActivity(mIntent);
-           	    mTimer.cancel();
+				Intent chooseIntent = new Intent(SimoMateService.this, ChooseCallDialog.class);
+           	    chooseIntent.putExtra("choose_call",0);
+           	    chooseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+           	    startActivity(chooseIntent);
+           	    timer.cancel();
 			}
 			mChooseCallExecutionTimes++;
 			}} , 500, 500);   
@@ -1971,8 +1971,8 @@ public class SimoMateService extends Service
 
 	@Override
 	public void notifyIpTunnelLost() {
-		Intent mIntent = new Intent(EXTRA_CONNECT_GMATE_IP_LOST);	
-		sendBroadcast(mIntent);
+		Intent intent = new Intent(EXTRA_CONNECT_GMATE_IP_LOST);	
+		sendBroadcast(intent);
 	}
 	
 	public void sendAPNToGmate(boolean isAnswer){
