@@ -196,10 +196,10 @@ public class FirmwareUpdate {
 						completeUpdate(EXCEPTION_COMPLETE);// complete update
 					}
 				} else {
-					byte[] temp = new byte[packetSize];
+					byte[] lastPacket = new byte[packetSize];
 					try {
-						mFile.read(temp);
-						mPortManager.mPortFirmware.sendUpdatingData(mPacketCount, PACKET_MAX_LEN, mPacketSequence++, temp); // send
+						mFile.read(lastPacket);
+						mPortManager.mPortFirmware.sendUpdatingData(mPacketCount, PACKET_MAX_LEN, mPacketSequence++, lastPacket); // send
 						mTransferredSize += packetSize;
 						sendBcUpdateData(packetSize);
 					} catch (Exception e) {
