@@ -101,13 +101,13 @@ public class CallLogListActivity extends ListActivity {
                     builder.setTitle( name.getText().toString() );
                     // The item order fixes the switch cases below: 0 details, 1 add contact, 2
                     // delete one, 3 delete all.
-                    String[] builderNumber = new String[4];
-                    builderNumber[0] = getResources().getString( R.string.view_detail_calllog );
-                    builderNumber[1] = getResources().getString( R.string.add_contact );
-                    builderNumber[2] = getResources().getString( R.string.delete_calllog );
-                    builderNumber[3] = getResources().getString( R.string.delete_all_calllog );
+                    String[] items = new String[4];
+                    items[0] = getResources().getString( R.string.view_detail_calllog );
+                    items[1] = getResources().getString( R.string.add_contact );
+                    items[2] = getResources().getString( R.string.delete_calllog );
+                    items[3] = getResources().getString( R.string.delete_all_calllog );
 
-                    builder.setItems( builderNumber,
+                    builder.setItems( items,
                                       new DialogInterface.OnClickListener()
                                       {
                                           public void onClick( DialogInterface dialog,
@@ -372,57 +372,57 @@ public class CallLogListActivity extends ListActivity {
      * Each call starts a new AsyncTask, and its cursor is applied on the UI thread in
      * onPostExecute.
      */
-    private void startTask(int mAction, String mStr) {
-        TaskConversation mTaskConversation = new TaskConversation(mAction,mStr);
-        mTaskConversation.execute();
+    private void startTask(int action, String str) {
+        LoadCallLogsTask task = new LoadCallLogsTask(action,str);
+        task.execute();
     }
 
-    private class TaskConversation extends AsyncTask<Void, Void, Cursor> {
+    private class LoadCallLogsTask extends AsyncTask<Void, Void, Cursor> {
 
         private int mAction ;
 
-        public TaskConversation(int mAction,String mNumber){
-            this.mAction = mAction;
+        public LoadCallLogsTask(int action,String number){
+            this.mAction = action;
         }
 
         @Override
         protected Cursor doInBackground(Void... params) {
             // A failed query leaves the cursor null, and onPostExecute then keeps the current
             // list.
-            Cursor mCursor = null;
+            Cursor cursor = null;
             SimoMateService.mSimoDBAdapter.open();
             if( mAction == LOAD_CALLLOGS_ACTION )
             {
                   try
                     {
-                      mCursor = SimoMateService.mSimoDBAdapter.getAllCoverstion( "simo_calllogs",
+                      cursor = SimoMateService.mSimoDBAdapter.getAllCoverstion( "simo_calllogs",
                                                                                  "date" );
                     }
                     catch( Exception e )
                     {
                     }
             }
-            return mCursor;
+            return cursor;
         }
 
         @Override
-        public void onPostExecute(Cursor mCursor) {
-            if( mDestroyed && mCursor != null ){ // a reload that ends after onDestroy has no list to close its cursor
-                mCursor.close();
+        public void onPostExecute(Cursor cursor) {
+            if( mDestroyed && cursor != null ){ // a reload that ends after onDestroy has no list to close its cursor
+                cursor.close();
                 return;
             }
-            if( mAction == LOAD_CALLLOGS_ACTION && mCursor!= null ){
+            if( mAction == LOAD_CALLLOGS_ACTION && cursor!= null ){
                 // The first cursor creates the adapter, and later ones replace it through
                 // changeCursor, which closes the previous cursor.
                 if( cad == null )
                 {
                     cad = CallLogListActivity.this.new CallLogsCursorAdapter( CallLogListActivity.this ,
-                                                                              mCursor );
+                                                                              cursor );
                     setListAdapter( cad );
                 }
                 else
                 {
-                    cad.changeCursor( mCursor );
+                    cad.changeCursor( cursor );
                 }
             }
         }
@@ -432,11 +432,11 @@ public class CallLogListActivity extends ListActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String calllogstate = intent.getAction();
+            String action = intent.getAction();
             //The call log changed, reload the list
-            if (calllogstate.equals(NOTIFY_CALLLOG_UPDATE)){
+            if (action.equals(NOTIFY_CALLLOG_UPDATE)){
                 startTask(LOAD_CALLLOGS_ACTION,null);
-            }else if (calllogstate.equals(Intent.ACTION_USER_PRESENT)){
+            }else if (action.equals(Intent.ACTION_USER_PRESENT)){
                 updataMissingCall();
                 // If the user presents this,remove the missed call
                 // notifications.

@@ -22,7 +22,7 @@ public class SimoCheckUpdate {
 	private SimoMateService mSimoMateService = null;
 	private PortManager mPortManager = null;
 
-	private boolean auto_manual = false;
+	private boolean automatic = false;
 	private boolean checking = false;
 	
 	private CheckUpdateTask mCheckUpdateTask = null;
@@ -55,7 +55,7 @@ public class SimoCheckUpdate {
 	public boolean automaticCheckUpdate(String title) {
 		boolean bret = false;
 		if (title.equals(mContext.getString(R.string.update_skyroam))) {
-			SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), 0);
+			SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), Context.MODE_PRIVATE);
 			long savedate = settings.getLong(mContext.getString(R.string.auto_check_skyroam_key), 0);
 			if (caculateDays(savedate) >= 1) {
 				bret = true;
@@ -63,7 +63,7 @@ public class SimoCheckUpdate {
 				bret = false;
 			}
 		} else {
-			SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), 0);
+			SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), Context.MODE_PRIVATE);
 			long savedate = settings.getLong(mContext.getString(R.string.auto_check_imate_key), 0);
 			if (caculateDays(savedate) >= 1) {
 				bret = true;
@@ -75,24 +75,24 @@ public class SimoCheckUpdate {
 		return bret;
 	}
 
-	public void checkUpdate(boolean auto_manual, String title) {
+	public void checkUpdate(boolean automatic, String title) {
 
-		Log.d(TAG, "auto:" + auto_manual + ", name:" + title + ", checking:" + checking);
+		Log.d(TAG, "auto:" + automatic + ", name:" + title + ", checking:" + checking);
 		if (checking) {
-			if (!this.auto_manual) {
+			if (!this.automatic) {
 				return;
 			}
 			cancel();
 		}
 
-		this.auto_manual = auto_manual;
+		this.automatic = automatic;
 
-		if (this.auto_manual) {
+		if (this.automatic) {
 			if (automaticCheckUpdate(title)) {
 				startTask(title);
 			} else {
 				if (title.equals(mContext.getString(R.string.update_skyroam))) {
-					checkUpdate(this.auto_manual, mContext.getString(R.string.update_imate));
+					checkUpdate(this.automatic, mContext.getString(R.string.update_imate));
 				}
 			}
 		} else {
@@ -111,17 +111,17 @@ public class SimoCheckUpdate {
 
 	private String getLocalLanguage() {
 		Locale locale = Locale.getDefault();
-		String str_temp = locale.toString();
+		String language = locale.toString();
 
-		if ("zh_CN".equals(str_temp)) {
-			str_temp = "zh_cn";
-		} else if ("zh_TW".equals(str_temp)) {
-			str_temp = "zh_tw";
+		if ("zh_CN".equals(language)) {
+			language = "zh_cn";
+		} else if ("zh_TW".equals(language)) {
+			language = "zh_tw";
 		} else {
-			str_temp = "en";
+			language = "en";
 		}
 
-		return str_temp;
+		return language;
 	}
 
 	private void startTask(String title) {
@@ -165,12 +165,12 @@ public class SimoCheckUpdate {
 
 	// http thread
 	private class CheckUpdateTask extends Thread {
-		private String mDlgTip = "";
+		private String mTitle = "";
 		private String mNewUrl = "";
 		private String gmate_ver = "";
 
 		public CheckUpdateTask(String title, String newUrl) {
-			mDlgTip = title;
+			mTitle = title;
 			mNewUrl = newUrl;
 		}
 
@@ -178,28 +178,28 @@ public class SimoCheckUpdate {
 		public void run() {
 			String newUrl = "";
 
-			if (!mSimoMateService.isConnectedNetWork() && !auto_manual) {
+			if (!mSimoMateService.isConnectedNetWork() && !automatic) {
 				result = mContext.getString(R.string.update_check_failed_no_network);
 			}
 
 			try {
 				URL url = new URL(mNewUrl);
 				conn = (HttpURLConnection) url.openConnection();
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(),
 							"utf-8"));
 					while (true) {
-						int result1 = br.read();
-						if (result1 == -1) {
+						int ch = br.read();
+						if (ch == -1) {
 							break;
 						}
-						if (result1 == '\r')// remove 0x0D \r
+						if (ch == '\r')// remove 0x0D \r
 						{
 							continue;
 						}
-						newUrl += (char) result1;
+						newUrl += (char) ch;
 					}
-					Log.d(TAG, mDlgTip + " new version url=" + newUrl);
+					Log.d(TAG, mTitle + " new version url=" + newUrl);
 					mNewUrl = ""; // no longer the request's own address: only an accepted answer is read below
 					if ((newUrl != null && newUrl.startsWith("http://m.updates.example")) || "".equals(newUrl)) {
 						mNewUrl = newUrl;
@@ -207,9 +207,9 @@ public class SimoCheckUpdate {
 						result = mContext.getString(R.string.update_check_failed_general);
 					}
 					if (mNewUrl != null && !mNewUrl.equals("")
-							&& !mDlgTip.equals(mContext.getString(R.string.update_skyroam))) {
-						String toal = mNewUrl.substring(mNewUrl.lastIndexOf("/") + 1);
-						String[] strs = toal.trim().split("\\.");
+							&& !mTitle.equals(mContext.getString(R.string.update_skyroam))) {
+						String fileName = mNewUrl.substring(mNewUrl.lastIndexOf("/") + 1);
+						String[] strs = fileName.trim().split("\\.");
 						gmate_ver = strs[2] + "." + strs[3] + "." + strs[4];
 						if (gmate_ver != null
 								&& !(SimoMateService.mpreference.getString("gmate_ver", "**").equals(gmate_ver))) {
@@ -251,9 +251,9 @@ public class SimoCheckUpdate {
 		private void checkUpdateComplete() {
 			checking = false;
 			if (result == "") {
-				SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), 0);
+				SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.setting_preference_name), Context.MODE_PRIVATE);
 
-				if (mDlgTip.equals(mContext.getString(R.string.update_skyroam))) {
+				if (mTitle.equals(mContext.getString(R.string.update_skyroam))) {
 					// save to skyroam;
 					SharedPreferences.Editor ed = settings.edit();
 					ed.putLong(mContext.getString(R.string.auto_check_skyroam_key),
@@ -268,7 +268,7 @@ public class SimoCheckUpdate {
 				if (mNewUrl != "") {
 					synchronized (SimoCheckUpdate.this) {
 						dialogOrUpdate = 2;
-						title = mDlgTip;
+						title = mTitle;
 						if (mNewUrl.contains("|")) {
 							newUrl = mNewUrl.substring(0, mNewUrl.indexOf("|"));
 							message = mNewUrl.substring(mNewUrl.indexOf("|") + 1);
@@ -281,20 +281,20 @@ public class SimoCheckUpdate {
 						
 					}
 				} else { // no update then check imate update
-					if (mDlgTip.equals(mContext.getString(R.string.update_skyroam))) {
-						checkUpdate(auto_manual, mContext.getString(R.string.update_imate));
+					if (mTitle.equals(mContext.getString(R.string.update_skyroam))) {
+						checkUpdate(automatic, mContext.getString(R.string.update_imate));
 					} else {
-						if (!auto_manual) { // no update then show no update
+						if (!automatic) { // no update then show no update
 											// dialog
 							dialogOrUpdate = 1;
-							title = mDlgTip;
+							title = mTitle;
 							message = mContext.getString(R.string.update_check_no_update);
 							mContext.sendBroadcast(new Intent(ACTIOIN_CHECK_UPDATE));
 						}
 					}
 				}
 			} else {
-				if (!auto_manual) { // show failed
+				if (!automatic) { // show failed
 					dialogOrUpdate = 1;
 					title = mContext.getString(R.string.update_check_failed_title);
 					message = result;

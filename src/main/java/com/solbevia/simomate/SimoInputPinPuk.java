@@ -39,7 +39,7 @@ public class SimoInputPinPuk {
 
 	// objects for inputing PIN or PUK by user
 	private AlertDialog mPinOrPukDialog;
-	private AlertDialog.Builder mdialogPinOrPuk = null;
+	private AlertDialog.Builder mPinOrPukDialogBuilder = null;
 	private DialogInterface mDialogInterface = null;
 	private ProgressBar mProgressBar = null;
 	private boolean isSendPinOrPuk = false;
@@ -48,7 +48,7 @@ public class SimoInputPinPuk {
 	private EditText ed_pin = null;
 	private EditText ed_puk = null;
 	private EditText ed_new_PIN = null;
-	private EditText ed_new_PIN_Aaign = null;
+	private EditText ed_new_PIN_again = null;
 	private boolean executedPIN = false;
 	
 	//instance
@@ -58,7 +58,7 @@ public class SimoInputPinPuk {
 		mContext = context;
 		mSimoMateService = ((SimoApp) mContext.getApplicationContext())
 				.getService();
-		mPortManager = ((SimoMateService) mSimoMateService).getPortManager();
+		mPortManager = mSimoMateService.getPortManager();
 		mInputMethodManager = (InputMethodManager) mContext
 				.getSystemService(mContext.INPUT_METHOD_SERVICE);
 	}
@@ -82,7 +82,7 @@ public class SimoInputPinPuk {
 	 */	
 	public void destory(){
 		// Only drops the references; a dialog that is on screen is not dismissed here.
-		mdialogPinOrPuk = null;
+		mPinOrPukDialogBuilder = null;
 		mDialogInterface = null;
 		mPinOrPukDialog = null;
 	}
@@ -141,7 +141,7 @@ public class SimoInputPinPuk {
 			 if(mPinOrPukDialog != null && !executedPIN){
 				 ed_puk.setEnabled(true);
 				 ed_new_PIN.setEnabled(true);
-				 ed_new_PIN_Aaign.setEnabled(true);
+				 ed_new_PIN_again.setEnabled(true);
 			 }
 			 if(leftTimes > 0 && leftTimes < 11){// puk left times remain 1-10times
 				 if(leftTimes == 10 || executedPIN){ //all PUK tries left, or a PIN dialog open: close any open dialog, keeping the left times
@@ -155,7 +155,7 @@ public class SimoInputPinPuk {
 					 if(mPinOrPukDialog != null && !executedPIN){
 						 ed_puk.setText("");
 						 ed_new_PIN.setText("");
-						 ed_new_PIN_Aaign.setText("");
+						 ed_new_PIN_again.setText("");
 					 }
 				 }
 				 if(mPinOrPukDialog == null){
@@ -187,17 +187,17 @@ public class SimoInputPinPuk {
 		//prompt user to input PIN
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		final View v_pin = inflater.inflate(R.layout.pin, null);
-		mdialogPinOrPuk = new AlertDialog.Builder(mContext);
-		mdialogPinOrPuk.setIcon(android.R.drawable.btn_star);
-		mdialogPinOrPuk.setTitle(mContext.getResources().getString(R.string.inputPINCode));
-		mdialogPinOrPuk.setView(v_pin);
-		mdialogPinOrPuk.setCancelable(false);
+		mPinOrPukDialogBuilder = new AlertDialog.Builder(mContext);
+		mPinOrPukDialogBuilder.setIcon(android.R.drawable.btn_star);
+		mPinOrPukDialogBuilder.setTitle(mContext.getResources().getString(R.string.inputPINCode));
+		mPinOrPukDialogBuilder.setView(v_pin);
+		mPinOrPukDialogBuilder.setCancelable(false);
 		tv_text_pin = (TextView) v_pin.findViewById(R.id.tv_inputPinOrPuk);
 		ed_pin = (EditText)v_pin.findViewById(R.id.ed_pinOrPuk);
 		mProgressBar = (ProgressBar) v_pin.findViewById(R.id.pinProgress);
 		tv_text_pin.setText(mContext.getResources().getString(R.string.pinText)+ SimoMateService.mLeftTimes);
 		
-		mdialogPinOrPuk.setPositiveButton(mContext.getResources().getString(R.string.ok),new DialogInterface.OnClickListener(){
+		mPinOrPukDialogBuilder.setPositiveButton(mContext.getResources().getString(R.string.ok),new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					mDialogInterface = dialog;
 					// Clearing the dialog's mShowing flag makes the dismiss after the button click
@@ -225,7 +225,7 @@ public class SimoInputPinPuk {
 				}
 		});
 		prompSoftKey();
-		mPinOrPukDialog = mdialogPinOrPuk.show();
+		mPinOrPukDialog = mPinOrPukDialogBuilder.show();
 	}
 	/**
 	 * Prompt user input PUK.
@@ -238,19 +238,19 @@ public class SimoInputPinPuk {
 		//prompt user to input PUK
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		final View v_puk = inflater.inflate(R.layout.puk, null);//get puk.xml layout
-		mdialogPinOrPuk = new AlertDialog.Builder(mContext);
-		mdialogPinOrPuk.setIcon(android.R.drawable.btn_star);
-		mdialogPinOrPuk.setTitle(mContext.getResources().getString(R.string.inputPUKCode));
-		mdialogPinOrPuk.setView(v_puk);
-		mdialogPinOrPuk.setCancelable(false);
+		mPinOrPukDialogBuilder = new AlertDialog.Builder(mContext);
+		mPinOrPukDialogBuilder.setIcon(android.R.drawable.btn_star);
+		mPinOrPukDialogBuilder.setTitle(mContext.getResources().getString(R.string.inputPUKCode));
+		mPinOrPukDialogBuilder.setView(v_puk);
+		mPinOrPukDialogBuilder.setCancelable(false);
 		tv_text_puk = (TextView) v_puk.findViewById(R.id.tv_inputPuk);
 		tv_text_puk.setText(mContext.getResources().getString(R.string.pukText)+ SimoMateService.mLeftTimes);
 		mProgressBar = (ProgressBar) v_puk.findViewById(R.id.pukProgress);
 		ed_puk = (EditText) v_puk.findViewById(R.id.ed_Puk);
 		ed_new_PIN = (EditText) v_puk.findViewById(R.id.ed_newPIN);
-		ed_new_PIN_Aaign = (EditText) v_puk.findViewById(R.id.ed_newPIN_Aaign);
+		ed_new_PIN_again = (EditText) v_puk.findViewById(R.id.ed_newPIN_Aaign);
 		
-		mdialogPinOrPuk
+		mPinOrPukDialogBuilder
 				.setPositiveButton(mContext.getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
 						mDialogInterface = dialog;
@@ -258,7 +258,7 @@ public class SimoInputPinPuk {
 						
 						String acPuk = ed_puk.getText().toString().trim();
 						String newPIN = ed_new_PIN.getText().toString().trim();
-						String newPINAll = ed_new_PIN_Aaign.getText().toString().trim();
+						String newPINAgain = ed_new_PIN_again.getText().toString().trim();
 						
 						if (acPuk == null || "".equals(acPuk)) {
 							ToastFactory.showToastById(mContext, R.string.pukCannotNull);
@@ -279,12 +279,12 @@ public class SimoInputPinPuk {
 							return;
 						}
 						
-						if (newPINAll == null || "".equals(newPINAll)) {
+						if (newPINAgain == null || "".equals(newPINAgain)) {
 							ToastFactory.showToastById(mContext, R.string.pinCannotNull);
 							return;
 						}
 						// The new PIN must be typed the same way twice.
-						if (!newPINAll.equals(newPIN)) {
+						if (!newPINAgain.equals(newPIN)) {
 							ToastFactory.showToastById(mContext, R.string.pinSame);
 							return;
 						}
@@ -294,12 +294,12 @@ public class SimoInputPinPuk {
 							mProgressBar.setVisibility(View.VISIBLE);
 							ed_puk.setEnabled(false);
 							ed_new_PIN.setEnabled(false);
-							ed_new_PIN_Aaign.setEnabled(false);						
+							ed_new_PIN_again.setEnabled(false);						
 							sendPinOrPukToIMate(acPuk, newPIN);
 						}
 					}
 				});
-		mPinOrPukDialog = mdialogPinOrPuk.show();
+		mPinOrPukDialog = mPinOrPukDialogBuilder.show();
 		prompSoftKey();
 	}
 	/**
@@ -345,7 +345,7 @@ public class SimoInputPinPuk {
 		if(mPinOrPukDialog != null){
 			mPinOrPukDialog.dismiss();
 		}
-		mdialogPinOrPuk = null;
+		mPinOrPukDialogBuilder = null;
 		mPinOrPukDialog = null;
 		mProgressBar = null;
 	}

@@ -115,7 +115,7 @@ public class SimoMate extends TabActivity {
 	ContentValues values = new ContentValues();
 	
 	private HandlerThread handlerThread = null;
-	private MyHandler myHandler = null;
+	private SaveContactHandler saveContactHandler = null;
 	public static Handler handler;
 
 	@Override
@@ -338,8 +338,8 @@ public class SimoMate extends TabActivity {
 		if (mCancelCallNotification) {
 			SimoMateService.sMissedCallCount = 1;
 			SharedPreferences sharedata = this.getSharedPreferences("calldata",MODE_PRIVATE);
-			int mCallNotificationId=sharedata.getInt("CallNotificationId",0); 
-			mSimoMateService.mNotificationManager.cancel(mCallNotificationId);
+			int callNotificationId=sharedata.getInt("CallNotificationId",0); 
+			mSimoMateService.mNotificationManager.cancel(callNotificationId);
 			sharedata.edit().remove("CallNotificationId").commit();
 		}
 		
@@ -356,7 +356,7 @@ public class SimoMate extends TabActivity {
 		}
 		TelephoneActivity.add_call = false;
 		mSimoTitle.cancel();
-		myHandler=null;
+		saveContactHandler=null;
 		handlerThread = null;
 		super.onDestroy();
 	}
@@ -418,10 +418,10 @@ public class SimoMate extends TabActivity {
 			handled = super.onOptionsItemSelected(item);
 			break;
 		case R.id.exit:
-			AlertDialog.Builder checkingDlg = new AlertDialog.Builder(this);
-			checkingDlg.setIcon(R.drawable.ic_list_alert_sms_failed);
-			checkingDlg.setTitle(R.string.alert);
-			checkingDlg.setMessage(R.string.menu_exit_tip_message)
+			AlertDialog.Builder exitDlg = new AlertDialog.Builder(this);
+			exitDlg.setIcon(R.drawable.ic_list_alert_sms_failed);
+			exitDlg.setTitle(R.string.alert);
+			exitDlg.setMessage(R.string.menu_exit_tip_message)
 					.setCancelable(true).setPositiveButton(R.string.yes,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -720,8 +720,8 @@ public class SimoMate extends TabActivity {
 		String sendstr;
 		String revstr;
 		if(dec != 1){
-		     sendstr = float2bits((double) senddata / dec);
-		     revstr = float2bits((double) revdata / dec);
+		     sendstr = formatTwoDecimals((double) senddata / dec);
+		     revstr = formatTwoDecimals((double) revdata / dec);
 		} else {
 			sendstr = String.valueOf(senddata);
 			revstr = String.valueOf(revdata);
@@ -734,7 +734,7 @@ public class SimoMate extends TabActivity {
 		textView.setText(revstr + " " + unitstr);
 	}
 	
-	private String float2bits(double f) {
+	private String formatTwoDecimals(double f) {
 		BigDecimal b = new BigDecimal(f);			
 		double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 		DecimalFormat d = new DecimalFormat("#0.00");
@@ -789,10 +789,10 @@ public class SimoMate extends TabActivity {
 			mFmUpdateProgress.dismiss();
 			mFmUpdateProgress = null;
 		}
-		AlertDialog.Builder checkingDlg = new AlertDialog.Builder(this);
-		checkingDlg.setTitle(R.string.update_imate);
-		checkingDlg.setMessage(getString( R.string.firmware_update_fail));
-		checkingDlg.setPositiveButton(R.string.update_ok,new DialogInterface.OnClickListener() {
+		AlertDialog.Builder failedDlg = new AlertDialog.Builder(this);
+		failedDlg.setTitle(R.string.update_imate);
+		failedDlg.setMessage(getString( R.string.firmware_update_fail));
+		failedDlg.setPositiveButton(R.string.update_ok,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -887,7 +887,7 @@ public class SimoMate extends TabActivity {
 				e.printStackTrace();
 			}
 			Looper.myLooper().quit(); // the import's thread, which runs this, ends
-			myHandler=null;
+			saveContactHandler=null;
 			handlerThread = null;
 			mdownContactsProgress.dismiss();
 			removeDialog(PROGRESS_DIALOG);
@@ -965,7 +965,7 @@ public class SimoMate extends TabActivity {
 		protected String doInBackground(String... params) {
 			String result = "";
 			HttpURLConnection conn = null;        
-			long mCurSize = 0L;
+			long curSize = 0L;
 			
 			if(!mSimoMateService.isConnectedNetWork()){
 				result = getString(R.string.update_check_failed_no_network);
@@ -982,7 +982,7 @@ public class SimoMate extends TabActivity {
 								+ "/download/"+skyroam_name);
 						if (file.exists()) {
 							FileInputStream fis = new FileInputStream(file);
-							mCurSize = fis.available();
+							curSize = fis.available();
 							fis.close();
 						}
 					}
@@ -990,17 +990,17 @@ public class SimoMate extends TabActivity {
 					file = getFileStreamPath("gmates");
 					if (file.exists()) {
 						FileInputStream fis = new FileInputStream(file);
-						mCurSize = fis.available();
+						curSize = fis.available();
 						fis.close();
 					}
 				}		
 				
-				int rsCode = -1;
+				int responseCode = -1;
 				long maxsize = 0L;
 				for(int i = 0; i < 2; i++){
 					conn = (HttpURLConnection) url.openConnection();
 					// sets the general request property
-					if (mCurSize > 0) {
+					if (curSize > 0) {
 						maxsize = 0;
 						if (mAction == DOWNLOADIMATE) {
 							maxsize = SimoMateService.mpreference
@@ -1009,17 +1009,17 @@ public class SimoMate extends TabActivity {
 							maxsize = SimoMateService.mpreference
 									.getLong("skyrom_max_size", 0);
 						}
-						if(maxsize > 0 && mCurSize >= maxsize){
+						if(maxsize > 0 && curSize >= maxsize){
 							conn.disconnect();
 							return result;
 						}
 						
-						String sProperty = "bytes=" + mCurSize + "-";
+						String sProperty = "bytes=" + curSize + "-";
 						conn.setRequestProperty("RANGE", sProperty);
 					}
 
-					rsCode = conn.getResponseCode();
-					if(rsCode != -1){
+					responseCode = conn.getResponseCode();
+					if(responseCode != -1){
 						break;
 					}
 					conn.disconnect();
@@ -1028,32 +1028,32 @@ public class SimoMate extends TabActivity {
 			
 				
 				
-				if (rsCode == HttpURLConnection.HTTP_OK || rsCode == HttpURLConnection.HTTP_PARTIAL) {
-					if (rsCode == HttpURLConnection.HTTP_OK) { // the whole file, not the rest of it: the part held is written over
-						mCurSize = 0L;
+				if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
+					if (responseCode == HttpURLConnection.HTTP_OK) { // the whole file, not the rest of it: the part held is written over
+						curSize = 0L;
 					}
 					SharedPreferences.Editor ed = SimoMateService.mpreference.edit();
-					if(mCurSize == 0L){
+					if(curSize == 0L){
 						maxsize = conn.getContentLength();
 					} 
 					if (mAction == DOWNLOADIMATE
-							&& mCurSize == 0L && maxsize != 0) {
+							&& curSize == 0L && maxsize != 0) {
 						ed.putLong("gmate_max_size", maxsize)
 								.commit();
 						ed.putString("gmate_ver", version)
 						.commit();
 					} else if (mAction == DOWNLOADSKYROM
-							&& mCurSize == 0L && conn.getContentLength() != 0) {
+							&& curSize == 0L && conn.getContentLength() != 0) {
 						ed.putLong("skyrom_max_size", maxsize).commit();
 					}
 					mProgressDlg.setIndeterminate(false);
-					mProgressDlg.setMax((int) (conn.getContentLength() + mCurSize));
-					mProgressDlg.setProgress((int) mCurSize);
+					mProgressDlg.setMax((int) (conn.getContentLength() + curSize));
+					mProgressDlg.setProgress((int) curSize);
 					
 					InputStream is = conn.getInputStream();
 					if(mAction  == DOWNLOADIMATE){
 						OutputStream out = new BufferedOutputStream(openFileOutput("gmates",
-								mCurSize > 0 ? Context.MODE_APPEND : Context.MODE_PRIVATE));
+								curSize > 0 ? Context.MODE_APPEND : Context.MODE_PRIVATE));
 						try {
 							while (true) {
 								int readSize = is.read(mBlock);
@@ -1071,7 +1071,7 @@ public class SimoMate extends TabActivity {
 						if (Environment.getExternalStorageState().equals(
 								android.os.Environment.MEDIA_MOUNTED)) {
 							FileOutputStream out = new FileOutputStream(file,
-									mCurSize > 0);
+									curSize > 0);
 							try {
 								while (true) {
 									int readSize = is.read(mBlock);
@@ -1100,10 +1100,10 @@ public class SimoMate extends TabActivity {
 					}
 				} else {
 					// 416: requested range not satisfiable
-					if(rsCode != 416 && result == ""){
+					if(responseCode != 416 && result == ""){
 						result = getResources().getString(R.string.download_exception);
 					}
-					if(D) Log.d(TAG, rsCode+", "+result);
+					if(D) Log.d(TAG, responseCode+", "+result);
 				}
 			} catch (Exception e) {			
 				if (result == "") {
@@ -1157,14 +1157,14 @@ public class SimoMate extends TabActivity {
 					}
 				}
 			} else {
-				AlertDialog.Builder checkingDlg = new AlertDialog.Builder(
+				AlertDialog.Builder failedDlg = new AlertDialog.Builder(
 						SimoMate.this);
 				if (mAction == DOWNLOADIMATE) {
-					checkingDlg.setTitle(R.string.download_failed_title_gmate);
+					failedDlg.setTitle(R.string.download_failed_title_gmate);
 				} else if (mAction == DOWNLOADSKYROM) {
-					checkingDlg.setTitle(R.string.download_failed_title_skyrom);
+					failedDlg.setTitle(R.string.download_failed_title_skyrom);
 				}
-				checkingDlg.setMessage(result)
+				failedDlg.setMessage(result)
 						.setCancelable(true)
 						.setPositiveButton(R.string.update_ok,
 								new DialogInterface.OnClickListener() {
@@ -1353,9 +1353,9 @@ public class SimoMate extends TabActivity {
 		UpdateSendAndRevData(sendBytes, revBytes);
 	}
 	
-	class MyHandler extends Handler{
-		public MyHandler(){}
-		public MyHandler(Looper looper){
+	class SaveContactHandler extends Handler{
+		public SaveContactHandler(){}
+		public SaveContactHandler(Looper looper){
 			super(looper);
 		}
 		public void handleMessage(Message msg){
@@ -1399,10 +1399,10 @@ public class SimoMate extends TabActivity {
 					handlerThread = new HandlerThread("handler_thread");
 					handlerThread.start();
 				}
-				if(myHandler == null){
-					myHandler = new MyHandler(handlerThread.getLooper());
+				if(saveContactHandler == null){
+					saveContactHandler = new SaveContactHandler(handlerThread.getLooper());
 				}
-				Message msg = myHandler.obtainMessage();
+				Message msg = saveContactHandler.obtainMessage();
 				msg.sendToTarget();
 
 			}else if (action.equals("com.solbevia.CHECK_UPDTE")) {

@@ -194,7 +194,7 @@ public class SimoMateService extends Service
 	private ReconnectGMateTask mReconnectGMateTask = null;
 	private int mReconnectCount = 0;
 	private final static int RECONNECT_GMATE_MAXCOUNT = 30;
-	private final static int RECONNECT_GMATE_INTERVAL_10S = 10 * 2000;
+	private final static int RECONNECT_GMATE_INTERVAL_20S = 10 * 2000;
 	private final static int RECONNECT_GMATE_INTERVAL_5M = 5 * 60 * 1000;
 	private PortManager mPortManager = null;
 	private BtEngine mBtEngine = null;
@@ -228,7 +228,7 @@ public class SimoMateService extends Service
 	private boolean mKeyguardIsLock = false;
 	public int  logostate=R.drawable.skyroam_icon2;
 	public SimoCheckUpdate mSimoCheckUpdate = null;
-	private  MyHandler myHandler;
+	private  ToastHandler mToastHandler;
 	public  ITelephony mITelephony = null; 
 	public TelephonyManager mTelephonyMgr = null; 
 	private Notification updateNotification;
@@ -267,7 +267,7 @@ public class SimoMateService extends Service
 		mresources = getResources();
 		mTelephonyMgr = (TelephonyManager)SimoMateService.this.getSystemService(Context.TELEPHONY_SERVICE);
 		Log.d(TAG, "++onCreate++");
-		myHandler=new MyHandler();
+		mToastHandler=new ToastHandler();
 		mNotificationManager = (NotificationManager) this
 		.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancelAll();
@@ -391,17 +391,17 @@ public class SimoMateService extends Service
         	do{
                 final int unread = c.getInt(6);
                 if(unread==1){
-                    Notification mNotification = new Notification();
+                    Notification missedCallNotification = new Notification();
 					Intent intent = new Intent(this, SimoMate.class);
 					mCallNotificationId=NOTIFICATION_ID_CALL;
 					intent.setType("tab_missedcall");
 					PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, 1);
-					mNotification.icon = R.drawable.notification_calllog;
-					mNotification.when = System.currentTimeMillis();
-					mNotification.setLatestEventInfo(this, sMissedCallCount+" "+getResources().getString(R.string.missed_call), c.getString(7), pendIntent);
-					mNotificationManager.notify(mCallNotificationId, mNotification);
+					missedCallNotification.icon = R.drawable.notification_calllog;
+					missedCallNotification.when = System.currentTimeMillis();
+					missedCallNotification.setLatestEventInfo(this, sMissedCallCount+" "+getResources().getString(R.string.missed_call), c.getString(7), pendIntent);
+					mNotificationManager.notify(mCallNotificationId, missedCallNotification);
 					sMissedCallCount++;
-					SharedPreferences.Editor sharedata = getSharedPreferences("calldata", 0).edit(); 
+					SharedPreferences.Editor sharedata = getSharedPreferences("calldata", Context.MODE_PRIVATE).edit(); 
 					sharedata.putInt("CallNotificationId",mCallNotificationId);
 					sharedata.commit();	
                 }
@@ -444,39 +444,38 @@ public class SimoMateService extends Service
 		
 	private void showChooseCallDialog() {
 		mChooseCallExecutionTimes = 0;
-		final Timer mTimer = new Timer("choosecall_timer");
-		mTimer.schedule(new TimerTask() { 
+		final Timer timer = new Timer("choosecall_timer");
+		timer.schedule(new TimerTask() { 
 			public void run() {
 			if(isInLauncher("com.android.phone.InCallScreen",true)||mChooseCallExecutionTimes>6){
-				Intent mIntent = new Intent(SimoMateService.this, ChooseCallDialog.class);
-           	    mIntent.putExtra("choose_call",0);
-           	    mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-           	    startActivity(mIntent);
-           	    mTimer.cancel();
+				Intent chooseIntent = new Intent(SimoMateService.this, ChooseCallDialog.class);
+           	    chooseIntent.putExtra("choose_call",0);
+           	    chooseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+           	    startActivity(chooseIntent);
+           	    timer.cancel();
 			}
 			mChooseCallExecutionTimes++;
 			}} , 500, 500);   
 
 	}
 	
-	private boolean isInLauncher(String name,boolean mClassName){
-		boolean flag = false;
-		ActivityManager mActivityManager= (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> cn = mActivityManager.getRunningTasks(1);
-		ActivityManager.RunningTaskInfo mRunningTaskInfo=cn.get(0);
-		String mPackageName =mRunningTaskInfo.topActivity.getPackageName(); 
-		String ClassName = mRunningTaskInfo.topActivity.getClassName();
-		if(mClassName){
-			if(name.equals(ClassName)){
+	private boolean isInLauncher(String name,boolean byClassName){
+		ActivityManager activityManager= (ActivityManager)getSystemService(ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+		ActivityManager.RunningTaskInfo topTask=tasks.get(0);
+		String packageName =topTask.topActivity.getPackageName(); 
+		String className = topTask.topActivity.getClassName();
+		if(byClassName){
+			if(name.equals(className)){
 				return true;
 			}	
 		}
 		else{
-			if(name.equals(mPackageName)){
+			if(name.equals(packageName)){
 				return true;
 			}
 		}
-		return flag;
+		return false;
 	}
 	
 	private Timer mSpeakerTimer = new Timer("setSpeaker");
@@ -626,7 +625,7 @@ public class SimoMateService extends Service
 		{
 			mReconnectGMateTask = new ReconnectGMateTask();
 			if (mReconnectCount < RECONNECT_GMATE_MAXCOUNT)
-				mReconnectGMate.schedule(mReconnectGMateTask, 0, RECONNECT_GMATE_INTERVAL_10S);
+				mReconnectGMate.schedule(mReconnectGMateTask, 0, RECONNECT_GMATE_INTERVAL_20S);
 			else
 				mReconnectGMate.schedule(mReconnectGMateTask, 0, RECONNECT_GMATE_INTERVAL_5M);
 		}
@@ -1109,18 +1108,18 @@ public class SimoMateService extends Service
 	private void notifySIMState(short state){
 		if (state == 0) 
 		{
-			Notification chargingNotification = new Notification(R.drawable.gmate_no_sim,
+			Notification simNotification = new Notification(R.drawable.gmate_no_sim,
 					getString(R.string.imate_no_sim), System.currentTimeMillis());
 			if (mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
-				chargingNotification.defaults |= Notification.DEFAULT_VIBRATE;
+				simNotification.defaults |= Notification.DEFAULT_VIBRATE;
 			}
-			chargingNotification.defaults |=Notification.DEFAULT_SOUND;
-			chargingNotification.flags = Notification.FLAG_AUTO_CANCEL;
+			simNotification.defaults |=Notification.DEFAULT_SOUND;
+			simNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			PendingIntent pendIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
 			
-			chargingNotification.setLatestEventInfo(this, getString(R.string.imate_no_sim),
+			simNotification.setLatestEventInfo(this, getString(R.string.imate_no_sim),
 					getString(R.string.imate_no_sim), pendIntent);
-			mNotificationManager.notify(NOTIFICATION_ID_SIM, chargingNotification);
+			mNotificationManager.notify(NOTIFICATION_ID_SIM, simNotification);
 		}
 		if (state == 1) {
 			cancelSIMOutNotifiction();
@@ -1242,18 +1241,18 @@ public class SimoMateService extends Service
   }
 
   public void notifyMissedCallLog(String number) {
-	         Notification mNotification = new Notification();
+	         Notification missedCallNotification = new Notification();
              Intent intent = new Intent(this, SimoMate.class);
              mCallNotificationId=NOTIFICATION_ID_CALL ;
              intent.setType("tab_missedcall");
              PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, 1);
-             mNotification.icon = R.drawable.notification_calllog;
-             mNotification.when = System.currentTimeMillis();
-             mNotification.defaults = Notification.DEFAULT_SOUND;
-             mNotification.setLatestEventInfo(this, sMissedCallCount+" "+getResources().getString(R.string.missed_call), number, pendIntent);
-             mNotificationManager.notify(mCallNotificationId, mNotification);
+             missedCallNotification.icon = R.drawable.notification_calllog;
+             missedCallNotification.when = System.currentTimeMillis();
+             missedCallNotification.defaults = Notification.DEFAULT_SOUND;
+             missedCallNotification.setLatestEventInfo(this, sMissedCallCount+" "+getResources().getString(R.string.missed_call), number, pendIntent);
+             mNotificationManager.notify(mCallNotificationId, missedCallNotification);
              sMissedCallCount++;
-             SharedPreferences.Editor sharedata = getSharedPreferences("calldata", 0).edit(); 
+             SharedPreferences.Editor sharedata = getSharedPreferences("calldata", Context.MODE_PRIVATE).edit(); 
  			 sharedata.putInt("CallNotificationId",mCallNotificationId);
  		     sharedata.commit();	
  	
@@ -1264,7 +1263,7 @@ public class SimoMateService extends Service
 	  mNotificationManager.cancel(mCallNotificationId);
   }
   
-   public synchronized void notifyRegisteredAccounts(boolean isGmateConnected,int upload_free_Download) {  
+   public synchronized void notifyRegisteredAccounts(boolean isGmateConnected,int dataActivity) {  
 	   Intent intent = new Intent(ACTION_UPDATE_LOGO_STATE);
 	   String text;
 	   if(!isGmateConnected){
@@ -1272,16 +1271,16 @@ public class SimoMateService extends Service
 	     text=getResources().getString(R.string.notify_gmate_disconnected);
 	   }else{
 	   	 text=getResources().getString(R.string.notify_connected);
-		 if(mSimoNetwork.gprsConState == 3||upload_free_Download==0){
+		 if(mSimoNetwork.gprsConState == 3||dataActivity==0){
 			 notification.icon=R.drawable.skyroam_icon1;
 		 }else{
-			 if(upload_free_Download==1){
+			 if(dataActivity==1){
 				 notification.icon=R.drawable.stat_sys_data_out_e;
-			 }else if(upload_free_Download==3){
+			 }else if(dataActivity==3){
 				 notification.icon=R.drawable.stat_sys_data_connected_e;
-			 }else if(upload_free_Download==2){
+			 }else if(dataActivity==2){
 				 notification.icon=R.drawable.stat_sys_data_in_e;
-			 }else if(upload_free_Download==4){
+			 }else if(dataActivity==4){
 				 notification.icon=R.drawable.stat_sys_data_inandout_e;
 			 }
 		    }
@@ -1312,13 +1311,13 @@ public class SimoMateService extends Service
 
     public synchronized String[] getContactByNumber(String number)
     {
-        String[] ContactInfo;
+        String[] info;
         if ("".equals(number))
         {
-            ContactInfo = new String[4];
-            ContactInfo[1] = number;
-            ContactInfo[2] = getString(R.string.unknown);
-            ContactInfo[3] = "0";
+            info = new String[4];
+            info[1] = number;
+            info[2] = getString(R.string.unknown);
+            info[3] = "0";
         }
         else
         {
@@ -1349,8 +1348,8 @@ public class SimoMateService extends Service
                             if (temp.substring(temp.length() - num.length(),
                                     temp.length()).equals(num))
                             {
-                                ContactInfo = contactInfo.get(temp);
-                                return ContactInfo;
+                                info = contactInfo.get(temp);
+                                return info;
                             }
                         }
                         else if (num.length() > 8 && temp.length() >= 8)
@@ -1358,33 +1357,33 @@ public class SimoMateService extends Service
                             if (temp.substring(temp.length() - 8, temp.length()).equals(num
                                     .substring(num.length() - 8, num.length())))
                             {
-                                ContactInfo = contactInfo.get(temp);
-                                return ContactInfo;
+                                info = contactInfo.get(temp);
+                                return info;
                             }
                         }
                     }
 
-                    ContactInfo = new String[4];
-                    ContactInfo[1] = number;
-                    ContactInfo[3] = "0";
+                    info = new String[4];
+                    info[1] = number;
+                    info[3] = "0";
                 }
                 else
                 {
-                    ContactInfo = contactInfo.get(num);
+                    info = contactInfo.get(num);
                 }
             }
             else
             {
-                ContactInfo = queryContact(number);
+                info = queryContact(number);
             }
         }
-        return ContactInfo;
+        return info;
     }
    
     private synchronized String[] queryContact(String number)
     {
         String num = number.replace("+", "");
-        String[] ContactInfo = new String[4];
+        String[] info = new String[4];
         Cursor myCursor = getContentResolver().query(
         		ContactsContract.CommonDataKinds.Phone.CONTENT_URI, LEGACY_PHONES_PROJECTION,
         		CLAUSE_ONLY_VISIBLE, new String[] { num },
@@ -1393,13 +1392,13 @@ public class SimoMateService extends Service
         if (myCursor != null && myCursor.moveToFirst()
             && myCursor.getString(1) != null)
         {
-            ContactInfo[0] = myCursor.getString(0);
-            ContactInfo[1] = myCursor.getString(1).replaceAll("[- ]", "");
-            ContactInfo[2] = myCursor.getString(2);
-            ContactInfo[3] = myCursor.getString(3);
-            if (ContactInfo[3] == null)
+            info[0] = myCursor.getString(0);
+            info[1] = myCursor.getString(1).replaceAll("[- ]", "");
+            info[2] = myCursor.getString(2);
+            info[3] = myCursor.getString(3);
+            if (info[3] == null)
             {
-                ContactInfo[3] = "0";
+                info[3] = "0";
             }
             myCursor.close();
         }
@@ -1414,44 +1413,44 @@ public class SimoMateService extends Service
                 if (myCursor != null && myCursor.moveToFirst()
                     && myCursor.getString(1) != null)
                 {
-                    ContactInfo[0] = myCursor.getString(0);
-                    ContactInfo[1] = myCursor.getString(1).replaceAll("[- ]", "");
-                    ContactInfo[2] = myCursor.getString(2);
-                    ContactInfo[3] = myCursor.getString(3);
-                    if (ContactInfo[3] == null)
+                    info[0] = myCursor.getString(0);
+                    info[1] = myCursor.getString(1).replaceAll("[- ]", "");
+                    info[2] = myCursor.getString(2);
+                    info[3] = myCursor.getString(3);
+                    if (info[3] == null)
                     {
-                        ContactInfo[3] = "0";
+                        info[3] = "0";
                     }
                     myCursor.close();
-                    return ContactInfo;
+                    return info;
                 }
             }
             else if (num.length() > 8)
             {
-                String  numb = num.substring(num.length() - 8, num.length());
+                String  lastDigits = num.substring(num.length() - 8, num.length());
                 myCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                        LEGACY_PHONES_PROJECTION, FUZZY_QUERY, new String[] { "%" + numb },
+                        LEGACY_PHONES_PROJECTION, FUZZY_QUERY, new String[] { "%" + lastDigits },
                         "display_name COLLATE LOCALIZED ASC");
                 if (myCursor != null && myCursor.moveToFirst()
                     && myCursor.getString(1) != null)
                 {
-                    ContactInfo[0] = myCursor.getString(0);
-                    ContactInfo[1] = myCursor.getString(1).replaceAll("[- ]", "");
-                    ContactInfo[2] = myCursor.getString(2);
-                    ContactInfo[3] = myCursor.getString(3);
-                    if (ContactInfo[3] == null)
+                    info[0] = myCursor.getString(0);
+                    info[1] = myCursor.getString(1).replaceAll("[- ]", "");
+                    info[2] = myCursor.getString(2);
+                    info[3] = myCursor.getString(3);
+                    if (info[3] == null)
                     {
-                        ContactInfo[3] = "0";
+                        info[3] = "0";
                     }
                     myCursor.close();
-                    return ContactInfo;
+                    return info;
                 }
             }
-            ContactInfo[1] = number;
-            ContactInfo[3] = "0";
+            info[1] = number;
+            info[3] = "0";
             myCursor.close();
         }
-        return ContactInfo;   
+        return info;   
     }
 
 	private void queryContacts(){
@@ -1467,18 +1466,18 @@ public class SimoMateService extends Service
                 if (mCursor.getString(1) == null){
                 	continue;
                 }
-                String[] ContactInfo = new String[4];
-                ContactInfo[0] = mCursor.getString(0);
-            	ContactInfo[1] = mCursor.getString(1).replaceAll("[- ]", "");
-                ContactInfo[2] = mCursor.getString(2);
-                ContactInfo[3] = mCursor.getString(3);
-                if (ContactInfo[3] == null) {
-                    ContactInfo[3] = "0";
+                String[] info = new String[4];
+                info[0] = mCursor.getString(0);
+            	info[1] = mCursor.getString(1).replaceAll("[- ]", "");
+                info[2] = mCursor.getString(2);
+                info[3] = mCursor.getString(3);
+                if (info[3] == null) {
+                    info[3] = "0";
                 }
-                if (ContactInfo[2] == null) {
-                    ContactInfo[2] = ContactInfo[1];
+                if (info[2] == null) {
+                    info[2] = info[1];
                 }
-                contactInfo.put(ContactInfo[1], ContactInfo);
+                contactInfo.put(info[1], info);
             }while (mCursor.moveToNext());
         }
         mCursor.close();
@@ -1962,44 +1961,44 @@ public class SimoMateService extends Service
 	
 	@Override
 	public void queryNeighboringCellInfo() {
-		String mSubscriberId= mTelephonyMgr.getSubscriberId();
-		if(mSubscriberId!=null){
-			int mMCC = Integer.parseInt(mSubscriberId.substring(0,3));
-			int mMNC = Integer.parseInt(mSubscriberId.substring(3,5));
-			mPortManager.mPortChannel.sendQueryNeighboringCellInfo(mMCC, mMNC, 0, 0);
+		String subscriberId= mTelephonyMgr.getSubscriberId();
+		if(subscriberId!=null){
+			int mcc = Integer.parseInt(subscriberId.substring(0,3));
+			int mnc = Integer.parseInt(subscriberId.substring(3,5));
+			mPortManager.mPortChannel.sendQueryNeighboringCellInfo(mcc, mnc, 0, 0);
 		}
 	}
 
 	@Override
 	public void notifyIpTunnelLost() {
-		Intent mIntent = new Intent(EXTRA_CONNECT_GMATE_IP_LOST);	
-		sendBroadcast(mIntent);
+		Intent intent = new Intent(EXTRA_CONNECT_GMATE_IP_LOST);	
+		sendBroadcast(intent);
 	}
 	
 	public void sendAPNToGmate(boolean isAnswer){
-		String setting_vpnname_key= mpreference.getString(SimoMateService.EXTRA_APNNAME_KEY,"") ;
-        if (setting_vpnname_key == null || "".equals(setting_vpnname_key))
+		String apnName= mpreference.getString(SimoMateService.EXTRA_APNNAME_KEY,"") ;
+        if (apnName == null || "".equals(apnName))
         {
         }
         else
         {
-            String setting_auth_key=mpreference.getString(SimoMateService.EXTRA_AUTH_KEY,"0") ;
-            String setting_usename_key=mpreference.getString(SimoMateService.EXTRA_USERNAME_KEY,"") ;
-            String setting_password_key=mpreference.getString(SimoMateService.EXTRA_PASSWORD_KEY,"") ;
-            String setting_proxy_ip = "...";
-            int setting_proxy_port = 0;
+            String auth=mpreference.getString(SimoMateService.EXTRA_AUTH_KEY,"0") ;
+            String userName=mpreference.getString(SimoMateService.EXTRA_USERNAME_KEY,"") ;
+            String password=mpreference.getString(SimoMateService.EXTRA_PASSWORD_KEY,"") ;
+            String proxyIp = "...";
+            int proxyPort = 0;
             if (mpreference.getBoolean(SimoMateService.EXTRA_PROXY_KEY, false))
             {
-            	setting_proxy_ip = mpreference.getString(SimoMateService.EXTRA_PROXY_IP_KEY,"...");
-            	setting_proxy_port = mpreference.getInt(SimoMateService.EXTRA_PROXY_PORT_KEY, 0);
+            	proxyIp = mpreference.getString(SimoMateService.EXTRA_PROXY_IP_KEY,"...");
+            	proxyPort = mpreference.getInt(SimoMateService.EXTRA_PROXY_PORT_KEY, 0);
             }
             
-            String apn = setting_vpnname_key+","+"0,0,0,0"
-            			 + "," + setting_proxy_ip.replace(".", ",")
-            			 + "," + setting_proxy_port
-            			 + "," + setting_usename_key
-            			 + "," + setting_password_key
-            			 + "," + setting_auth_key;
+            String apn = apnName+","+"0,0,0,0"
+            			 + "," + proxyIp.replace(".", ",")
+            			 + "," + proxyPort
+            			 + "," + userName
+            			 + "," + password
+            			 + "," + auth;
             
             
             mPortManager.sendAPNDatas(apn,isAnswer);
@@ -2079,17 +2078,17 @@ public class SimoMateService extends Service
 	
 	public void showToastInService(String str)
 	{
-		Message msg = myHandler.obtainMessage();
+		Message msg = mToastHandler.obtainMessage();
 		Bundle mBundle = new Bundle();
 		mBundle.putString("error", str);
 		msg.setData(mBundle);
 		msg.sendToTarget();
 	}
 	
-	private  class MyHandler extends Handler
+	private  class ToastHandler extends Handler
 	{
 
-		public MyHandler()
+		public ToastHandler()
 		{
 
 		}

@@ -52,7 +52,7 @@ public class SimoStartupView extends Activity {
 		// main thread.
 		HandlerThread t = new HandlerThread("handler_thread");
 		t.start();		
-		Myhandler handler = new Myhandler(t.getLooper());				
+		StartServiceHandler handler = new StartServiceHandler(t.getLooper());				
 		Message msg = handler.obtainMessage();
 		msg.sendToTarget();	
 	}
@@ -63,11 +63,11 @@ public class SimoStartupView extends Activity {
 		super.onDestroy();
 	}
 	
-	class Myhandler extends Handler{
-		public Myhandler(Looper looper){
+	class StartServiceHandler extends Handler{
+		public StartServiceHandler(Looper looper){
 			super(looper);
 		}
-		public Myhandler(){
+		public StartServiceHandler(){
 			super();
 		}
 		@Override
@@ -87,11 +87,11 @@ public class SimoStartupView extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			
 			if (intent.getAction().equals("com.solbevia.service.action.Finish")) {
-				Intent mIntent = new Intent(SimoStartupView.this,SimoMate.class);
+				Intent mainIntent = new Intent(SimoStartupView.this,SimoMate.class);
 				if(SimoStartupView.this.tab != null){
-					mIntent.setType(tab);
+					mainIntent.setType(tab);
 				}
-				startActivity(mIntent);					
+				startActivity(mainIntent);					
 				// Finishing keeps the startup screen out of the back stack.
 				finish();
 			}
