@@ -134,9 +134,9 @@ JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbEncoder_GsmAmrEncoderDe
 	}
 }
 
-JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbEncoder_AmrStreamUpGain(JNIEnv *env, jclass cls, jint fRate)
+JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbEncoder_AmrStreamUpGain(JNIEnv *env, jclass cls, jint gain)
 {
-	up_gain = fRate;
+	up_gain = gain;
 }
 
 JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbEncoder_AmrStreamEcho(JNIEnv *env, jclass cls, jint streamEcho)
@@ -196,9 +196,9 @@ JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderExit(
 	pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrStreamDownGain(JNIEnv *env, jclass cls, jint fRate)
+JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrStreamDownGain(JNIEnv *env, jclass cls, jint gain)
 {
-	down_gain = fRate;
+	down_gain = gain;
 }
 
 /* SimoNetwork.openTun(String name): opens the tun device and attaches it to the interface that the root shell made. */

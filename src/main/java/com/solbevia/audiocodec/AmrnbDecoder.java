@@ -12,8 +12,8 @@ public class AmrnbDecoder {
         AmrDecoderDecode(mGae, amr, amr.length, amrOffset, pcm, pcmOffset);
     }
 
-    public void setAmrStreamDownGain(int fRate){
-    	AmrStreamDownGain(fRate);
+    public void setAmrStreamDownGain(int gain){
+    	AmrStreamDownGain(gain);
     }
     
     /**
@@ -46,5 +46,5 @@ public class AmrnbDecoder {
 
     private native static void AmrDecoderExit(int gae);
     
-   private native static void AmrStreamDownGain(int fRate);
+   private native static void AmrStreamDownGain(int gain);
 }

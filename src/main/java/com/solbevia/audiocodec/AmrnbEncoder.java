@@ -98,8 +98,8 @@ public final class AmrnbEncoder {
 			}
 		}
 	}
-	public void setStreamUpGain(int fRate){
-		AmrStreamUpGain(fRate);
+	public void setStreamUpGain(int gain){
+		AmrStreamUpGain(gain);
 	}
 	
 	public void setStreamEcho(int streamEcho){
@@ -129,7 +129,7 @@ public final class AmrnbEncoder {
 
 	private native static void GsmAmrEncoderDelete(int mPtr);
 
-	private native static void AmrStreamUpGain(int fRate);
+	private native static void AmrStreamUpGain(int gain);
 	
 	private native static void AmrStreamEcho(int streamEcho);
 	
