@@ -158,11 +158,11 @@ JNIEXPORT jint JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderIniti
 }
 
 /* Decodes the AMR frame at amr[amrOffset] into 320 bytes of PCM at buf[bufOffset]. */
-JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderDecode(JNIEnv *env, jclass cls, jint gae, jbyteArray amr, jint amrlen, jint amrOffset, jbyteArray buf, jint bufOffset)
+JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderDecode(JNIEnv *env, jclass cls, jint handle, jbyteArray amr, jint amrlen, jint amrOffset, jbyteArray buf, jint bufOffset)
 {
 	unsigned char in[MAX_AMR];
 	short speech[SAMPLES];
-	int i = slot(gae);
+	int i = slot(handle);
 	int n = amrlen - amrOffset;
 	int live;
 
@@ -183,9 +183,9 @@ JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderDecod
 	(*env)->SetByteArrayRegion(env, buf, bufOffset, sizeof(speech), (jbyte *)speech);
 }
 
-JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderExit(JNIEnv *env, jclass cls, jint gae)
+JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderExit(JNIEnv *env, jclass cls, jint handle)
 {
-	int i = slot(gae);
+	int i = slot(handle);
 
 	pthread_mutex_lock(&lock);
 	if (i >= 0 && dec[i] != NULL) {

@@ -5,11 +5,11 @@ public class AmrnbDecoder {
         System.loadLibrary("opencore-amr");
     }
 
-    private int mGae = AmrDecoderInitialize();
+    private int mHandle = AmrDecoderInitialize();
 
 
     public void Decode(byte[] amr, int amrOffset, byte[] pcm, int pcmOffset) {
-        AmrDecoderDecode(mGae, amr, amr.length, amrOffset, pcm, pcmOffset);
+        AmrDecoderDecode(mHandle, amr, amr.length, amrOffset, pcm, pcmOffset);
     }
 
     public void setAmrStreamDownGain(int gain){
@@ -17,21 +17,21 @@ public class AmrnbDecoder {
     }
     
     /**
-     * Zeroing mGae makes later calls do nothing, so AmrDecoderExit runs at most once per instance.
+     * Zeroing mHandle makes later calls do nothing, so AmrDecoderExit runs at most once per instance.
      */
     public void close() {
-        if (mGae != 0) {
-            AmrDecoderExit(mGae);
-            mGae = 0;
+        if (mHandle != 0) {
+            AmrDecoderExit(mHandle);
+            mHandle = 0;
         }
     }
 
     
     @Override
     protected void finalize() throws Throwable {
-        // A nonzero mGae here means close() was never called; the native state is released before
+        // A nonzero mHandle here means close() was never called; the native state is released before
         // the exception is thrown.
-        if (mGae != 0) {
+        if (mHandle != 0) {
             close();
             throw new IllegalStateException("someone forgot to close AmrnbDecoder");
         }
@@ -42,9 +42,9 @@ public class AmrnbDecoder {
 
     private native static int AmrDecoderInitialize();
 
-    private native static void AmrDecoderDecode(int gae, byte[] amr, int amrlen, int amrOffset, byte[] buf, int bufOffset);
+    private native static void AmrDecoderDecode(int handle, byte[] amr, int amrlen, int amrOffset, byte[] buf, int bufOffset);
 
-    private native static void AmrDecoderExit(int gae);
+    private native static void AmrDecoderExit(int handle);
     
    private native static void AmrStreamDownGain(int gain);
 }
