@@ -18,7 +18,7 @@ public class AudioRec {
 	 */
 	private static final int PCM16_FRAME_SIZE = 320;
 	
-	private static final int mAmrnbMode = 1;
+	private static final int mAmrnbMode = AmrnbEncoder.AMRNB_MODE_515;
 	
 	private boolean m_mute;
 	private volatile boolean m_keep_record;
