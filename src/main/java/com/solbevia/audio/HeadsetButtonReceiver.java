@@ -13,11 +13,11 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
 	/**
 	 * Static, so broadcasts are ignored until setService supplies the service.
 	 */
-	private static SimoMateService UAReceiver = null;
+	private static SimoMateService sService = null;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (UAReceiver != null) {
+		if (sService != null) {
 			if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 				KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				if (event != null) {
@@ -27,7 +27,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
 						switch (event.getKeyCode()) {
 						case KeyEvent.KEYCODE_HEADSETHOOK:
 						case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-							if (UAReceiver.handleHeadsetButtonPressed()) {
+							if (sService.handleHeadsetButtonPressed()) {
 								abortBroadcast();
 							}
 							break;
@@ -39,6 +39,6 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
 	}
 
 	public static void setService(SimoMateService s) {
-		UAReceiver = s;
+		sService = s;
 	}
 }
