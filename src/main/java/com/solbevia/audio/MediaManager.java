@@ -174,8 +174,8 @@ public class MediaManager {
 			audioManager.setRingerMode(savedRingerMode);
 
 			// only touch mode and speaker when no phone call is active
-			TelephonyManager Tel = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
-			if (Tel.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+			TelephonyManager telephonyManager = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+			if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
 				audioManager.setMode(savedMode);
 				audioManager.setSpeakerphoneOn(savedSpeakerPhone);	 
 			}
@@ -323,9 +323,9 @@ public class MediaManager {
 	private void closeRecord(){
 		List<Integer> pids = new ArrayList<Integer>();
 	        
-		ActivityManager mActivityManager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> mRunningProcess = mActivityManager.getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo amProcess : mRunningProcess) {
+		ActivityManager activityManager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo amProcess : runningProcesses) {
            if(amProcess.processName.indexOf("soundrecorder")!=-1){
         	   pids.add(amProcess.pid);
            }
