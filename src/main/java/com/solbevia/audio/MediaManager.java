@@ -227,19 +227,11 @@ public class MediaManager {
 	
 	public void playRingTone(Uri uri) {
 
-		Uri tmpUri = null;
-
 		if (uri != null) {
-			tmpUri = uri;
-		} else {
-			tmpUri = null;
-		}
-
-		if (tmpUri != null) {
 			// Created once from the first URI and reused; later URIs are ignored until
 			// stopRingTone. A null URI plays no ringtone but may still vibrate.
 			if(mRingTone == null) {
-				mRingTone = RingtoneManager.getRingtone(service, tmpUri);
+				mRingTone = RingtoneManager.getRingtone(service, uri);
 			}
 			
 			if(mRingTone != null) {	
