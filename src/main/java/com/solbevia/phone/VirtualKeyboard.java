@@ -21,25 +21,25 @@ public class VirtualKeyboard {
 	private EditText dialogET;
 	private PlayKeypadTone mPlayKeypadTone;
 	private PortManager mPortManager;
-	private boolean flag;
+	private boolean inCallMode;
 	public VirtualKeyboard(Context context){
 		this.mContext = context;
 		mPlayKeypadTone = PlayKeypadTone.init(context);
 		// Exact class-name match, so a subclass of SimoCall gets dialling mode. mPortManager is
-		// set only when flag is true.
+		// set only when inCallMode is true.
 		if("com.solbevia.phone.SimoCall".equals(context.getClass().getName())){
 			mPortManager = ((SimoApp) context.getApplicationContext()).getPortManager();
-			flag = true;
+			inCallMode = true;
 		}else{
-			flag = false;
+			inCallMode = false;
 		}
 	}
 	/**
 	 * Created without a Looper, so it binds to the constructing thread's Looper; the constructor
-	 * must run on a thread that has one. It is reached only when flag is true, so mPortManager is
+	 * must run on a thread that has one. It is reached only when inCallMode is true, so mPortManager is
 	 * non-null here.
 	 */
-	Handler handlers = new Handler(){
+	Handler dtmfHandler = new Handler(){
 		public void handleMessage(Message msg){
 			// The message code is passed unchanged as the DTMF value: 0-9 are digits, 10 is '*',
 			// 11 is '#'. Any other code is ignored.
@@ -90,7 +90,7 @@ public class VirtualKeyboard {
 	public void initVirtualKeyboard(){
 		dialogET = (EditText)((Activity) mContext).findViewById(R.id.inputNumET);
 		// The input field shows only in call mode; it is cleared on each init.
-		if(flag){
+		if(inCallMode){
 			dialogET.setVisibility(View.VISIBLE);
 			dialogET.setText("");
 		}else{
@@ -110,11 +110,11 @@ public class VirtualKeyboard {
 		ImageButton num_star_imgbtn = (ImageButton) ((Activity) mContext).findViewById(R.id.num_star);
 		num_0_imgbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(flag){
+				if(inCallMode){
 					dialogET.append("0");
 					// Posted through the handler, so the tone is sent after the click returns, not
 					// inside it.
-					handlers.obtainMessage(0).sendToTarget();
+					dtmfHandler.obtainMessage(0).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("0");
 					mPlayKeypadTone.startTone(0, 150);
@@ -125,7 +125,7 @@ public class VirtualKeyboard {
 		// there and no digit is sent.
 		num_0_imgbtn.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				if(!flag){
+				if(!inCallMode){
 					// Long press on 0 enters '+' and plays the same tone as 0.
 					TelephoneActivity.setNumberValue("+");
 					mPlayKeypadTone.startTone(0, 150);
@@ -135,9 +135,9 @@ public class VirtualKeyboard {
 		});
 		num_1_imgbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(flag){
+				if(inCallMode){
 					dialogET.append("1");
-					handlers.obtainMessage(1).sendToTarget();
+					dtmfHandler.obtainMessage(1).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("1");
 					mPlayKeypadTone.startTone(1, 150);
@@ -146,9 +146,9 @@ public class VirtualKeyboard {
 		}) ;
 		num_2_imgbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(flag){
+				if(inCallMode){
 					dialogET.append("2");
-					handlers.obtainMessage(2).sendToTarget();
+					dtmfHandler.obtainMessage(2).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("2");
 					mPlayKeypadTone.startTone(2, 150);
@@ -157,9 +157,9 @@ public class VirtualKeyboard {
 		}) ;
 		num_3_imgbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(flag){
+				if(inCallMode){
 					dialogET.append("3");
-					handlers.obtainMessage(3).sendToTarget();
+					dtmfHandler.obtainMessage(3).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("3");
 					mPlayKeypadTone.startTone(3, 150);
@@ -168,9 +168,9 @@ public class VirtualKeyboard {
 		}) ;
 		num_4_imgbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(flag){
+				if(inCallMode){
 					dialogET.append("4");
-					handlers.obtainMessage(4).sendToTarget();
+					dtmfHandler.obtainMessage(4).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("4");
 					mPlayKeypadTone.startTone(4, 150);
@@ -179,9 +179,9 @@ public class VirtualKeyboard {
 		}) ;
 		num_5_imgbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(flag){
+				if(inCallMode){
 					dialogET.append("5");
-					handlers.obtainMessage(5).sendToTarget();
+					dtmfHandler.obtainMessage(5).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("5");
 					mPlayKeypadTone.startTone(5, 150);
@@ -190,9 +190,9 @@ public class VirtualKeyboard {
 		}) ;
 		num_6_imgbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(flag){
+				if(inCallMode){
 					dialogET.append("6");
-					handlers.obtainMessage(6).sendToTarget();
+					dtmfHandler.obtainMessage(6).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("6");
 					mPlayKeypadTone.startTone(6, 150);
@@ -201,9 +201,9 @@ public class VirtualKeyboard {
 		}) ;
 		num_7_imgbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(flag){
+				if(inCallMode){
 					dialogET.append("7");
-					handlers.obtainMessage(7).sendToTarget();
+					dtmfHandler.obtainMessage(7).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("7");
 					mPlayKeypadTone.startTone(7, 150);
@@ -212,9 +212,9 @@ public class VirtualKeyboard {
 		}) ;
 		num_8_imgbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(flag){
+				if(inCallMode){
 					dialogET.append("8");
-					handlers.obtainMessage(8).sendToTarget();
+					dtmfHandler.obtainMessage(8).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("8");
 					mPlayKeypadTone.startTone(8, 150);
@@ -223,9 +223,9 @@ public class VirtualKeyboard {
 		}) ;
 		num_9_imgbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(flag){
+				if(inCallMode){
 					dialogET.append("9");
-					handlers.obtainMessage(9).sendToTarget();
+					dtmfHandler.obtainMessage(9).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("9");
 					mPlayKeypadTone.startTone(9, 150);
@@ -234,10 +234,10 @@ public class VirtualKeyboard {
 		}) ;
 		num_pound_imgbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(flag){
+				if(inCallMode){
 					dialogET.append("#");
 					// '#' uses code 11 for both DTMF and the local tone; '*' uses 10.
-					handlers.obtainMessage(11).sendToTarget();
+					dtmfHandler.obtainMessage(11).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("#");
 					mPlayKeypadTone.startTone(11, 150);
@@ -246,7 +246,7 @@ public class VirtualKeyboard {
 		}) ;
 		num_pound_imgbtn.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				if(!flag){
+				if(!inCallMode){
 					// Long press on '#' enters ';' and on '*' enters ','. Both are dialling mode
 					// only.
 					TelephoneActivity.setNumberValue(";");
@@ -257,9 +257,9 @@ public class VirtualKeyboard {
 		});
 		num_star_imgbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(flag){
+				if(inCallMode){
 					dialogET.append("*");
-					handlers.obtainMessage(10).sendToTarget();
+					dtmfHandler.obtainMessage(10).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("*");
 					mPlayKeypadTone.startTone(10, 150);
@@ -268,7 +268,7 @@ public class VirtualKeyboard {
 		}) ;
 		num_star_imgbtn.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				if(!flag){
+				if(!inCallMode){
 					TelephoneActivity.setNumberValue(",");
 					mPlayKeypadTone.startTone(10, 150);
 				}
