@@ -2,6 +2,7 @@ package com.solbevia.phone;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.ImageButton;
 
 import com.solbevia.simomate.R;
 import com.solbevia.simomate.SimoApp;
+import com.solbevia.stack.port.Call;
 import com.solbevia.stack.port.PortManager;
 
 /**
@@ -44,41 +46,41 @@ public class VirtualKeyboard {
 			// The message code is passed unchanged as the DTMF value: 0-9 are digits, 10 is '*',
 			// 11 is '#'. Any other code is ignored.
 			switch (msg.what) {
-			case 0:
-				mPortManager.sendDTMF((short)0);
+			case Call.DTMF_0:
+				mPortManager.sendDTMF(Call.DTMF_0);
 				break;
-			case 1:
-				mPortManager.sendDTMF((short)1);
+			case Call.DTMF_1:
+				mPortManager.sendDTMF(Call.DTMF_1);
 				break;
-			case 2:
-				mPortManager.sendDTMF((short)2);
+			case Call.DTMF_2:
+				mPortManager.sendDTMF(Call.DTMF_2);
 				break;
-			case 3:
-				mPortManager.sendDTMF((short)3);
+			case Call.DTMF_3:
+				mPortManager.sendDTMF(Call.DTMF_3);
 				break;
-			case 4:
-				mPortManager.sendDTMF((short)4);
+			case Call.DTMF_4:
+				mPortManager.sendDTMF(Call.DTMF_4);
 				break;
-			case 5:
-				mPortManager.sendDTMF((short)5);
+			case Call.DTMF_5:
+				mPortManager.sendDTMF(Call.DTMF_5);
 				break;
-			case 6:
-				mPortManager.sendDTMF((short)6);
+			case Call.DTMF_6:
+				mPortManager.sendDTMF(Call.DTMF_6);
 				break;
-			case 7:
-				mPortManager.sendDTMF((short)7);
+			case Call.DTMF_7:
+				mPortManager.sendDTMF(Call.DTMF_7);
 				break;
-			case 8:
-				mPortManager.sendDTMF((short)8);
+			case Call.DTMF_8:
+				mPortManager.sendDTMF(Call.DTMF_8);
 				break;
-			case 9:
-				mPortManager.sendDTMF((short)9);
+			case Call.DTMF_9:
+				mPortManager.sendDTMF(Call.DTMF_9);
 				break;
-			case 10:
-				mPortManager.sendDTMF((short)10);
+			case Call.DTMF_ASTERISK:
+				mPortManager.sendDTMF(Call.DTMF_ASTERISK);
 				break;
-			case 11:
-				mPortManager.sendDTMF((short)11);
+			case Call.DTMF_SHARP:
+				mPortManager.sendDTMF(Call.DTMF_SHARP);
 				break;
 			}
 		} 
@@ -114,10 +116,10 @@ public class VirtualKeyboard {
 					dialogET.append("0");
 					// Posted through the handler, so the tone is sent after the click returns, not
 					// inside it.
-					dtmfHandler.obtainMessage(0).sendToTarget();
+					dtmfHandler.obtainMessage(Call.DTMF_0).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("0");
-					mPlayKeypadTone.startTone(0, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_0, SimoCall.TONE_LENGTH_MS);
 				}
 			}
 		}) ;
@@ -128,7 +130,7 @@ public class VirtualKeyboard {
 				if(!inCallMode){
 					// Long press on 0 enters '+' and plays the same tone as 0.
 					TelephoneActivity.setNumberValue("+");
-					mPlayKeypadTone.startTone(0, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_0, SimoCall.TONE_LENGTH_MS);
 				}
 				return true;
 			}
@@ -137,10 +139,10 @@ public class VirtualKeyboard {
 			public void onClick(View v) {
 				if(inCallMode){
 					dialogET.append("1");
-					dtmfHandler.obtainMessage(1).sendToTarget();
+					dtmfHandler.obtainMessage(Call.DTMF_1).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("1");
-					mPlayKeypadTone.startTone(1, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_1, SimoCall.TONE_LENGTH_MS);
 				}
 			}
 		}) ;
@@ -148,10 +150,10 @@ public class VirtualKeyboard {
 			public void onClick(View v) {
 				if(inCallMode){
 					dialogET.append("2");
-					dtmfHandler.obtainMessage(2).sendToTarget();
+					dtmfHandler.obtainMessage(Call.DTMF_2).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("2");
-					mPlayKeypadTone.startTone(2, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_2, SimoCall.TONE_LENGTH_MS);
 				}
 			}
 		}) ;
@@ -159,10 +161,10 @@ public class VirtualKeyboard {
 			public void onClick(View v) {
 				if(inCallMode){
 					dialogET.append("3");
-					dtmfHandler.obtainMessage(3).sendToTarget();
+					dtmfHandler.obtainMessage(Call.DTMF_3).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("3");
-					mPlayKeypadTone.startTone(3, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_3, SimoCall.TONE_LENGTH_MS);
 				}
 			}
 		}) ;
@@ -170,10 +172,10 @@ public class VirtualKeyboard {
 			public void onClick(View v) {
 				if(inCallMode){
 					dialogET.append("4");
-					dtmfHandler.obtainMessage(4).sendToTarget();
+					dtmfHandler.obtainMessage(Call.DTMF_4).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("4");
-					mPlayKeypadTone.startTone(4, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_4, SimoCall.TONE_LENGTH_MS);
 				}
 			}
 		}) ;
@@ -181,10 +183,10 @@ public class VirtualKeyboard {
 			public void onClick(View v) {
 				if(inCallMode){
 					dialogET.append("5");
-					dtmfHandler.obtainMessage(5).sendToTarget();
+					dtmfHandler.obtainMessage(Call.DTMF_5).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("5");
-					mPlayKeypadTone.startTone(5, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_5, SimoCall.TONE_LENGTH_MS);
 				}
 			}
 		}) ;
@@ -192,10 +194,10 @@ public class VirtualKeyboard {
 			public void onClick(View v) {
 				if(inCallMode){
 					dialogET.append("6");
-					dtmfHandler.obtainMessage(6).sendToTarget();
+					dtmfHandler.obtainMessage(Call.DTMF_6).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("6");
-					mPlayKeypadTone.startTone(6, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_6, SimoCall.TONE_LENGTH_MS);
 				}
 			}
 		}) ;
@@ -203,10 +205,10 @@ public class VirtualKeyboard {
 			public void onClick(View v) {
 				if(inCallMode){
 					dialogET.append("7");
-					dtmfHandler.obtainMessage(7).sendToTarget();
+					dtmfHandler.obtainMessage(Call.DTMF_7).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("7");
-					mPlayKeypadTone.startTone(7, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_7, SimoCall.TONE_LENGTH_MS);
 				}
 			}
 		}) ;
@@ -214,10 +216,10 @@ public class VirtualKeyboard {
 			public void onClick(View v) {
 				if(inCallMode){
 					dialogET.append("8");
-					dtmfHandler.obtainMessage(8).sendToTarget();
+					dtmfHandler.obtainMessage(Call.DTMF_8).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("8");
-					mPlayKeypadTone.startTone(8, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_8, SimoCall.TONE_LENGTH_MS);
 				}
 			}
 		}) ;
@@ -225,10 +227,10 @@ public class VirtualKeyboard {
 			public void onClick(View v) {
 				if(inCallMode){
 					dialogET.append("9");
-					dtmfHandler.obtainMessage(9).sendToTarget();
+					dtmfHandler.obtainMessage(Call.DTMF_9).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("9");
-					mPlayKeypadTone.startTone(9, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_9, SimoCall.TONE_LENGTH_MS);
 				}
 			}
 		}) ;
@@ -237,10 +239,10 @@ public class VirtualKeyboard {
 				if(inCallMode){
 					dialogET.append("#");
 					// '#' uses code 11 for both DTMF and the local tone; '*' uses 10.
-					dtmfHandler.obtainMessage(11).sendToTarget();
+					dtmfHandler.obtainMessage(Call.DTMF_SHARP).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("#");
-					mPlayKeypadTone.startTone(11, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_P, SimoCall.TONE_LENGTH_MS);
 				}
 			}
 		}) ;
@@ -250,7 +252,7 @@ public class VirtualKeyboard {
 					// Long press on '#' enters ';' and on '*' enters ','. Both are dialling mode
 					// only.
 					TelephoneActivity.setNumberValue(";");
-					mPlayKeypadTone.startTone(11, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_P, SimoCall.TONE_LENGTH_MS);
 				}
 				return true;
 			}
@@ -259,10 +261,10 @@ public class VirtualKeyboard {
 			public void onClick(View v) {
 				if(inCallMode){
 					dialogET.append("*");
-					dtmfHandler.obtainMessage(10).sendToTarget();
+					dtmfHandler.obtainMessage(Call.DTMF_ASTERISK).sendToTarget();
 				}else{
 					TelephoneActivity.setNumberValue("*");
-					mPlayKeypadTone.startTone(10, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_S, SimoCall.TONE_LENGTH_MS);
 				}
 			}
 		}) ;
@@ -270,7 +272,7 @@ public class VirtualKeyboard {
 			public boolean onLongClick(View v) {
 				if(!inCallMode){
 					TelephoneActivity.setNumberValue(",");
-					mPlayKeypadTone.startTone(10, 150);
+					mPlayKeypadTone.startTone(ToneGenerator.TONE_DTMF_S, SimoCall.TONE_LENGTH_MS);
 				}
 				return true;
 			}
