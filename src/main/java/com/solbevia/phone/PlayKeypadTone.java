@@ -16,7 +16,7 @@ public class PlayKeypadTone {
 	private PlayKeypadTone(Context activity) {
 		mContext = activity;
 		mContentResolver = mContext.getContentResolver();
-		mToneGenerator = isOnKeypaTone(AudioManager.STREAM_MUSIC);
+		mToneGenerator = createToneGenerator(AudioManager.STREAM_MUSIC);
 	}
 
 	public static PlayKeypadTone init(Context activity) {
@@ -53,11 +53,11 @@ public class PlayKeypadTone {
 		}
 	}
 
-	public ToneGenerator isOnKeypaTone(int audio) {
+	public ToneGenerator createToneGenerator(int streamType) {
 		synchronized (mToneGeneratorLock) {
 			if (mToneGenerator == null) {
 				try {
-					mToneGenerator = new ToneGenerator(audio, 80);
+					mToneGenerator = new ToneGenerator(streamType, 80);
 				} catch (RuntimeException e) {
 					mToneGenerator = null;
 				}
