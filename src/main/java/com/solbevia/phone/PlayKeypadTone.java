@@ -20,8 +20,7 @@ public class PlayKeypadTone {
 	}
 
 	public static PlayKeypadTone init(Context activity) {
-		PlayKeypadTone msg = new PlayKeypadTone(activity);
-		return msg;
+		return new PlayKeypadTone(activity);
 	}
 
 	public boolean playTone() {
