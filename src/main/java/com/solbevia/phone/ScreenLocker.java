@@ -14,12 +14,12 @@ import android.widget.FrameLayout;
  */
 public class ScreenLocker extends FrameLayout {
 
-	public SlidingTab stab;
+	public SlidingTab slidingTab;
 
 	public ScreenLocker(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		stab = new SlidingTab(context);
-		addView(stab, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		slidingTab = new SlidingTab(context);
+		addView(slidingTab, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 	}
 
@@ -28,6 +28,6 @@ public class ScreenLocker extends FrameLayout {
 	 */
 	public void setActivity(Activity activity, SlidingTab.OnTriggerListener listener) {
 		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-		stab.setOnTriggerListener(listener);
+		slidingTab.setOnTriggerListener(listener);
 	}
 }

@@ -169,7 +169,7 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 	        // While a local phone call is active, the user chooses in ChooseCallDialog instead of
 	        // answering here, and the slider is put back in place.
 	        if(tmgr.getCallState() != TelephonyManager.CALL_STATE_IDLE){				
-	        	lockOverlay.stab.resetView();
+	        	lockOverlay.slidingTab.resetView();
 	        	Intent mIntent = new Intent(this, ChooseCallDialog.class);
 	        	mIntent.putExtra("choose_call",1);
 	        	startActivity(mIntent);

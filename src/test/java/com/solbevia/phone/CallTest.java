@@ -233,7 +233,7 @@ public class CallTest {
 
 	/** Presses a handle of the ringing screen's slide bar near its edge, drags it to the other edge and lets go. */
 	static void slide(SimoAnswer ringing, boolean answer) {
-		SlidingTab bar = ((ScreenLocker) ringing.findViewById(R.id.lockerOverlay)).stab;
+		SlidingTab bar = ((ScreenLocker) ringing.findViewById(R.id.lockerOverlay)).slidingTab;
 		float w = bar.getWidth(), from = answer ? 2 : w - 2, to = w - from, y = bar.getHeight() / 2f;
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, to, y, 0));
