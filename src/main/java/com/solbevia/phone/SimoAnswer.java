@@ -296,17 +296,17 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 	 * example, 200x100 scaled to 96 uses factors 0.48 and 0.96 and gives 96x96. A photo that did not
 	 * decode (null) gives the unknown picture.
 	 */
-	private Bitmap small(Bitmap mBitmap, int photoSize)
+	private Bitmap small(Bitmap bitmap, int photoSize)
 	{
-		if (mBitmap == null)
-			mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
+		if (bitmap == null)
+			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
 
-		int bmpWidth = mBitmap.getWidth();
-		int bmpHeight = mBitmap.getHeight();
+		int bmpWidth = bitmap.getWidth();
+		int bmpHeight = bitmap.getHeight();
 		Matrix matrix = new Matrix();
 		matrix.postScale((float) photoSize / bmpWidth,
 				(float) photoSize / bmpHeight);
-		Bitmap resizeBmp = Bitmap.createBitmap(mBitmap, 0, 0, bmpWidth,
+		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth,
 				bmpHeight, matrix, true);
 		return resizeBmp;
 	}
