@@ -91,7 +91,7 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 	        }else{
 	        	callID = 1;
 	        }
-	        byte temp_contactimage[] = null;
+	        byte photoBytes[] = null;
 	        synchronized (mPortManager.mGMate.mCalls[callID]) {
 		        // The status is checked again under the call's lock because it may have changed
 		        // since the slot was chosen; if the call is no longer ringing, the screen closes.
@@ -102,7 +102,7 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 		        }
 		        name= mPortManager.mGMate.mCalls[callID].getContactinfo()[2];
 		        num = mPortManager.mGMate.mCalls[callID].getActualNumber();
-		        temp_contactimage = mPortManager.mGMate.mCalls[callID].getBytes();
+		        photoBytes = mPortManager.mGMate.mCalls[callID].getBytes();
 			}
 	        TextView ringNum = (TextView)this.findViewById(R.id.callringNum);
 			ringNum.setText(num);
@@ -121,22 +121,22 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 			// The photo size follows screen size: under 320x480 gives 42 px, over 400x700 gives
 			// 144 px, anything else gives 96 px.
 			if(mDisplayMetrics.widthPixels < 320 && mDisplayMetrics.heightPixels<480) {
-				if(temp_contactimage != null)
-					mBitmap = small(BitmapFactory.decodeByteArray(temp_contactimage, 0, temp_contactimage.length,null), 42);
+				if(photoBytes != null)
+					mBitmap = small(BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length,null), 42);
 				else
 					mBitmap = small(BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown), 42);
 			}
 			else if (mDisplayMetrics.widthPixels > 400 && mDisplayMetrics.heightPixels>700) {
-				if(temp_contactimage != null)
-					mBitmap = small(BitmapFactory.decodeByteArray(temp_contactimage, 0, temp_contactimage.length,null), 144);
+				if(photoBytes != null)
+					mBitmap = small(BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length,null), 144);
 				else
 					mBitmap = small(BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown), 144);
 				
 				
 			}
 			else {
-				if(temp_contactimage != null)
-					mBitmap = small(BitmapFactory.decodeByteArray(temp_contactimage, 0, temp_contactimage.length,null), 96);
+				if(photoBytes != null)
+					mBitmap = small(BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length,null), 96);
 				else
 					mBitmap = small(BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown), 96);
 				
