@@ -61,8 +61,8 @@ public class SimoCall extends Activity implements SensorEventListener{
 	private CommandReceiver  doCommand = null;
 	private long beginTime = 0;
 	private short mStatus;
-	public static boolean flag=true; //判断call是否被hold
-	public static boolean backResult=true; //屏幕中的hold按钮能否被点击
+	public static boolean callActive=true; //判断call是否被hold
+	public static boolean holdClickable=true; //屏幕中的hold按钮能否被点击
 	private Bitmap mBitmap = null;
 	
     private View importPanel;
@@ -107,8 +107,8 @@ public class SimoCall extends Activity implements SensorEventListener{
 	}
 	
 	@Override protected void onDestroy() {
-		backResult = true;
-		flag = true;
+		holdClickable = true;
+		callActive = true;
 		if (mSensorManager != null) {
 			mSensorManager.unregisterListener(this);
 		} 
@@ -162,9 +162,9 @@ public class SimoCall extends Activity implements SensorEventListener{
 						ToastFactory.showToastById(SimoCall.this, R.string.phone_not_idle);
 						return;
 					}
-					if(backResult){
+					if(holdClickable){
 						keep_change_call();
-						backResult = false;
+						holdClickable = false;
 					}		
 				}
 			});
@@ -452,7 +452,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 			elapsedTime.setVisibility(View.VISIBLE);	
 			calltime.setVisibility(View.VISIBLE);
 			if (cou == 1) {
-				if (flag) {
+				if (callActive) {
 					keepbtn.setBackgroundResource(R.drawable.phone_pauseing_9);
 					keeptext.setText(this.getResources().getString(R.string.phone_keep));
 				} else {
@@ -495,7 +495,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 					keeptext.setText(this.getResources().getString(R.string.phone_free_from));
 					showPhoneState.setText(this.getResources().getString(R.string.phone_keep_text));
 					calltime.setText(this.getResources().getString(R.string.add_another_phone_prompt));
-					flag=false;
+					callActive=false;
 				} 
 			}
 		}
@@ -525,11 +525,11 @@ public class SimoCall extends Activity implements SensorEventListener{
 	
 	private void keep_change_call() {
 		if(mPortManager.getCurrentCallsCount() == 1) {
-			if (flag == true) {//hold the call
-				flag = false;
+			if (callActive == true) {//hold the call
+				callActive = false;
 				mPortManager.holdCall(this.callID);
 			} else {//active this call
-				flag = true;
+				callActive = true;
 				mPortManager.resumeCall(this.callID);
 			}
 		} else if (mPortManager.getCurrentCallsCount() == 0){
@@ -565,11 +565,11 @@ public class SimoCall extends Activity implements SensorEventListener{
 			if (stringAction.equals("com.solbevia.gmate.DISCONNECT")) {//gmate disconnect event
 				finish();
 			} else if(stringAction.equals("com.solbevia.phone.action.CONNECTED")) {
-				backResult = true;
+				holdClickable = true;
 				if(mPortManager.getCurrentCallsCount() == 2){
 					set_call(callID,2);					
 				} else {			
-					flag = true;
+					callActive = true;
 					set_call(callID,1);
 				}
 			}else if (stringAction.equals("com.solbevia.phone.action.HANDUP")) {//hand up call
@@ -607,9 +607,9 @@ public class SimoCall extends Activity implements SensorEventListener{
 				ToastFactory.showToastById(SimoCall.this, prompt);
 				finish();
 			} else if (stringAction.equals("com.solbevia.phone.action.HOLD")) {//call hold
-				backResult = true;
+				holdClickable = true;
 				if(mPortManager.getCurrentCallsCount() == 1) {
-					flag=false;
+					callActive=false;
 					set_call(callID,mPortManager.getCurrentCallsCount());
 				}
 			} else if (stringAction.equals("com.solbevia.phone.action.SPEAKER_CHANGED")) {

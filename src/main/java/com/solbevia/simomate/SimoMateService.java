@@ -343,8 +343,8 @@ public class SimoMateService extends Service
 						count=mPortManager.getCurrentCallsCount();	
 						if(count==1){
 							notifyCallAudioStart();
-							SimoCall.flag=true;
-							SimoCall.backResult=false;
+							SimoCall.callActive=true;
+							SimoCall.holdClickable=false;
 							mPortManager.resumeCall(mPortManager.getCurrentCallID());
 						}
 						else if(count==2){
@@ -364,8 +364,8 @@ public class SimoMateService extends Service
 						count=mPortManager.getCurrentCallsCount();
 						if(count==1){
 							notifyCallAudioEnd();
-							SimoCall.flag=false;
-							SimoCall.backResult=false;
+							SimoCall.callActive=false;
+							SimoCall.holdClickable=false;
 							mPortManager.holdCall(mPortManager.getCurrentCallID());
 						}else if(count==2){
 							notifyCallAudioEnd();

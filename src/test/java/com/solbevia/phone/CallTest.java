@@ -62,7 +62,7 @@ public class CallTest {
 
 	/** The app connected to a box whose SIM may call (466 in its IMSI), on its dial tab. */
 	TelephoneActivity dialTab() throws Exception {
-		SimoCall.backResult = SimoCall.flag = true; // as in a new process: earlier runs' call screens were never destroyed
+		SimoCall.holdClickable = SimoCall.callActive = true; // as in a new process: earlier runs' call screens were never destroyed
 		box = AppRun.stage(true);
 		box.sims[0].imsi = AppRun.IMSI_466;
 		SimoMate main = AppRun.launch();
