@@ -48,7 +48,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 	private Button virtualKeyboardBtn;
 	
 	private byte[] bytes = null;
-	private boolean keyFlag = false;
+	private boolean keyboardShown = false;
 	boolean muteOn,changeStateFlag;
 	private int callID, holdCallID;
 	private String num, name; //the shown call's name and Num
@@ -97,7 +97,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 		super.onStart();
 		TelephoneActivity.add_call = false;
 		call_interface();
-		ison();
+		showMuteAndSpeakerState();
 	}
 	
 	@Override
@@ -200,15 +200,15 @@ public class SimoCall extends Activity implements SensorEventListener{
 			});
 			virtualKeyboardBtn.setOnClickListener ( new View.OnClickListener () {   //show or unshow the virtual keyboard
 				public void onClick(View v) {
-					if (keyFlag == true) {
+					if (keyboardShown == true) {
 						importPanel.setVisibility(View.GONE);
 						virtualKeyboardBtn.setBackgroundResource(R.drawable.call_button_unchecked);
-						keyFlag = false;
+						keyboardShown = false;
 					} else {
 						mVirtualKeyboard.initVirtualKeyboard();
 						virtualKeyboardBtn.setBackgroundResource(R.drawable.call_button_checked);
 						importPanel.setVisibility(View.VISIBLE);
-						keyFlag = true;
+						keyboardShown = true;
 					}  
 				}
 			});
@@ -269,7 +269,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 		
 	}
 	
-	private void ison(){		
+	private void showMuteAndSpeakerState(){		
 		if (muteOn == true)  {     
 			muteImgBt.setBackgroundResource(R.drawable.call_button_checked);
 		}
@@ -380,7 +380,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 	}
 	
 	//show the call's contacts and something else
-	private void set_call(int call_ID,int cou) {
+	private void set_call(int call_ID,int callsCount) {
 		synchronized (mPortManager.mGMate.mCalls[call_ID]) {
 			mStatus = mPortManager.mGMate.mCalls[call_ID].getStatus();
 			if( mStatus == Call.CALL_STATUS_IDLE	) {	
@@ -451,7 +451,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 			keeptext.setVisibility(View.VISIBLE);
 			elapsedTime.setVisibility(View.VISIBLE);	
 			calltime.setVisibility(View.VISIBLE);
-			if (cou == 1) {
+			if (callsCount == 1) {
 				if (callActive) {
 					keepbtn.setBackgroundResource(R.drawable.phone_pauseing_9);
 					keeptext.setText(this.getResources().getString(R.string.phone_keep));
@@ -473,14 +473,14 @@ public class SimoCall extends Activity implements SensorEventListener{
 			if( mStatus == Call.CALL_STATUS_RINGING) {//ringing	
 				elapsedTime.setBase(SystemClock.elapsedRealtime());
 				elapsedTime.start();
-				if (cou == 1) {
+				if (callsCount == 1) {
 					showPhoneState.setText(this.getResources().getString(R.string.phone_state_conn));
 					bugleImgBt.setBackgroundResource(R.drawable.call_button_unchecked);
 				}
 			} else if(mStatus == Call.CALL_STATUS_CONNECTED) {//num connected
 				elapsedTime.setBase(beginTime);
 				elapsedTime.start();
-				if (cou == 1) {
+				if (callsCount == 1) {
 					showPhoneState.setText(this.getResources().getString(R.string.phone_state_conn));
 					calltime.setText(this.getResources().getString(R.string.add_another_phone_prompt));
 				} else {
@@ -489,7 +489,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 			} else if(mStatus == Call.CALL_STATUS_HOLD) {//call hold
 				elapsedTime.setBase(beginTime);
 				elapsedTime.start();
-				if (cou == 1) {
+				if (callsCount == 1) {
 					elapsedTime.setVisibility(View.GONE);	
 					keepbtn.setBackgroundResource(R.drawable.phone_restart_9);
 					keeptext.setText(this.getResources().getString(R.string.phone_free_from));
@@ -613,7 +613,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 					set_call(callID,mPortManager.getCurrentCallsCount());
 				}
 			} else if (stringAction.equals("com.solbevia.phone.action.SPEAKER_CHANGED")) {
-				ison();
+				showMuteAndSpeakerState();
 			}
 		}
 	}
