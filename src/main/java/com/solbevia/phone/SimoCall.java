@@ -262,7 +262,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 		muteImgBt = (Button) findViewById(R.id.mute);
 		virtualKeyboardBtn = (Button) findViewById(R.id.numbtn);
 		bugleImgBt = (Button) findViewById(R.id.bugle);
-		callLockScreen = (View) findViewById(R.id.callLockScreen);
+		callLockScreen = findViewById(R.id.callLockScreen);
 		ViewStub importPanelStub = (ViewStub) findViewById(R.id.stub_import);
   	   	importPanel = importPanelStub.inflate();  	   	
   	   	importPanel.setVisibility(View.GONE);
