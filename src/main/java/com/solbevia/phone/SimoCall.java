@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -413,8 +412,7 @@ public class SimoCall extends Activity implements SensorEventListener{
            	    mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
       	        mBitmap = small(mBitmap,42); 		
       	    } else {
-      	    	Resources r = getResources();
-      	        mBitmap = BitmapFactory.decodeResource(r, R.drawable.picture_unknown);
+      	        mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
       	        mBitmap = small(mBitmap,42); 
       	    } 	
       	} else if(mDisplayMetrics.widthPixels > 400 && mDisplayMetrics.heightPixels > 700) {
@@ -422,8 +420,7 @@ public class SimoCall extends Activity implements SensorEventListener{
            	    mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
       	        mBitmap = small(mBitmap,144); 		
       	    } else {
-      	    	Resources r = getResources();
-      	        mBitmap = BitmapFactory.decodeResource(r, R.drawable.picture_unknown);
+      	        mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
       	        mBitmap = small(mBitmap,144); 
       	    } 
       	} else {
@@ -431,8 +428,7 @@ public class SimoCall extends Activity implements SensorEventListener{
            	    mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
       	        mBitmap = small(mBitmap,96); 		
       	    } else {
-      	    	Resources r = getResources();
-      	        mBitmap = BitmapFactory.decodeResource(r, R.drawable.picture_unknown);
+      	        mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
       	        mBitmap = small(mBitmap,96); 
       	    } 
       	}
