@@ -46,12 +46,12 @@ public class SimoCall extends Activity implements SensorEventListener{
 	private Button endbtn, muteImgBt, bugleImgBt;
 	private Button virtualKeyboardBtn;
 	
-	private byte[] bytes = null;
+	private byte[] photoBytes = null;
 	private boolean keyboardShown = false;
 	boolean muteOn,changeStateFlag;
 	private int callID, holdCallID;
 	private String num, name; //the shown call's name and Num
-	private String call1Num;
+	private String holdCallNum;
 	public static final String INTENT_BUNDLE = "bundle";
 	public static boolean add_another_phone; 
 	private Chronometer elapsedTime=null;
@@ -393,7 +393,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 			name = mPortManager.mGMate.mCalls[call_ID].getContactinfo()[2];
 			num = mPortManager.mGMate.mCalls[call_ID].getActualNumber();
 			beginTime = mPortManager.mGMate.mCalls[call_ID].getStartTime();
-			bytes = mPortManager.mGMate.mCalls[call_ID].getBytes();
+			photoBytes = mPortManager.mGMate.mCalls[call_ID].getBytes();
 		}
 		telNumTV.setText(num);
 		if (name != null && !"".equals(name)) {
@@ -408,24 +408,24 @@ public class SimoCall extends Activity implements SensorEventListener{
 		}
 		
        	if(mDisplayMetrics.widthPixels < 320 && mDisplayMetrics.heightPixels < 480) {
-      	    if (bytes != null) {     	    
-           	    mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
+      	    if (photoBytes != null) {     	    
+           	    mBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length, null);
       	        mBitmap = small(mBitmap,42); 		
       	    } else {
       	        mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
       	        mBitmap = small(mBitmap,42); 
       	    } 	
       	} else if(mDisplayMetrics.widthPixels > 400 && mDisplayMetrics.heightPixels > 700) {
-      	    if (bytes != null) {     	    
-           	    mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
+      	    if (photoBytes != null) {     	    
+           	    mBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length, null);
       	        mBitmap = small(mBitmap,144); 		
       	    } else {
       	        mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
       	        mBitmap = small(mBitmap,144); 
       	    } 
       	} else {
-      		if (bytes != null) {     	    
-           	    mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
+      		if (photoBytes != null) {     	    
+           	    mBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length, null);
       	        mBitmap = small(mBitmap,96); 		
       	    } else {
       	        mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
@@ -456,12 +456,12 @@ public class SimoCall extends Activity implements SensorEventListener{
 					keeptext.setText(this.getResources().getString(R.string.phone_free_from));
 				}
 			} else {
-				call1Num=mPortManager.mGMate.mCalls[holdCallID].getContactinfo()[1];
+				holdCallNum=mPortManager.mGMate.mCalls[holdCallID].getContactinfo()[1];
 				current_dial.setVisibility(View.VISIBLE);
 				current_hold.setVisibility(View.VISIBLE);	
 				hold_another_phone.setVisibility(View.VISIBLE);	
 				hold_show.setVisibility(View.VISIBLE);
-				hold_another_phone.setText(call1Num);
+				hold_another_phone.setText(holdCallNum);
 				keepbtn.setBackgroundResource(R.drawable.call_switch_btn);
 				keeptext.setText(this.getResources().getString(R.string.exchange_phone));
 				showPhoneState.setText(this.getResources().getString(R.string.phone_state_conn));
