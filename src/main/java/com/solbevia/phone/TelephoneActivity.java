@@ -71,7 +71,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	private static final String PHOTO_ID = "photo_id";
 
 	/** 拨号盘显示状态 **/
-	private boolean flag = false;
+	private boolean dialPadShown = false;
 
 	/** 添加通话按钮 **/
 	private View addCall;
@@ -322,17 +322,17 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		showVirtualKeyboard.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (flag) {// 正在显示
+				if (dialPadShown) {// 正在显示
 					importPanel.setVisibility(View.GONE); // 隐藏拨号盘
 					showVirtualKeyboard
 							.setBackgroundResource(R.drawable.dialpad_close);
-					flag = false;
+					dialPadShown = false;
 				} else {
 					importPanel.setVisibility(View.VISIBLE); // 显示拨号盘
 					showVirtualKeyboard
 							.setBackgroundResource(R.drawable.dialpad_open);
 					mVirtualKeyboard.initVirtualKeyboard();
-					flag = true;
+					dialPadShown = true;
 				}
 			}
 		});
@@ -346,7 +346,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 				showVirtualKeyboard
 						.setBackgroundResource(R.drawable.dialpad_open);
 				mVirtualKeyboard.initVirtualKeyboard();
-				flag = true;
+				dialPadShown = true;
 			}
 		});
 		addNumToContact.setOnClickListener(new OnClickListener() {
@@ -409,11 +409,11 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 			shouldShowOverlay = false;
 			// Back first closes the dial pad, then clears the number, and only on an empty field
 			// falls through to the default handling.
-			if (flag) {
+			if (dialPadShown) {
 				importPanel.setVisibility(View.GONE); // 隐藏拨号盘
 				showVirtualKeyboard
 						.setBackgroundResource(R.drawable.dialpad_close);
-				flag = false;
+				dialPadShown = false;
 				consumed = true;
 			} else if (!"".equals(number.getText().toString())) {
 				number.setText("");
@@ -497,7 +497,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 						importPanel.setVisibility(View.GONE); // 隐藏拨号盘
 						showVirtualKeyboard
 								.setBackgroundResource(R.drawable.dialpad_close);
-						flag = false;
+						dialPadShown = false;
 					}
 				}
 				isResufeAnswer = false;
@@ -513,7 +513,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 						importPanel.setVisibility(View.GONE); // 隐藏拨号盘
 						showVirtualKeyboard
 								.setBackgroundResource(R.drawable.dialpad_close);
-						flag = false;
+						dialPadShown = false;
 					}
 				}
 			}
@@ -805,7 +805,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		}
 		// The letter overlay appears only after the user has touched the list and while the dial
 		// pad is closed. Each scroll event pushes the hide back to 1500 ms after the last one.
-		if (flag || !shouldShowOverlay) {
+		if (dialPadShown || !shouldShowOverlay) {
 			// do nothing
 		} else {
 			txtOverlay.setVisibility(View.VISIBLE);
