@@ -49,7 +49,7 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 		setContentView(R.layout.ringing);
 		// These refusal flags are cleared for each new ringing screen; handupCall sets them again
 		// when the call is rejected.
-		TelephoneActivity.isResufeAnswer = false;
+		TelephoneActivity.isAnswerRefused = false;
 		TelephoneActivity.refusedCallId = 0;
 		mSimoTitle = new SimoTitle(this);
 		mDisplayMetrics = new DisplayMetrics();
@@ -189,7 +189,7 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 		// The activity is not finished here. The flags record which call slot was refused.
 		mPortManager.handupCall(callID);
 		TelephoneActivity.add_call = false;
-		TelephoneActivity.isResufeAnswer = true;
+		TelephoneActivity.isAnswerRefused = true;
 		TelephoneActivity.refusedCallId = callID;
 	}
 

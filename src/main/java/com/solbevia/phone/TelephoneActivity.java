@@ -166,7 +166,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	private AsyncQueryHandler asyncQuery;
 
 	/** 来电拒接状态 **/
-	public static boolean isResufeAnswer = false;
+	public static boolean isAnswerRefused = false;
 
 	private DisapearThread disapearThread;
 
@@ -187,7 +187,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tab_telphoneui);
-		isResufeAnswer = false;
+		isAnswerRefused = false;
 		refusedCallId = 0;
 		mPortManager = ((SimoApp) getApplicationContext()).getPortManager();
 		mService = ((SimoApp) getApplicationContext()).getService();
@@ -478,7 +478,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		// 加载联系人
 		startQueryContacts("");
 		if (mService.isGMateConnected()) {
-			if (isResufeAnswer) {
+			if (isAnswerRefused) {
 				// Only slots 0 and 1 exist, so the call to check is the one that was not refused:
 				// a refused slot 0 means slot 1 is checked, and any other value means slot 0.
 				int callId;
@@ -500,7 +500,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 						dialPadShown = false;
 					}
 				}
-				isResufeAnswer = false;
+				isAnswerRefused = false;
 				refusedCallId = 0;
 			} else {
 				if (mPortManager.mGMate.mCalls[0].getStatus() != Call.CALL_STATUS_IDLE
@@ -844,7 +844,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		// The refusal state survives only while the answer screen is on top. Leaving for anywhere
 		// else clears it, so the next onResume checks both slots.
 		if (!SimoAnswer.class.getName().equals(mTop)) {
-			isResufeAnswer = false;
+			isAnswerRefused = false;
 			refusedCallId = 0;
 		}
 		super.onPause();
