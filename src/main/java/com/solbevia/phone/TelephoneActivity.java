@@ -168,7 +168,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/** 来电拒接状态 **/
 	public static boolean isAnswerRefused = false;
 
-	private DisapearThread disapearThread;
+	private HideOverlayTask hideOverlayTask;
 
 	private static boolean shouldShowOverlay = false;
 
@@ -264,7 +264,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 			initOverlay();
 			changeFastScrollerDrawable(mPersonList);
 
-			disapearThread = new DisapearThread();
+			hideOverlayTask = new HideOverlayTask();
 
 			buttonEvent();
 		}
@@ -811,8 +811,8 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 			txtOverlay.setVisibility(View.VISIBLE);
 		}
 		// 消失
-		handler.removeCallbacks(disapearThread);
-		handler.postDelayed(disapearThread, 1500);
+		handler.removeCallbacks(hideOverlayTask);
+		handler.postDelayed(hideOverlayTask, 1500);
 
 	}
 
@@ -1053,7 +1053,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 隐藏首字母悬浮窗
 	 */
-	private class DisapearThread implements Runnable {
+	private class HideOverlayTask implements Runnable {
 
 		@Override
 		public void run() {
