@@ -240,7 +240,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
 					case MSG_PHONE_DIALING_FAILED:
-						showdailFace();
+						showDialFace();
 						break;
 
 					default:
@@ -302,7 +302,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 					if (mPortManager.getCurrentCallsCount() == 0) {
 						ToastFactory.showToastById(TelephoneActivity.this,
 								R.string.call_has_ended);
-						TelephoneActivity.this.showdailFace();
+						TelephoneActivity.this.showDialFace();
 					} else {
 						Intent intent = new Intent(TelephoneActivity.this,
 								SimoCall.class);
@@ -315,7 +315,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		addCall.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showdailFace();
+				showDialFace();
 			}
 		});
 		// 显示隐藏拨号键盘
@@ -489,7 +489,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 				}
 				if (mPortManager.mGMate.mCalls[callId].getStatus() != Call.CALL_STATUS_IDLE) {
 					if (add_call) {
-						showdailFace();
+						showDialFace();
 					} else {
 						shouldShowOverlay = false;
 						haveOneCall.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 				if (mPortManager.mGMate.mCalls[0].getStatus() != Call.CALL_STATUS_IDLE
 						|| mPortManager.mGMate.mCalls[1].getStatus() != Call.CALL_STATUS_IDLE) {
 					if (add_call) {
-						showdailFace();
+						showDialFace();
 					} else {
 						haveOneCall.setVisibility(View.VISIBLE);
 						haveNoCall.setVisibility(View.GONE);
@@ -755,7 +755,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 显示拨号窗口
 	 */
-	private void showdailFace() {
+	private void showDialFace() {
 		// Clears the number and shows the dialing layout in place of the current-call layout.
 		shouldShowOverlay = false;
 		haveOneCall.setVisibility(View.GONE);
@@ -1028,7 +1028,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 					haveNoCall.setVisibility(View.VISIBLE);
 				}
 			} else if (action.equals("com.solbevia.phone.action.DIALING_FAILED")) {
-				showdailFace();
+				showDialFace();
 				Bundle bundle = intent
 						.getBundleExtra("com.solbevia.intent.extra.BUNDLE");
 				// A missing code defaults to 0 and gets the general message. 15 and 25 pick their
