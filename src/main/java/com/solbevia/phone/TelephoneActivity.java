@@ -929,7 +929,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		if (number.length() > index) {
 			List<ContentValues> temporarilyList = new ArrayList<ContentValues>();
 			for (int i = 0; i < list.size(); i++) {
-				if (isMacthNumber((String) list.get(i).get(NAMEZH), index,
+				if (isMatchNumber((String) list.get(i).get(NAMEZH), index,
 						number) || isMatcherNum((String) list.get(i).get(NUMBER), number)) {
 					temporarilyList.add(list.get(i));
 				}
@@ -942,11 +942,11 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 模糊号码
 	 */
-	private boolean isMacthNumber(String name, int index, String number) {
+	private boolean isMatchNumber(String name, int index, String number) {
 		// A name shorter than index + 1 fails this position, although its number can still match
 		// in matchResult.
 		if (name.length() > index) {
-			if (numResult(number.charAt(index)).contains(
+			if (keyLetters(number.charAt(index)).contains(
 					name.substring(index, index + 1))) {
 				return true;
 			}
@@ -957,7 +957,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 模糊取得数字
 	 */
-	private String numResult(char ch) {
+	private String keyLetters(char ch) {
 		String str = null;
 		switch (ch) {
 		case '0':
