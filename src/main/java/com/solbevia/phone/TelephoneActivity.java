@@ -172,7 +172,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 
 	private static boolean shouldShowOverlay = false;
 
-	private String REX;
+	private String filterText;
 
 	/** 来电拒绝的callId **/
 	public static int refusedCallId = 0;
@@ -525,9 +525,9 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 加载并显示联系人信息
 	 */
-	private void startQueryContacts(String cons) {
-		// REX is the filter read by onQueryComplete when the results arrive.
-		REX = cons;
+	private void startQueryContacts(String filter) {
+		// filterText is the filter read by onQueryComplete when the results arrive.
+		filterText = filter;
 		String sort_key = Phone.DISPLAY_NAME;
 		String[] projection = { Phone._ID, Phone.DISPLAY_NAME,
 				Phone.NUMBER, Phone.PHOTO_ID };
@@ -592,10 +592,10 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 					nameREX = nameREX.toLowerCase().replaceAll(" ", "");// 去空格
 					// 关联号码
 					String number = cursor.getString(2);
-					// With REX empty, every row with a number is kept, because any string contains
+					// With filterText empty, every row with a number is kept, because any string contains
 					// the empty string.
-					if (isMatcher(nameZH, REX)
-							|| isMatcherNum(number, REX)) { // 关联姓名
+					if (isMatcher(nameZH, filterText)
+							|| isMatcherNum(number, filterText)) { // 关联姓名
 						String photo_id = String.valueOf(cursor.getLong(3));
 						String sortKey = name;
 						if (Compatibility.isCompatible(8))
