@@ -838,12 +838,12 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	@Override
 	protected void onPause() {
 		shouldShowOverlay = false;
-		ActivityManager am1 = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> rti1 = am1.getRunningTasks(1);
-		String mTop = rti1.get(0).topActivity.getShortClassName();
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+		String topClassName = runningTasks.get(0).topActivity.getShortClassName();
 		// The refusal state survives only while the answer screen is on top. Leaving for anywhere
 		// else clears it, so the next onResume checks both slots.
-		if (!SimoAnswer.class.getName().equals(mTop)) {
+		if (!SimoAnswer.class.getName().equals(topClassName)) {
 			isAnswerRefused = false;
 			refusedCallId = 0;
 		}
