@@ -799,9 +799,8 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 			selectNum = firstVisibleItem + (visibleItemCount >> 1);
 		}
 		if (selectNum > -1 && selectNum < totalItemCount) {
-			String sort_key = SORT_KEY;
 			txtOverlay.setText(getAlpha(((ContentValues) view.getItemAtPosition(selectNum)).getAsString(
-					sort_key)));
+					SORT_KEY)));
 		}
 		// The letter overlay appears only after the user has touched the list and while the dial
 		// pad is closed. Each scroll event pushes the hide back to 1500 ms after the last one.
