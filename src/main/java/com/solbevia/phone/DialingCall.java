@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -280,7 +281,7 @@ public class DialingCall {
 	 * 响应当前电话
 	 */
 	public void answerLocalCall() {
-		if (!Compatibility.isCompatible(7)) {
+		if (!Compatibility.isCompatible(Build.VERSION_CODES.ECLAIR_MR1)) {
 			try {
 				((TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
 			} catch (SecurityException e) {

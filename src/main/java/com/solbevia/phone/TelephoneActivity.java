@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -531,7 +532,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		String sort_key = Phone.DISPLAY_NAME;
 		String[] projection = { Phone._ID, Phone.DISPLAY_NAME,
 				Phone.NUMBER, Phone.PHOTO_ID };
-		if (Compatibility.isCompatible(8)) {
+		if (Compatibility.isCompatible(Build.VERSION_CODES.FROYO)) {
 			sort_key = "sort_key";
 			projection = new String[] { Phone._ID,
 					Phone.DISPLAY_NAME, Phone.NUMBER,
@@ -572,7 +573,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 					cursor.moveToPosition(i);
 					String name = cursor.getString(1);
 					String nameZH;
-					if (Compatibility.isCompatible(8))
+					if (Compatibility.isCompatible(Build.VERSION_CODES.FROYO))
 						nameZH = cursor.getString(4);
 					else
 						nameZH = HanZiToPinYin.toPinYin(name);
@@ -598,7 +599,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 							|| isMatcherNum(number, filterText)) { // 关联姓名
 						String photo_id = String.valueOf(cursor.getLong(3));
 						String sortKey = name;
-						if (Compatibility.isCompatible(8))
+						if (Compatibility.isCompatible(Build.VERSION_CODES.FROYO))
 							sortKey = String.valueOf(cursor.getString(4));
 						// A number starting with "+86" is stored without those three characters,
 						// so "+86123" is shown and matched as "123".
@@ -704,7 +705,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 			// 设置照片
 			mContactPhotoLoader.loadPhoto(holder.headImg, id);
 			String sort_key = NAME;
-			if (Compatibility.isCompatible(8))
+			if (Compatibility.isCompatible(Build.VERSION_CODES.FROYO))
 				sort_key = SORT_KEY;
 			String currentStr = getAlpha(list.get(position).getAsString(
 					sort_key));
