@@ -124,7 +124,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 当前活动所要显示的数字
 	 */
-	private static EditText number = null;
+	private static EditText numberInput = null;
 
 	/**
 	 * 导入电话号码面板
@@ -222,16 +222,16 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 			mVirtualKeyboard = new VirtualKeyboard(this);
 			// Input type 0 keeps the system soft keyboard closed, so digits come from the
 			// on-screen dial pad.
-			number.setInputType(0);
+			numberInput.setInputType(0);
 			// 格式
 			DigitFormater digitFormater = new DigitFormater();
-			number.addTextChangedListener(digitFormater);
+			numberInput.addTextChangedListener(digitFormater);
 
 			Intent i = getIntent();
 
 			String address = i.getStringExtra("address");
 			if (address != null && !"".equals(address))
-				number.append(address);
+				numberInput.append(address);
 
 			mPersonList = (ListView) findViewById(R.id.list);
 			asyncQuery = new MyAsyncQueryHandler(getContentResolver());
@@ -281,7 +281,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		addCall = findViewById(R.id.wight2);
 		haveOneCall = findViewById(R.id.have_calling);
 		haveNoCall = findViewById(R.id.content);
-		number = (EditText) findViewById(R.id.number);
+		numberInput = (EditText) findViewById(R.id.number);
 		addNumToContact = (ImageView) findViewById(R.id.add_num_to_cantacts);
 	}
 
@@ -340,7 +340,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		// -------------- 有一通电话界事件结束--------------------//
 
 		// ---------------电话拨号面板显示事件 BEGIN -------------//
-		number.setOnClickListener(new OnClickListener() {
+		numberInput.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				importPanel.setVisibility(View.VISIBLE); // 显示拨号盘
@@ -352,7 +352,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		});
 		addNumToContact.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				String callnum = number.getText().toString();
+				String callnum = numberInput.getText().toString();
 				if (callnum != null && callnum.length() >= 1) {
 					Intent it = new Intent(
 							"android.intent.action.INSERT_OR_EDIT");
@@ -364,17 +364,17 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		});
 		deletebtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				int pos = number.getSelectionStart();
+				int pos = numberInput.getSelectionStart();
 				// Removes the one character before the cursor, and does nothing at position 0.
 				if (pos > 0)
-					number.getText().delete(pos - 1, pos);
+					numberInput.getText().delete(pos - 1, pos);
 			}
 		});
 		deletebtn.setOnLongClickListener(new OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				int pos = number.getSelectionStart();
+				int pos = numberInput.getSelectionStart();
 				// A long press deletes everything before the cursor and keeps the text after it.
-				number.getText().delete(0, pos);
+				numberInput.getText().delete(0, pos);
 				return true;
 			}
 		});
@@ -382,13 +382,13 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		call_imagebtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String callnum = number.getText().toString();
+				String callnum = numberInput.getText().toString();
 				// An empty field is filled with the last dialled number and the cursor moves to
 				// the end, so a second press dials it.
 				if (callnum == null || "".equals(callnum)) {
-					number.setText(SimoMateService.mpreference.getString(
+					numberInput.setText(SimoMateService.mpreference.getString(
 							"last_call_number", ""));
-					number.setSelection(number.getText().length());
+					numberInput.setSelection(numberInput.getText().length());
 				} else {
 					mDialingCall.call(callnum);
 				}
@@ -398,8 +398,8 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	}
 
 	public static void setNumberValue(String keyNumber) {
-		int pos = number.getSelectionStart();
-		number.getText().insert(pos, keyNumber);
+		int pos = numberInput.getSelectionStart();
+		numberInput.getText().insert(pos, keyNumber);
 	}
 
 	@Override
@@ -416,13 +416,13 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 						.setBackgroundResource(R.drawable.dialpad_close);
 				dialPadShown = false;
 				consumed = true;
-			} else if (!"".equals(number.getText().toString())) {
-				number.setText("");
+			} else if (!"".equals(numberInput.getText().toString())) {
+				numberInput.setText("");
 				consumed = true;
 			}
 			break;
 		case KeyEvent.KEYCODE_CALL:
-			String callnum = number.getText().toString();
+			String callnum = numberInput.getText().toString();
 			mDialingCall.call(callnum);
 			consumed = true;
 			break;
@@ -761,9 +761,9 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		shouldShowOverlay = false;
 		haveOneCall.setVisibility(View.GONE);
 		haveNoCall.setVisibility(View.VISIBLE);
-		number.setText("");
-		number.setFocusableInTouchMode(true);
-		number.requestFocus();
+		numberInput.setText("");
+		numberInput.setFocusableInTouchMode(true);
+		numberInput.requestFocus();
 	}
 
 	/**
@@ -827,11 +827,11 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		shouldShowOverlay = false;
 		TextView numberView = (TextView) view.findViewById(R.id.peopleNumber);
 		String peopleNumber = numberView.getText().toString();
-		number.setText("");
+		numberInput.setText("");
 		// Takes the text after the first ':'. With no ':', indexOf gives -1, so the whole string
 		// is used. Clearing first and then appending leaves the cursor at the end and re-runs the
 		// filter.
-		number.append(peopleNumber.substring(
+		numberInput.append(peopleNumber.substring(
 				peopleNumber.indexOf(":") + 1, peopleNumber.length()));
 	}
 
@@ -1013,7 +1013,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("com.solbevia.gmate.DISCONNECT")) {
-				number.setText("");
+				numberInput.setText("");
 				shouldShowOverlay = false;
 				haveOneCall.setVisibility(View.GONE);
 				haveNoCall.setVisibility(View.VISIBLE);
@@ -1022,7 +1022,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 				// call keeps the call screen.
 				if (mPortManager.mGMate.mCalls[0].getStatus() == Call.CALL_STATUS_IDLE
 						&& mPortManager.mGMate.mCalls[1].getStatus() == Call.CALL_STATUS_IDLE) {
-					number.setText("");
+					numberInput.setText("");
 					shouldShowOverlay = false;
 					haveOneCall.setVisibility(View.GONE);
 					haveNoCall.setVisibility(View.VISIBLE);
@@ -1045,7 +1045,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 				}
 				ToastFactory.showToastById(TelephoneActivity.this, msgCode);
 			} else if (action.equals("com.solbevia.phone.action.PHONE_USSD")) {
-				number.setText("");
+				numberInput.setText("");
 			}
 		}
 	}
