@@ -298,12 +298,12 @@ public class DialingCall {
 			// Simulate a press of the headset-button to pick up the call
 
 			// announce a plugged-in headset
-			Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-			headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-			headSetUnPluggedintent.putExtra("state", 1);
-			headSetUnPluggedintent.putExtra("microphone", 1);
-			headSetUnPluggedintent.putExtra("name", "Headset");
-			mContext.sendOrderedBroadcast(headSetUnPluggedintent, "android.permission.CALL_PRIVILEGED");
+			Intent headsetPlugIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+			headsetPlugIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			headsetPlugIntent.putExtra("state", 1);
+			headsetPlugIntent.putExtra("microphone", 1);
+			headsetPlugIntent.putExtra("name", "Headset");
+			mContext.sendOrderedBroadcast(headsetPlugIntent, "android.permission.CALL_PRIVILEGED");
 
 			Intent buttonDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
 			KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
@@ -316,12 +316,12 @@ public class DialingCall {
 			mContext.sendOrderedBroadcast(buttonUp, "android.permission.CALL_PRIVILEGED");
 
 			// announce the headset as unplugged again
-			headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-			headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-			headSetUnPluggedintent.putExtra("state", 0);
-			headSetUnPluggedintent.putExtra("microphone", 1);
-			headSetUnPluggedintent.putExtra("name", "Headset");
-			mContext.sendOrderedBroadcast(headSetUnPluggedintent, "android.permission.CALL_PRIVILEGED");
+			headsetPlugIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+			headsetPlugIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			headsetPlugIntent.putExtra("state", 0);
+			headsetPlugIntent.putExtra("microphone", 1);
+			headsetPlugIntent.putExtra("name", "Headset");
+			mContext.sendOrderedBroadcast(headsetPlugIntent, "android.permission.CALL_PRIVILEGED");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
