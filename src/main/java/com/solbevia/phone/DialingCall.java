@@ -41,7 +41,7 @@ public class DialingCall {
 	/** Only senders holding it (this app's own screens) reach the USSD receiver. */
 	private final static String USSD_PERMISSION = "com.solbevia.simomate.permission.USSD";
 
-	private static int count = 0;
+	private static int endCallTries = 0;
 
 	private SimoMateService mSimoMateService;
 	private Context mContext;
@@ -204,7 +204,7 @@ public class DialingCall {
 
 	public void endLocalCall() {
 		if (!isLocalCallIdle()) {
-			if (count > 5) {
+			if (endCallTries > 5) {
 				dealAfterHandupLocalCall();
 			} else {
 				showProgressDialog(mContext.getString(R.string.phone_state_hang_up), true);
@@ -215,7 +215,7 @@ public class DialingCall {
 
 						@Override
 						public void run() {
-							count++;
+							endCallTries++;
 							endOneLocalCall();
 							((Activity) mContext).runOnUiThread(new Runnable() {
 
@@ -236,7 +236,7 @@ public class DialingCall {
 	private void dealAfterHandupLocalCall() {
 		cancelTimer();
 		cancelProgressDialog(true);
-		count = 0;
+		endCallTries = 0;
 		if (isLocalCallIdle()) {
 			if (getDialOrAnswer() != -1) {
 				mPortManager.answerCall(getDialOrAnswer());
