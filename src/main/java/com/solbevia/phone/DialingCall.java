@@ -410,7 +410,7 @@ public class DialingCall {
 	/**
 	 * 取消 ProgressDialog
 	 */
-	public void cancelProgressDialog(boolean if_not_reg) {
+	public void cancelProgressDialog(boolean unregister) {
 		try {
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
@@ -420,7 +420,7 @@ public class DialingCall {
 			e.printStackTrace();
 		}
 
-		if (doCommand != null && if_not_reg) {
+		if (doCommand != null && unregister) {
 			mContext.unregisterReceiver(doCommand);
 			doCommand = null;
 		}
