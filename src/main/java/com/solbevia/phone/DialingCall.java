@@ -92,8 +92,8 @@ public class DialingCall {
 			}
 			if (mPortManager.getCurrentCallsCount() == 2) {
 				SimoCall.CALL_NO_SEND = true;
-				Intent intent1 = new Intent(mContext, SimoCall.class);
-				mContext.startActivity(intent1);
+				Intent intent = new Intent(mContext, SimoCall.class);
+				mContext.startActivity(intent);
 				ToastFactory.showToastById(mContext, R.string.call_error_phone_not_idle);
 				return;
 			}
@@ -161,8 +161,8 @@ public class DialingCall {
 	 */
 	private void sendCall() {
 		if (mPortManager.mGMate.mCalls[0].getStatus() == Call.CALL_STATUS_RINGING || mPortManager.mGMate.mCalls[1].getStatus() == Call.CALL_STATUS_RINGING) {
-			Intent intent0 = new Intent(mContext, SimoAnswer.class);
-			mContext.startActivity(intent0);
+			Intent intent = new Intent(mContext, SimoAnswer.class);
+			mContext.startActivity(intent);
 			ToastFactory.showToastById(mContext, R.string.call_no_send);
 			return;
 		} else if (mPortManager.mGMate.mCalls[0].getStatus() == Call.CALL_STATUS_DIALING || mPortManager.mGMate.mCalls[1].getStatus() == Call.CALL_STATUS_DIALING) {
@@ -181,8 +181,8 @@ public class DialingCall {
 			}
 			SimoCall.add_another_phone = true;
 		}
-		Intent intent1 = new Intent(mContext, SimoCall.class);
-		mContext.startActivity(intent1);
+		Intent intent = new Intent(mContext, SimoCall.class);
+		mContext.startActivity(intent);
 	}
 
 	public void sendUSSD(String callnum, short control) {
@@ -240,8 +240,8 @@ public class DialingCall {
 		if (isLocalCallIdle()) {
 			if (getDialOrAnswer() != -1) {
 				mPortManager.answerCall(getDialOrAnswer());
-				Intent intent2 = new Intent(mContext, SimoCall.class);
-				mContext.startActivity(intent2);
+				Intent intent = new Intent(mContext, SimoCall.class);
+				mContext.startActivity(intent);
 				((Activity) mContext).finish();
 			} else {
 				sendCall();
