@@ -31,10 +31,10 @@ public class ChooseCallDialog extends Activity
 		setContentView(R.layout.simo_choose_phone_dialog);
 
         mReceiver = new Receiver();
-        IntentFilter mFilter = new IntentFilter("android.intent.action.PHONE_STATE");
-        registerReceiver(mReceiver, mFilter);
-        IntentFilter mFilter1 = new IntentFilter("com.solbevia.phone.action.HANDUP");
-        registerReceiver(mReceiver, mFilter1);
+        IntentFilter phoneStateFilter = new IntentFilter("android.intent.action.PHONE_STATE");
+        registerReceiver(mReceiver, phoneStateFilter);
+        IntentFilter handupFilter = new IntentFilter("com.solbevia.phone.action.HANDUP");
+        registerReceiver(mReceiver, handupFilter);
 		
 		choose_call = getIntent().getIntExtra("choose_call", 0);
 		mDialingCall = new DialingCall(this);
