@@ -117,9 +117,9 @@ public class CalllistForSomeOne extends ListActivity
 
 			Button callBtn = (Button) findViewById(R.id.call);
 			Button send_sms = (Button) findViewById(R.id.send_message);
-			Button build_cantact_new = (Button) findViewById(R.id.add_contact);
+			Button add_contact = (Button) findViewById(R.id.add_contact);
 			
-            build_cantact_new.setOnClickListener(new View.OnClickListener(){
+            add_contact.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View v)
