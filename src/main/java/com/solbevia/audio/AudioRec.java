@@ -18,7 +18,7 @@ public class AudioRec {
 	 */
 	private static final int PCM16_FRAME_SIZE = 320;
 	
-	private static final int mAmrnbMode = AmrnbEncoder.AMRNB_MODE_515;
+	private static final int AMRNB_MODE = AmrnbEncoder.AMRNB_MODE_515;
 	
 	private boolean m_mute;
 	private volatile boolean m_keep_record;
@@ -37,7 +37,7 @@ public class AudioRec {
 		m_encoder = null;
 		m_pcm_buf = new byte[PCM16_FRAME_SIZE];
 		// Output buffer sized for one encoded frame of the fixed mode.
-		m_amr_buf = new byte[AmrnbEncoder.getFrameSize(mAmrnbMode)];
+		m_amr_buf = new byte[AmrnbEncoder.getFrameSize(AMRNB_MODE)];
 		m_keep_record = false;
 		m_mute = false;
 		m_gain = 0;
@@ -122,7 +122,7 @@ public class AudioRec {
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			AudioRecord recorder = null;
-			AmrnbEncoder encoder = new AmrnbEncoder(mAmrnbMode);
+			AmrnbEncoder encoder = new AmrnbEncoder(AMRNB_MODE);
 			m_encoder = encoder;
 			encoder.setStreamUpGain(m_gain);
 			encoder.setStreamEcho(m_echo);
