@@ -234,7 +234,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 				numberInput.append(address);
 
 			mPersonList = (ListView) findViewById(R.id.list);
-			asyncQuery = new MyAsyncQueryHandler(getContentResolver());
+			asyncQuery = new ContactsQueryHandler(getContentResolver());
 
 			handler = new Handler() {
 				@Override
@@ -555,8 +555,8 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		mPersonList.setAdapter(mAdapter);
 	}
 
-	private class MyAsyncQueryHandler extends AsyncQueryHandler {
-		public MyAsyncQueryHandler(ContentResolver cr) {
+	private class ContactsQueryHandler extends AsyncQueryHandler {
+		public ContactsQueryHandler(ContentResolver cr) {
 			super(cr);
 		}
 
