@@ -224,8 +224,8 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 			// on-screen dial pad.
 			numberInput.setInputType(0);
 			// 格式
-			DigitFormater digitFormater = new DigitFormater();
-			numberInput.addTextChangedListener(digitFormater);
+			DigitFormatter digitFormatter = new DigitFormatter();
+			numberInput.addTextChangedListener(digitFormatter);
 
 			Intent i = getIntent();
 
@@ -1065,7 +1065,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 格式类
 	 */
-	private class DigitFormater extends PhoneNumberFormattingTextWatcher {
+	private class DigitFormatter extends PhoneNumberFormattingTextWatcher {
 		private CharSequence temp;
 
 		@Override
