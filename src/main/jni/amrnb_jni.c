@@ -134,9 +134,9 @@ JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbEncoder_GsmAmrEncoderDe
 	}
 }
 
-JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbEncoder_AmrStreamUpGain(JNIEnv *env, jclass cls, jint fRate)
+JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbEncoder_AmrStreamUpGain(JNIEnv *env, jclass cls, jint gain)
 {
-	up_gain = fRate;
+	up_gain = gain;
 }
 
 JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbEncoder_AmrStreamEcho(JNIEnv *env, jclass cls, jint streamEcho)
@@ -158,11 +158,11 @@ JNIEXPORT jint JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderIniti
 }
 
 /* Decodes the AMR frame at amr[amrOffset] into 320 bytes of PCM at buf[bufOffset]. */
-JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderDecode(JNIEnv *env, jclass cls, jint gae, jbyteArray amr, jint amrlen, jint amrOffset, jbyteArray buf, jint bufOffset)
+JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderDecode(JNIEnv *env, jclass cls, jint handle, jbyteArray amr, jint amrlen, jint amrOffset, jbyteArray buf, jint bufOffset)
 {
 	unsigned char in[MAX_AMR];
 	short speech[SAMPLES];
-	int i = slot(gae);
+	int i = slot(handle);
 	int n = amrlen - amrOffset;
 	int live;
 
@@ -183,9 +183,9 @@ JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderDecod
 	(*env)->SetByteArrayRegion(env, buf, bufOffset, sizeof(speech), (jbyte *)speech);
 }
 
-JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderExit(JNIEnv *env, jclass cls, jint gae)
+JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderExit(JNIEnv *env, jclass cls, jint handle)
 {
-	int i = slot(gae);
+	int i = slot(handle);
 
 	pthread_mutex_lock(&lock);
 	if (i >= 0 && dec[i] != NULL) {
@@ -196,9 +196,9 @@ JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrDecoderExit(
 	pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrStreamDownGain(JNIEnv *env, jclass cls, jint fRate)
+JNIEXPORT void JNICALL Java_com_solbevia_audiocodec_AmrnbDecoder_AmrStreamDownGain(JNIEnv *env, jclass cls, jint gain)
 {
-	down_gain = fRate;
+	down_gain = gain;
 }
 
 /* SimoNetwork.openTun(String name): opens the tun device and attaches it to the interface that the root shell made. */

@@ -174,8 +174,8 @@ public class MediaManager {
 			audioManager.setRingerMode(savedRingerMode);
 
 			// only touch mode and speaker when no phone call is active
-			TelephonyManager Tel = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
-			if (Tel.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+			TelephonyManager telephonyManager = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+			if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
 				audioManager.setMode(savedMode);
 				audioManager.setSpeakerphoneOn(savedSpeakerPhone);	 
 			}
@@ -227,19 +227,11 @@ public class MediaManager {
 	
 	public void playRingTone(Uri uri) {
 
-		Uri tmpUri = null;
-
 		if (uri != null) {
-			tmpUri = uri;
-		} else {
-			tmpUri = null;
-		}
-
-		if (tmpUri != null) {
 			// Created once from the first URI and reused; later URIs are ignored until
 			// stopRingTone. A null URI plays no ringtone but may still vibrate.
 			if(mRingTone == null) {
-				mRingTone = RingtoneManager.getRingtone(service, tmpUri);
+				mRingTone = RingtoneManager.getRingtone(service, uri);
 			}
 			
 			if(mRingTone != null) {	
@@ -323,9 +315,9 @@ public class MediaManager {
 	private void closeRecord(){
 		List<Integer> pids = new ArrayList<Integer>();
 	        
-		ActivityManager mActivityManager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> mRunningProcess = mActivityManager.getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo amProcess : mRunningProcess) {
+		ActivityManager activityManager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo amProcess : runningProcesses) {
            if(amProcess.processName.indexOf("soundrecorder")!=-1){
         	   pids.add(amProcess.pid);
            }

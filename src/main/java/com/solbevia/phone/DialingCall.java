@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -40,7 +41,7 @@ public class DialingCall {
 	/** Only senders holding it (this app's own screens) reach the USSD receiver. */
 	private final static String USSD_PERMISSION = "com.solbevia.simomate.permission.USSD";
 
-	private static int count = 0;
+	private static int endCallTries = 0;
 
 	private SimoMateService mSimoMateService;
 	private Context mContext;
@@ -91,8 +92,8 @@ public class DialingCall {
 			}
 			if (mPortManager.getCurrentCallsCount() == 2) {
 				SimoCall.CALL_NO_SEND = true;
-				Intent intent1 = new Intent(mContext, SimoCall.class);
-				mContext.startActivity(intent1);
+				Intent intent = new Intent(mContext, SimoCall.class);
+				mContext.startActivity(intent);
 				ToastFactory.showToastById(mContext, R.string.call_error_phone_not_idle);
 				return;
 			}
@@ -160,8 +161,8 @@ public class DialingCall {
 	 */
 	private void sendCall() {
 		if (mPortManager.mGMate.mCalls[0].getStatus() == Call.CALL_STATUS_RINGING || mPortManager.mGMate.mCalls[1].getStatus() == Call.CALL_STATUS_RINGING) {
-			Intent intent0 = new Intent(mContext, SimoAnswer.class);
-			mContext.startActivity(intent0);
+			Intent intent = new Intent(mContext, SimoAnswer.class);
+			mContext.startActivity(intent);
 			ToastFactory.showToastById(mContext, R.string.call_no_send);
 			return;
 		} else if (mPortManager.mGMate.mCalls[0].getStatus() == Call.CALL_STATUS_DIALING || mPortManager.mGMate.mCalls[1].getStatus() == Call.CALL_STATUS_DIALING) {
@@ -180,8 +181,8 @@ public class DialingCall {
 			}
 			SimoCall.add_another_phone = true;
 		}
-		Intent intent1 = new Intent(mContext, SimoCall.class);
-		mContext.startActivity(intent1);
+		Intent intent = new Intent(mContext, SimoCall.class);
+		mContext.startActivity(intent);
 	}
 
 	public void sendUSSD(String callnum, short control) {
@@ -203,7 +204,7 @@ public class DialingCall {
 
 	public void endLocalCall() {
 		if (!isLocalCallIdle()) {
-			if (count > 5) {
+			if (endCallTries > 5) {
 				dealAfterHandupLocalCall();
 			} else {
 				showProgressDialog(mContext.getString(R.string.phone_state_hang_up), true);
@@ -214,7 +215,7 @@ public class DialingCall {
 
 						@Override
 						public void run() {
-							count++;
+							endCallTries++;
 							endOneLocalCall();
 							((Activity) mContext).runOnUiThread(new Runnable() {
 
@@ -235,12 +236,12 @@ public class DialingCall {
 	private void dealAfterHandupLocalCall() {
 		cancelTimer();
 		cancelProgressDialog(true);
-		count = 0;
+		endCallTries = 0;
 		if (isLocalCallIdle()) {
 			if (getDialOrAnswer() != -1) {
 				mPortManager.answerCall(getDialOrAnswer());
-				Intent intent2 = new Intent(mContext, SimoCall.class);
-				mContext.startActivity(intent2);
+				Intent intent = new Intent(mContext, SimoCall.class);
+				mContext.startActivity(intent);
 				((Activity) mContext).finish();
 			} else {
 				sendCall();
@@ -280,7 +281,7 @@ public class DialingCall {
 	 * 响应当前电话
 	 */
 	public void answerLocalCall() {
-		if (!Compatibility.isCompatible(7)) {
+		if (!Compatibility.isCompatible(Build.VERSION_CODES.ECLAIR_MR1)) {
 			try {
 				((TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
 			} catch (SecurityException e) {
@@ -297,12 +298,12 @@ public class DialingCall {
 			// Simulate a press of the headset-button to pick up the call
 
 			// announce a plugged-in headset
-			Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-			headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-			headSetUnPluggedintent.putExtra("state", 1);
-			headSetUnPluggedintent.putExtra("microphone", 1);
-			headSetUnPluggedintent.putExtra("name", "Headset");
-			mContext.sendOrderedBroadcast(headSetUnPluggedintent, "android.permission.CALL_PRIVILEGED");
+			Intent headsetPlugIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+			headsetPlugIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			headsetPlugIntent.putExtra("state", 1);
+			headsetPlugIntent.putExtra("microphone", 1);
+			headsetPlugIntent.putExtra("name", "Headset");
+			mContext.sendOrderedBroadcast(headsetPlugIntent, "android.permission.CALL_PRIVILEGED");
 
 			Intent buttonDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
 			KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
@@ -315,12 +316,12 @@ public class DialingCall {
 			mContext.sendOrderedBroadcast(buttonUp, "android.permission.CALL_PRIVILEGED");
 
 			// announce the headset as unplugged again
-			headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-			headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-			headSetUnPluggedintent.putExtra("state", 0);
-			headSetUnPluggedintent.putExtra("microphone", 1);
-			headSetUnPluggedintent.putExtra("name", "Headset");
-			mContext.sendOrderedBroadcast(headSetUnPluggedintent, "android.permission.CALL_PRIVILEGED");
+			headsetPlugIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+			headsetPlugIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			headsetPlugIntent.putExtra("state", 0);
+			headsetPlugIntent.putExtra("microphone", 1);
+			headsetPlugIntent.putExtra("name", "Headset");
+			mContext.sendOrderedBroadcast(headsetPlugIntent, "android.permission.CALL_PRIVILEGED");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -409,7 +410,7 @@ public class DialingCall {
 	/**
 	 * 取消 ProgressDialog
 	 */
-	public void cancelProgressDialog(boolean if_not_reg) {
+	public void cancelProgressDialog(boolean unregister) {
 		try {
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
@@ -419,7 +420,7 @@ public class DialingCall {
 			e.printStackTrace();
 		}
 
-		if (doCommand != null && if_not_reg) {
+		if (doCommand != null && unregister) {
 			mContext.unregisterReceiver(doCommand);
 			doCommand = null;
 		}

@@ -49,7 +49,7 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 		setContentView(R.layout.ringing);
 		// These refusal flags are cleared for each new ringing screen; handupCall sets them again
 		// when the call is rejected.
-		TelephoneActivity.isResufeAnswer = false;
+		TelephoneActivity.isAnswerRefused = false;
 		TelephoneActivity.refusedCallId = 0;
 		mSimoTitle = new SimoTitle(this);
 		mDisplayMetrics = new DisplayMetrics();
@@ -91,7 +91,7 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 	        }else{
 	        	callID = 1;
 	        }
-	        byte temp_contactimage[] = null;
+	        byte photoBytes[] = null;
 	        synchronized (mPortManager.mGMate.mCalls[callID]) {
 		        // The status is checked again under the call's lock because it may have changed
 		        // since the slot was chosen; if the call is no longer ringing, the screen closes.
@@ -102,7 +102,7 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 		        }
 		        name= mPortManager.mGMate.mCalls[callID].getContactinfo()[2];
 		        num = mPortManager.mGMate.mCalls[callID].getActualNumber();
-		        temp_contactimage = mPortManager.mGMate.mCalls[callID].getBytes();
+		        photoBytes = mPortManager.mGMate.mCalls[callID].getBytes();
 			}
 	        TextView ringNum = (TextView)this.findViewById(R.id.callringNum);
 			ringNum.setText(num);
@@ -121,22 +121,22 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 			// The photo size follows screen size: under 320x480 gives 42 px, over 400x700 gives
 			// 144 px, anything else gives 96 px.
 			if(mDisplayMetrics.widthPixels < 320 && mDisplayMetrics.heightPixels<480) {
-				if(temp_contactimage != null)
-					mBitmap = small(BitmapFactory.decodeByteArray(temp_contactimage, 0, temp_contactimage.length,null), 42);
+				if(photoBytes != null)
+					mBitmap = small(BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length,null), 42);
 				else
 					mBitmap = small(BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown), 42);
 			}
 			else if (mDisplayMetrics.widthPixels > 400 && mDisplayMetrics.heightPixels>700) {
-				if(temp_contactimage != null)
-					mBitmap = small(BitmapFactory.decodeByteArray(temp_contactimage, 0, temp_contactimage.length,null), 144);
+				if(photoBytes != null)
+					mBitmap = small(BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length,null), 144);
 				else
 					mBitmap = small(BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown), 144);
 				
 				
 			}
 			else {
-				if(temp_contactimage != null)
-					mBitmap = small(BitmapFactory.decodeByteArray(temp_contactimage, 0, temp_contactimage.length,null), 96);
+				if(photoBytes != null)
+					mBitmap = small(BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length,null), 96);
 				else
 					mBitmap = small(BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown), 96);
 				
@@ -169,7 +169,7 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 	        // While a local phone call is active, the user chooses in ChooseCallDialog instead of
 	        // answering here, and the slider is put back in place.
 	        if(tmgr.getCallState() != TelephonyManager.CALL_STATE_IDLE){				
-	        	lockOverlay.stab.resetView();
+	        	lockOverlay.slidingTab.resetView();
 	        	Intent mIntent = new Intent(this, ChooseCallDialog.class);
 	        	mIntent.putExtra("choose_call",1);
 	        	startActivity(mIntent);
@@ -189,7 +189,7 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 		// The activity is not finished here. The flags record which call slot was refused.
 		mPortManager.handupCall(callID);
 		TelephoneActivity.add_call = false;
-		TelephoneActivity.isResufeAnswer = true;
+		TelephoneActivity.isAnswerRefused = true;
 		TelephoneActivity.refusedCallId = callID;
 	}
 
@@ -296,17 +296,17 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 	 * example, 200x100 scaled to 96 uses factors 0.48 and 0.96 and gives 96x96. A photo that did not
 	 * decode (null) gives the unknown picture.
 	 */
-	private Bitmap small(Bitmap mBitmap, int photoSize)
+	private Bitmap small(Bitmap bitmap, int photoSize)
 	{
-		if (mBitmap == null)
-			mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
+		if (bitmap == null)
+			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
 
-		int bmpWidth = mBitmap.getWidth();
-		int bmpHeight = mBitmap.getHeight();
+		int bmpWidth = bitmap.getWidth();
+		int bmpHeight = bitmap.getHeight();
 		Matrix matrix = new Matrix();
 		matrix.postScale((float) photoSize / bmpWidth,
 				(float) photoSize / bmpHeight);
-		Bitmap resizeBmp = Bitmap.createBitmap(mBitmap, 0, 0, bmpWidth,
+		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth,
 				bmpHeight, matrix, true);
 		return resizeBmp;
 	}

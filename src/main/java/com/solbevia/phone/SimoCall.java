@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -47,12 +46,12 @@ public class SimoCall extends Activity implements SensorEventListener{
 	private Button endbtn, muteImgBt, bugleImgBt;
 	private Button virtualKeyboardBtn;
 	
-	private byte[] bytes = null;
-	private boolean keyFlag = false;
+	private byte[] photoBytes = null;
+	private boolean keyboardShown = false;
 	boolean muteOn,changeStateFlag;
 	private int callID, holdCallID;
 	private String num, name; //the shown call's name and Num
-	private String call1Num;
+	private String holdCallNum;
 	public static final String INTENT_BUNDLE = "bundle";
 	public static boolean add_another_phone; 
 	private Chronometer elapsedTime=null;
@@ -61,8 +60,8 @@ public class SimoCall extends Activity implements SensorEventListener{
 	private CommandReceiver  doCommand = null;
 	private long beginTime = 0;
 	private short mStatus;
-	public static boolean flag=true; //判断call是否被hold
-	public static boolean backResult=true; //屏幕中的hold按钮能否被点击
+	public static boolean callActive=true; //判断call是否被hold
+	public static boolean holdClickable=true; //屏幕中的hold按钮能否被点击
 	private Bitmap mBitmap = null;
 	
     private View importPanel;
@@ -97,7 +96,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 		super.onStart();
 		TelephoneActivity.add_call = false;
 		call_interface();
-		ison();
+		showMuteAndSpeakerState();
 	}
 	
 	@Override
@@ -107,8 +106,8 @@ public class SimoCall extends Activity implements SensorEventListener{
 	}
 	
 	@Override protected void onDestroy() {
-		backResult = true;
-		flag = true;
+		holdClickable = true;
+		callActive = true;
 		if (mSensorManager != null) {
 			mSensorManager.unregisterListener(this);
 		} 
@@ -162,9 +161,9 @@ public class SimoCall extends Activity implements SensorEventListener{
 						ToastFactory.showToastById(SimoCall.this, R.string.phone_not_idle);
 						return;
 					}
-					if(backResult){
+					if(holdClickable){
 						keep_change_call();
-						backResult = false;
+						holdClickable = false;
 					}		
 				}
 			});
@@ -200,15 +199,15 @@ public class SimoCall extends Activity implements SensorEventListener{
 			});
 			virtualKeyboardBtn.setOnClickListener ( new View.OnClickListener () {   //show or unshow the virtual keyboard
 				public void onClick(View v) {
-					if (keyFlag == true) {
+					if (keyboardShown == true) {
 						importPanel.setVisibility(View.GONE);
 						virtualKeyboardBtn.setBackgroundResource(R.drawable.call_button_unchecked);
-						keyFlag = false;
+						keyboardShown = false;
 					} else {
 						mVirtualKeyboard.initVirtualKeyboard();
 						virtualKeyboardBtn.setBackgroundResource(R.drawable.call_button_checked);
 						importPanel.setVisibility(View.VISIBLE);
-						keyFlag = true;
+						keyboardShown = true;
 					}  
 				}
 			});
@@ -262,14 +261,14 @@ public class SimoCall extends Activity implements SensorEventListener{
 		muteImgBt = (Button) findViewById(R.id.mute);
 		virtualKeyboardBtn = (Button) findViewById(R.id.numbtn);
 		bugleImgBt = (Button) findViewById(R.id.bugle);
-		callLockScreen = (View) findViewById(R.id.callLockScreen);
+		callLockScreen = findViewById(R.id.callLockScreen);
 		ViewStub importPanelStub = (ViewStub) findViewById(R.id.stub_import);
   	   	importPanel = importPanelStub.inflate();  	   	
   	   	importPanel.setVisibility(View.GONE);
 		
 	}
 	
-	private void ison(){		
+	private void showMuteAndSpeakerState(){		
 		if (muteOn == true)  {     
 			muteImgBt.setBackgroundResource(R.drawable.call_button_checked);
 		}
@@ -380,7 +379,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 	}
 	
 	//show the call's contacts and something else
-	private void set_call(int call_ID,int cou) {
+	private void set_call(int call_ID,int callsCount) {
 		synchronized (mPortManager.mGMate.mCalls[call_ID]) {
 			mStatus = mPortManager.mGMate.mCalls[call_ID].getStatus();
 			if( mStatus == Call.CALL_STATUS_IDLE	) {	
@@ -394,7 +393,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 			name = mPortManager.mGMate.mCalls[call_ID].getContactinfo()[2];
 			num = mPortManager.mGMate.mCalls[call_ID].getActualNumber();
 			beginTime = mPortManager.mGMate.mCalls[call_ID].getStartTime();
-			bytes = mPortManager.mGMate.mCalls[call_ID].getBytes();
+			photoBytes = mPortManager.mGMate.mCalls[call_ID].getBytes();
 		}
 		telNumTV.setText(num);
 		if (name != null && !"".equals(name)) {
@@ -409,30 +408,27 @@ public class SimoCall extends Activity implements SensorEventListener{
 		}
 		
        	if(mDisplayMetrics.widthPixels < 320 && mDisplayMetrics.heightPixels < 480) {
-      	    if (bytes != null) {     	    
-           	    mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
+      	    if (photoBytes != null) {     	    
+           	    mBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length, null);
       	        mBitmap = small(mBitmap,42); 		
       	    } else {
-      	    	Resources r = getResources();
-      	        mBitmap = BitmapFactory.decodeResource(r, R.drawable.picture_unknown);
+      	        mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
       	        mBitmap = small(mBitmap,42); 
       	    } 	
       	} else if(mDisplayMetrics.widthPixels > 400 && mDisplayMetrics.heightPixels > 700) {
-      	    if (bytes != null) {     	    
-           	    mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
+      	    if (photoBytes != null) {     	    
+           	    mBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length, null);
       	        mBitmap = small(mBitmap,144); 		
       	    } else {
-      	    	Resources r = getResources();
-      	        mBitmap = BitmapFactory.decodeResource(r, R.drawable.picture_unknown);
+      	        mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
       	        mBitmap = small(mBitmap,144); 
       	    } 
       	} else {
-      		if (bytes != null) {     	    
-           	    mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
+      		if (photoBytes != null) {     	    
+           	    mBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length, null);
       	        mBitmap = small(mBitmap,96); 		
       	    } else {
-      	    	Resources r = getResources();
-      	        mBitmap = BitmapFactory.decodeResource(r, R.drawable.picture_unknown);
+      	        mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.picture_unknown);
       	        mBitmap = small(mBitmap,96); 
       	    } 
       	}
@@ -451,8 +447,8 @@ public class SimoCall extends Activity implements SensorEventListener{
 			keeptext.setVisibility(View.VISIBLE);
 			elapsedTime.setVisibility(View.VISIBLE);	
 			calltime.setVisibility(View.VISIBLE);
-			if (cou == 1) {
-				if (flag) {
+			if (callsCount == 1) {
+				if (callActive) {
 					keepbtn.setBackgroundResource(R.drawable.phone_pauseing_9);
 					keeptext.setText(this.getResources().getString(R.string.phone_keep));
 				} else {
@@ -460,12 +456,12 @@ public class SimoCall extends Activity implements SensorEventListener{
 					keeptext.setText(this.getResources().getString(R.string.phone_free_from));
 				}
 			} else {
-				call1Num=mPortManager.mGMate.mCalls[holdCallID].getContactinfo()[1];
+				holdCallNum=mPortManager.mGMate.mCalls[holdCallID].getContactinfo()[1];
 				current_dial.setVisibility(View.VISIBLE);
 				current_hold.setVisibility(View.VISIBLE);	
 				hold_another_phone.setVisibility(View.VISIBLE);	
 				hold_show.setVisibility(View.VISIBLE);
-				hold_another_phone.setText(call1Num);
+				hold_another_phone.setText(holdCallNum);
 				keepbtn.setBackgroundResource(R.drawable.call_switch_btn);
 				keeptext.setText(this.getResources().getString(R.string.exchange_phone));
 				showPhoneState.setText(this.getResources().getString(R.string.phone_state_conn));
@@ -473,14 +469,14 @@ public class SimoCall extends Activity implements SensorEventListener{
 			if( mStatus == Call.CALL_STATUS_RINGING) {//ringing	
 				elapsedTime.setBase(SystemClock.elapsedRealtime());
 				elapsedTime.start();
-				if (cou == 1) {
+				if (callsCount == 1) {
 					showPhoneState.setText(this.getResources().getString(R.string.phone_state_conn));
 					bugleImgBt.setBackgroundResource(R.drawable.call_button_unchecked);
 				}
 			} else if(mStatus == Call.CALL_STATUS_CONNECTED) {//num connected
 				elapsedTime.setBase(beginTime);
 				elapsedTime.start();
-				if (cou == 1) {
+				if (callsCount == 1) {
 					showPhoneState.setText(this.getResources().getString(R.string.phone_state_conn));
 					calltime.setText(this.getResources().getString(R.string.add_another_phone_prompt));
 				} else {
@@ -489,13 +485,13 @@ public class SimoCall extends Activity implements SensorEventListener{
 			} else if(mStatus == Call.CALL_STATUS_HOLD) {//call hold
 				elapsedTime.setBase(beginTime);
 				elapsedTime.start();
-				if (cou == 1) {
+				if (callsCount == 1) {
 					elapsedTime.setVisibility(View.GONE);	
 					keepbtn.setBackgroundResource(R.drawable.phone_restart_9);
 					keeptext.setText(this.getResources().getString(R.string.phone_free_from));
 					showPhoneState.setText(this.getResources().getString(R.string.phone_keep_text));
 					calltime.setText(this.getResources().getString(R.string.add_another_phone_prompt));
-					flag=false;
+					callActive=false;
 				} 
 			}
 		}
@@ -525,11 +521,11 @@ public class SimoCall extends Activity implements SensorEventListener{
 	
 	private void keep_change_call() {
 		if(mPortManager.getCurrentCallsCount() == 1) {
-			if (flag == true) {//hold the call
-				flag = false;
+			if (callActive == true) {//hold the call
+				callActive = false;
 				mPortManager.holdCall(this.callID);
 			} else {//active this call
-				flag = true;
+				callActive = true;
 				mPortManager.resumeCall(this.callID);
 			}
 		} else if (mPortManager.getCurrentCallsCount() == 0){
@@ -565,11 +561,11 @@ public class SimoCall extends Activity implements SensorEventListener{
 			if (stringAction.equals("com.solbevia.gmate.DISCONNECT")) {//gmate disconnect event
 				finish();
 			} else if(stringAction.equals("com.solbevia.phone.action.CONNECTED")) {
-				backResult = true;
+				holdClickable = true;
 				if(mPortManager.getCurrentCallsCount() == 2){
 					set_call(callID,2);					
 				} else {			
-					flag = true;
+					callActive = true;
 					set_call(callID,1);
 				}
 			}else if (stringAction.equals("com.solbevia.phone.action.HANDUP")) {//hand up call
@@ -607,13 +603,13 @@ public class SimoCall extends Activity implements SensorEventListener{
 				ToastFactory.showToastById(SimoCall.this, prompt);
 				finish();
 			} else if (stringAction.equals("com.solbevia.phone.action.HOLD")) {//call hold
-				backResult = true;
+				holdClickable = true;
 				if(mPortManager.getCurrentCallsCount() == 1) {
-					flag=false;
+					callActive=false;
 					set_call(callID,mPortManager.getCurrentCallsCount());
 				}
 			} else if (stringAction.equals("com.solbevia.phone.action.SPEAKER_CHANGED")) {
-				ison();
+				showMuteAndSpeakerState();
 			}
 		}
 	}

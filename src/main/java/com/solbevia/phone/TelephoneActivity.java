@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -71,7 +72,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	private static final String PHOTO_ID = "photo_id";
 
 	/** 拨号盘显示状态 **/
-	private boolean flag = false;
+	private boolean dialPadShown = false;
 
 	/** 添加通话按钮 **/
 	private View addCall;
@@ -123,7 +124,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 当前活动所要显示的数字
 	 */
-	private static EditText number = null;
+	private static EditText numberInput = null;
 
 	/**
 	 * 导入电话号码面板
@@ -166,13 +167,13 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	private AsyncQueryHandler asyncQuery;
 
 	/** 来电拒接状态 **/
-	public static boolean isResufeAnswer = false;
+	public static boolean isAnswerRefused = false;
 
-	private DisapearThread disapearThread;
+	private HideOverlayTask hideOverlayTask;
 
 	private static boolean shouldShowOverlay = false;
 
-	private String REX;
+	private String filterText;
 
 	/** 来电拒绝的callId **/
 	public static int refusedCallId = 0;
@@ -187,7 +188,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tab_telphoneui);
-		isResufeAnswer = false;
+		isAnswerRefused = false;
 		refusedCallId = 0;
 		mPortManager = ((SimoApp) getApplicationContext()).getPortManager();
 		mService = ((SimoApp) getApplicationContext()).getService();
@@ -221,26 +222,26 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 			mVirtualKeyboard = new VirtualKeyboard(this);
 			// Input type 0 keeps the system soft keyboard closed, so digits come from the
 			// on-screen dial pad.
-			number.setInputType(0);
+			numberInput.setInputType(0);
 			// 格式
-			DigitFormater digitFormater = new DigitFormater();
-			number.addTextChangedListener(digitFormater);
+			DigitFormatter digitFormatter = new DigitFormatter();
+			numberInput.addTextChangedListener(digitFormatter);
 
 			Intent i = getIntent();
 
 			String address = i.getStringExtra("address");
 			if (address != null && !"".equals(address))
-				number.append(address);
+				numberInput.append(address);
 
 			mPersonList = (ListView) findViewById(R.id.list);
-			asyncQuery = new MyAsyncQueryHandler(getContentResolver());
+			asyncQuery = new ContactsQueryHandler(getContentResolver());
 
 			handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
 					case MSG_PHONE_DIALING_FAILED:
-						showdailFace();
+						showDialFace();
 						break;
 
 					default:
@@ -264,7 +265,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 			initOverlay();
 			changeFastScrollerDrawable(mPersonList);
 
-			disapearThread = new DisapearThread();
+			hideOverlayTask = new HideOverlayTask();
 
 			buttonEvent();
 		}
@@ -280,7 +281,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		addCall = findViewById(R.id.wight2);
 		haveOneCall = findViewById(R.id.have_calling);
 		haveNoCall = findViewById(R.id.content);
-		number = (EditText) findViewById(R.id.number);
+		numberInput = (EditText) findViewById(R.id.number);
 		addNumToContact = (ImageView) findViewById(R.id.add_num_to_cantacts);
 	}
 
@@ -302,7 +303,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 					if (mPortManager.getCurrentCallsCount() == 0) {
 						ToastFactory.showToastById(TelephoneActivity.this,
 								R.string.call_has_ended);
-						TelephoneActivity.this.showdailFace();
+						TelephoneActivity.this.showDialFace();
 					} else {
 						Intent intent = new Intent(TelephoneActivity.this,
 								SimoCall.class);
@@ -315,43 +316,43 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		addCall.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showdailFace();
+				showDialFace();
 			}
 		});
 		// 显示隐藏拨号键盘
 		showVirtualKeyboard.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (flag) {// 正在显示
+				if (dialPadShown) {// 正在显示
 					importPanel.setVisibility(View.GONE); // 隐藏拨号盘
 					showVirtualKeyboard
 							.setBackgroundResource(R.drawable.dialpad_close);
-					flag = false;
+					dialPadShown = false;
 				} else {
 					importPanel.setVisibility(View.VISIBLE); // 显示拨号盘
 					showVirtualKeyboard
 							.setBackgroundResource(R.drawable.dialpad_open);
 					mVirtualKeyboard.initVirtualKeyboard();
-					flag = true;
+					dialPadShown = true;
 				}
 			}
 		});
 		// -------------- 有一通电话界事件结束--------------------//
 
 		// ---------------电话拨号面板显示事件 BEGIN -------------//
-		number.setOnClickListener(new OnClickListener() {
+		numberInput.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				importPanel.setVisibility(View.VISIBLE); // 显示拨号盘
 				showVirtualKeyboard
 						.setBackgroundResource(R.drawable.dialpad_open);
 				mVirtualKeyboard.initVirtualKeyboard();
-				flag = true;
+				dialPadShown = true;
 			}
 		});
 		addNumToContact.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				String callnum = number.getText().toString();
+				String callnum = numberInput.getText().toString();
 				if (callnum != null && callnum.length() >= 1) {
 					Intent it = new Intent(
 							"android.intent.action.INSERT_OR_EDIT");
@@ -363,17 +364,17 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		});
 		deletebtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				int pos = number.getSelectionStart();
+				int pos = numberInput.getSelectionStart();
 				// Removes the one character before the cursor, and does nothing at position 0.
 				if (pos > 0)
-					number.getText().delete(pos - 1, pos);
+					numberInput.getText().delete(pos - 1, pos);
 			}
 		});
 		deletebtn.setOnLongClickListener(new OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				int pos = number.getSelectionStart();
+				int pos = numberInput.getSelectionStart();
 				// A long press deletes everything before the cursor and keeps the text after it.
-				number.getText().delete(0, pos);
+				numberInput.getText().delete(0, pos);
 				return true;
 			}
 		});
@@ -381,13 +382,13 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		call_imagebtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String callnum = number.getText().toString();
+				String callnum = numberInput.getText().toString();
 				// An empty field is filled with the last dialled number and the cursor moves to
 				// the end, so a second press dials it.
 				if (callnum == null || "".equals(callnum)) {
-					number.setText(SimoMateService.mpreference.getString(
+					numberInput.setText(SimoMateService.mpreference.getString(
 							"last_call_number", ""));
-					number.setSelection(number.getText().length());
+					numberInput.setSelection(numberInput.getText().length());
 				} else {
 					mDialingCall.call(callnum);
 				}
@@ -397,8 +398,8 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	}
 
 	public static void setNumberValue(String keyNumber) {
-		int pos = number.getSelectionStart();
-		number.getText().insert(pos, keyNumber);
+		int pos = numberInput.getSelectionStart();
+		numberInput.getText().insert(pos, keyNumber);
 	}
 
 	@Override
@@ -409,19 +410,19 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 			shouldShowOverlay = false;
 			// Back first closes the dial pad, then clears the number, and only on an empty field
 			// falls through to the default handling.
-			if (flag) {
+			if (dialPadShown) {
 				importPanel.setVisibility(View.GONE); // 隐藏拨号盘
 				showVirtualKeyboard
 						.setBackgroundResource(R.drawable.dialpad_close);
-				flag = false;
+				dialPadShown = false;
 				consumed = true;
-			} else if (!"".equals(number.getText().toString())) {
-				number.setText("");
+			} else if (!"".equals(numberInput.getText().toString())) {
+				numberInput.setText("");
 				consumed = true;
 			}
 			break;
 		case KeyEvent.KEYCODE_CALL:
-			String callnum = number.getText().toString();
+			String callnum = numberInput.getText().toString();
 			mDialingCall.call(callnum);
 			consumed = true;
 			break;
@@ -478,7 +479,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		// 加载联系人
 		startQueryContacts("");
 		if (mService.isGMateConnected()) {
-			if (isResufeAnswer) {
+			if (isAnswerRefused) {
 				// Only slots 0 and 1 exist, so the call to check is the one that was not refused:
 				// a refused slot 0 means slot 1 is checked, and any other value means slot 0.
 				int callId;
@@ -489,7 +490,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 				}
 				if (mPortManager.mGMate.mCalls[callId].getStatus() != Call.CALL_STATUS_IDLE) {
 					if (add_call) {
-						showdailFace();
+						showDialFace();
 					} else {
 						shouldShowOverlay = false;
 						haveOneCall.setVisibility(View.VISIBLE);
@@ -497,23 +498,23 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 						importPanel.setVisibility(View.GONE); // 隐藏拨号盘
 						showVirtualKeyboard
 								.setBackgroundResource(R.drawable.dialpad_close);
-						flag = false;
+						dialPadShown = false;
 					}
 				}
-				isResufeAnswer = false;
+				isAnswerRefused = false;
 				refusedCallId = 0;
 			} else {
 				if (mPortManager.mGMate.mCalls[0].getStatus() != Call.CALL_STATUS_IDLE
 						|| mPortManager.mGMate.mCalls[1].getStatus() != Call.CALL_STATUS_IDLE) {
 					if (add_call) {
-						showdailFace();
+						showDialFace();
 					} else {
 						haveOneCall.setVisibility(View.VISIBLE);
 						haveNoCall.setVisibility(View.GONE);
 						importPanel.setVisibility(View.GONE); // 隐藏拨号盘
 						showVirtualKeyboard
 								.setBackgroundResource(R.drawable.dialpad_close);
-						flag = false;
+						dialPadShown = false;
 					}
 				}
 			}
@@ -525,13 +526,13 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 加载并显示联系人信息
 	 */
-	private void startQueryContacts(String cons) {
-		// REX is the filter read by onQueryComplete when the results arrive.
-		REX = cons;
+	private void startQueryContacts(String filter) {
+		// filterText is the filter read by onQueryComplete when the results arrive.
+		filterText = filter;
 		String sort_key = Phone.DISPLAY_NAME;
 		String[] projection = { Phone._ID, Phone.DISPLAY_NAME,
 				Phone.NUMBER, Phone.PHOTO_ID };
-		if (Compatibility.isCompatible(8)) {
+		if (Compatibility.isCompatible(Build.VERSION_CODES.FROYO)) {
 			sort_key = "sort_key";
 			projection = new String[] { Phone._ID,
 					Phone.DISPLAY_NAME, Phone.NUMBER,
@@ -554,8 +555,8 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		mPersonList.setAdapter(mAdapter);
 	}
 
-	private class MyAsyncQueryHandler extends AsyncQueryHandler {
-		public MyAsyncQueryHandler(ContentResolver cr) {
+	private class ContactsQueryHandler extends AsyncQueryHandler {
+		public ContactsQueryHandler(ContentResolver cr) {
 			super(cr);
 		}
 
@@ -572,7 +573,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 					cursor.moveToPosition(i);
 					String name = cursor.getString(1);
 					String nameZH;
-					if (Compatibility.isCompatible(8))
+					if (Compatibility.isCompatible(Build.VERSION_CODES.FROYO))
 						nameZH = cursor.getString(4);
 					else
 						nameZH = HanZiToPinYin.toPinYin(name);
@@ -592,13 +593,13 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 					nameREX = nameREX.toLowerCase().replaceAll(" ", "");// 去空格
 					// 关联号码
 					String number = cursor.getString(2);
-					// With REX empty, every row with a number is kept, because any string contains
+					// With filterText empty, every row with a number is kept, because any string contains
 					// the empty string.
-					if (isMatcher(nameZH, REX)
-							|| isMatcherNum(number, REX)) { // 关联姓名
+					if (isMatcher(nameZH, filterText)
+							|| isMatcherNum(number, filterText)) { // 关联姓名
 						String photo_id = String.valueOf(cursor.getLong(3));
 						String sortKey = name;
-						if (Compatibility.isCompatible(8))
+						if (Compatibility.isCompatible(Build.VERSION_CODES.FROYO))
 							sortKey = String.valueOf(cursor.getString(4));
 						// A number starting with "+86" is stored without those three characters,
 						// so "+86123" is shown and matched as "123".
@@ -704,7 +705,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 			// 设置照片
 			mContactPhotoLoader.loadPhoto(holder.headImg, id);
 			String sort_key = NAME;
-			if (Compatibility.isCompatible(8))
+			if (Compatibility.isCompatible(Build.VERSION_CODES.FROYO))
 				sort_key = SORT_KEY;
 			String currentStr = getAlpha(list.get(position).getAsString(
 					sort_key));
@@ -755,14 +756,14 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 显示拨号窗口
 	 */
-	private void showdailFace() {
+	private void showDialFace() {
 		// Clears the number and shows the dialing layout in place of the current-call layout.
 		shouldShowOverlay = false;
 		haveOneCall.setVisibility(View.GONE);
 		haveNoCall.setVisibility(View.VISIBLE);
-		number.setText("");
-		number.setFocusableInTouchMode(true);
-		number.requestFocus();
+		numberInput.setText("");
+		numberInput.setFocusableInTouchMode(true);
+		numberInput.requestFocus();
 	}
 
 	/**
@@ -799,20 +800,19 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 			selectNum = firstVisibleItem + (visibleItemCount >> 1);
 		}
 		if (selectNum > -1 && selectNum < totalItemCount) {
-			String sort_key = SORT_KEY;
 			txtOverlay.setText(getAlpha(((ContentValues) view.getItemAtPosition(selectNum)).getAsString(
-					sort_key)));
+					SORT_KEY)));
 		}
 		// The letter overlay appears only after the user has touched the list and while the dial
 		// pad is closed. Each scroll event pushes the hide back to 1500 ms after the last one.
-		if (flag || !shouldShowOverlay) {
+		if (dialPadShown || !shouldShowOverlay) {
 			// do nothing
 		} else {
 			txtOverlay.setVisibility(View.VISIBLE);
 		}
 		// 消失
-		handler.removeCallbacks(disapearThread);
-		handler.postDelayed(disapearThread, 1500);
+		handler.removeCallbacks(hideOverlayTask);
+		handler.postDelayed(hideOverlayTask, 1500);
 
 	}
 
@@ -827,24 +827,24 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		shouldShowOverlay = false;
 		TextView numberView = (TextView) view.findViewById(R.id.peopleNumber);
 		String peopleNumber = numberView.getText().toString();
-		number.setText("");
+		numberInput.setText("");
 		// Takes the text after the first ':'. With no ':', indexOf gives -1, so the whole string
 		// is used. Clearing first and then appending leaves the cursor at the end and re-runs the
 		// filter.
-		number.append(peopleNumber.substring(
+		numberInput.append(peopleNumber.substring(
 				peopleNumber.indexOf(":") + 1, peopleNumber.length()));
 	}
 
 	@Override
 	protected void onPause() {
 		shouldShowOverlay = false;
-		ActivityManager am1 = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> rti1 = am1.getRunningTasks(1);
-		String mTop = rti1.get(0).topActivity.getShortClassName();
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+		String topClassName = runningTasks.get(0).topActivity.getShortClassName();
 		// The refusal state survives only while the answer screen is on top. Leaving for anywhere
 		// else clears it, so the next onResume checks both slots.
-		if (!SimoAnswer.class.getName().equals(mTop)) {
-			isResufeAnswer = false;
+		if (!SimoAnswer.class.getName().equals(topClassName)) {
+			isAnswerRefused = false;
 			refusedCallId = 0;
 		}
 		super.onPause();
@@ -929,7 +929,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		if (number.length() > index) {
 			List<ContentValues> temporarilyList = new ArrayList<ContentValues>();
 			for (int i = 0; i < list.size(); i++) {
-				if (isMacthNumber((String) list.get(i).get(NAMEZH), index,
+				if (isMatchNumber((String) list.get(i).get(NAMEZH), index,
 						number) || isMatcherNum((String) list.get(i).get(NUMBER), number)) {
 					temporarilyList.add(list.get(i));
 				}
@@ -942,11 +942,11 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 模糊号码
 	 */
-	private boolean isMacthNumber(String name, int index, String number) {
+	private boolean isMatchNumber(String name, int index, String number) {
 		// A name shorter than index + 1 fails this position, although its number can still match
 		// in matchResult.
 		if (name.length() > index) {
-			if (numResult(number.charAt(index)).contains(
+			if (keyLetters(number.charAt(index)).contains(
 					name.substring(index, index + 1))) {
 				return true;
 			}
@@ -957,7 +957,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 模糊取得数字
 	 */
-	private String numResult(char ch) {
+	private String keyLetters(char ch) {
 		String str = null;
 		switch (ch) {
 		case '0':
@@ -1013,7 +1013,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("com.solbevia.gmate.DISCONNECT")) {
-				number.setText("");
+				numberInput.setText("");
 				shouldShowOverlay = false;
 				haveOneCall.setVisibility(View.GONE);
 				haveNoCall.setVisibility(View.VISIBLE);
@@ -1022,13 +1022,13 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 				// call keeps the call screen.
 				if (mPortManager.mGMate.mCalls[0].getStatus() == Call.CALL_STATUS_IDLE
 						&& mPortManager.mGMate.mCalls[1].getStatus() == Call.CALL_STATUS_IDLE) {
-					number.setText("");
+					numberInput.setText("");
 					shouldShowOverlay = false;
 					haveOneCall.setVisibility(View.GONE);
 					haveNoCall.setVisibility(View.VISIBLE);
 				}
 			} else if (action.equals("com.solbevia.phone.action.DIALING_FAILED")) {
-				showdailFace();
+				showDialFace();
 				Bundle bundle = intent
 						.getBundleExtra("com.solbevia.intent.extra.BUNDLE");
 				// A missing code defaults to 0 and gets the general message. 15 and 25 pick their
@@ -1045,7 +1045,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 				}
 				ToastFactory.showToastById(TelephoneActivity.this, msgCode);
 			} else if (action.equals("com.solbevia.phone.action.PHONE_USSD")) {
-				number.setText("");
+				numberInput.setText("");
 			}
 		}
 	}
@@ -1053,7 +1053,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 隐藏首字母悬浮窗
 	 */
-	private class DisapearThread implements Runnable {
+	private class HideOverlayTask implements Runnable {
 
 		@Override
 		public void run() {
@@ -1065,7 +1065,7 @@ public class TelephoneActivity extends Activity implements OnScrollListener,
 	/**
 	 * 格式类
 	 */
-	private class DigitFormater extends PhoneNumberFormattingTextWatcher {
+	private class DigitFormatter extends PhoneNumberFormattingTextWatcher {
 		private CharSequence temp;
 
 		@Override
