@@ -36,8 +36,8 @@ public class FindNumber extends ListActivity {
 	private static final String tag = "FindNumber";
     public static final int FINDNUMBER_ACTIVITY_REQUESTCODE = 3;	
 	
-    private static final int MENU_ID_1 = 1; // 全选
-    private static final int MENU_ID_2 = 2; // 反选
+    private static final int MENU_CHECK_ALL = 1; // 全选
+    private static final int MENU_INVERT = 2; // 反选
 
     /** context */
     private Context context = null; 
@@ -188,7 +188,7 @@ public class FindNumber extends ListActivity {
     	// previous cursor.
     	mCursor = queryContact();
     	switch (item.getItemId()) {
-    	case MENU_ID_1: {
+    	case MENU_CHECK_ALL: {
         	list.clear();
     		if (mCursor != null && mCursor.moveToFirst()) {					
 				do {
@@ -210,7 +210,7 @@ public class FindNumber extends ListActivity {
     		setAdapter(mCursor);
     		break;
     	}
-    	case MENU_ID_2: {    		
+    	case MENU_INVERT: {    		
     		if (mCursor != null && mCursor.moveToFirst()) {
 				do {
 					name = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -315,8 +315,8 @@ public class FindNumber extends ListActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, MENU_ID_1, Menu.NONE, getResources().getString(R.string.check_all)); 
-		menu.add(Menu.NONE, MENU_ID_2, Menu.NONE, getResources().getString(R.string.invert)); 
+		menu.add(Menu.NONE, MENU_CHECK_ALL, Menu.NONE, getResources().getString(R.string.check_all)); 
+		menu.add(Menu.NONE, MENU_INVERT, Menu.NONE, getResources().getString(R.string.invert)); 
 		return super.onCreateOptionsMenu(menu);
 	}
 }
