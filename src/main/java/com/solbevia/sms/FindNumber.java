@@ -43,12 +43,12 @@ public class FindNumber extends ListActivity {
     /** context */
     private Context context = null; 
     /** Checkbox */
-    private RelativeLayout lr;
-    private CheckBox checked;
+    private RelativeLayout row;
+    private CheckBox checkBox;
     private TextView name;
     private TextView num;
 	private String nameNum = "";
-	private List<Integer> list = new ArrayList<Integer>();
+	private List<Integer> checkedPositions = new ArrayList<Integer>();
 
     /** The initial selection of the list. */
     protected int mInitialSelection = -1;
@@ -85,28 +85,28 @@ public class FindNumber extends ListActivity {
 		OnItemClickListener listener = new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Relies on the row layout's child order: 0 checkbox, 1 name, 2 number.
-				lr = (RelativeLayout)view;
-				checked = (CheckBox)lr.getChildAt(0);
-				num = (TextView)lr.getChildAt(2);
-				name = (TextView)lr.getChildAt(1);
+				row = (RelativeLayout)view;
+				checkBox = (CheckBox)row.getChildAt(0);
+				num = (TextView)row.getChildAt(2);
+				name = (TextView)row.getChildAt(1);
 				
 				String peopleNumber = num.getText().toString();
 				// The number view reads "<label>:<number>" (see bindView), so everything after the
 				// first ':' is the bare number, e.g. "Tel:555123" gives "555123".
 				peopleNumber = peopleNumber.substring(peopleNumber.indexOf(":")+1,peopleNumber.length());	
 
-				if (list.contains(new Integer(position))) {
-					checked.setChecked(false);
+				if (checkedPositions.contains(new Integer(position))) {
+					checkBox.setChecked(false);
 					// Position is boxed so remove(Object) drops this value; remove(int) would drop
 					// the entry at that index instead.
-					list.remove(new Integer(position));
+					checkedPositions.remove(new Integer(position));
 					// Must build exactly the text appended below, "name<number>, ", or the entry
 					// stays in the result string.
 					nameNum = nameNum.replace(name.getText().toString() 
 	        				+ "<" + peopleNumber + ">, ", "");	
 				}else {
-					checked.setChecked(true);
-					list.add(new Integer(position));
+					checkBox.setChecked(true);
+					checkedPositions.add(new Integer(position));
 					nameNum = nameNum.concat(name.getText().toString()
 	        				+ "<" + peopleNumber + ">, ");					
 				}
@@ -128,7 +128,7 @@ public class FindNumber extends ListActivity {
 			public void onClick(View v) {
 				// No result is set, so the caller receives RESULT_CANCELED.
 				nameNum = "";
-				list.clear();
+				checkedPositions.clear();
 				finish();
 			}				
 		});
@@ -138,7 +138,7 @@ public class FindNumber extends ListActivity {
     private Cursor queryContact() {
 		ContentResolver resolver = getContentResolver();
 		String selection = ContactsContract.CommonDataKinds.Phone.IN_VISIBLE_GROUP + " = 1";
-		// Positions in list follow this localized name order, which the menu loops also walk.
+		// checkedPositions follows this localized name order, which the menu loops also walk.
 		String sortOrder = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC"; 
 		Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 				SimoMateService.LEGACY_PHONES_PROJECTION, selection, null, sortOrder);
@@ -177,7 +177,7 @@ public class FindNumber extends ListActivity {
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	// Boxed on purpose so list.contains(i) and list.remove(i) match by value.
+    	// Boxed on purpose so checkedPositions.contains(i) and .remove(i) match by value.
     	Integer i=0;
 		String name;
 		String number;
@@ -190,7 +190,7 @@ public class FindNumber extends ListActivity {
     	mCursor = queryContact();
     	switch (item.getItemId()) {
     	case MENU_CHECK_ALL: {
-        	list.clear();
+        	checkedPositions.clear();
     		if (mCursor != null && mCursor.moveToFirst()) {					
 				do {
 					name = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -202,7 +202,7 @@ public class FindNumber extends ListActivity {
 					if (name == null) {
 						name = number;
 					}
-					list.add(i);
+					checkedPositions.add(i);
 					nameNum = nameNum.concat(name + "<" + number + ">, ");
 					i++;
 				} while (mCursor.moveToNext());
@@ -223,13 +223,13 @@ public class FindNumber extends ListActivity {
 					if (name == null) {
 						name = number;
 					}
-					if (!list.contains(i)) {
-						list.add(i);
+					if (!checkedPositions.contains(i)) {
+						checkedPositions.add(i);
 						nameNum = nameNum.concat(name + "<" + number + ">, ");
 					}else {
 						// i is declared as Integer, so this removes the value i from the list
 						// rather than the element at index i.
-						list.remove(i);
+						checkedPositions.remove(i);
 					}
 					i++;	
 				} while (mCursor.moveToNext());
@@ -298,12 +298,12 @@ public class FindNumber extends ListActivity {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.findnumbercheckbox, parent, false);
 			}
-			// Rows are recycled, so the check state is restored from list on every call; the box
-			// is not clickable so taps reach the list's item click listener.
-			checked = (CheckBox)convertView.findViewById(R.id.CheckBox01);			
-			checked.setClickable(false);
-			checked.setTag(new Integer(position));
-			checked.setChecked(list.contains(new Integer(position)));
+			// Rows are recycled, so the check state is restored from checkedPositions on every call;
+			// the box is not clickable so taps reach the list's item click listener.
+			checkBox = (CheckBox)convertView.findViewById(R.id.CheckBox01);			
+			checkBox.setClickable(false);
+			checkBox.setTag(new Integer(position));
+			checkBox.setChecked(checkedPositions.contains(new Integer(position)));
 
 			return super.getView(position, convertView, parent);
 		}
