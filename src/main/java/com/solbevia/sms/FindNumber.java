@@ -242,11 +242,11 @@ public class FindNumber extends ListActivity {
     	return super.onContextItemSelected(item);
     }
 
-    private void setNumResult(String nn) {
+    private void setNumResult(String selectedNums) {
 		Intent intent = new Intent();
 		// The value is a run of "name<number>, " entries, ending in ", "; it is empty if nothing
 		// was picked.
-		intent.putExtra("selected_nums", nn);
+		intent.putExtra("selected_nums", selectedNums);
 		setResult(Activity.RESULT_OK, intent); 
 	}
     
