@@ -276,7 +276,7 @@ public class SendSms extends Activity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(SendSms.this, FindNumber.class);
-                    SendSms.this.startActivityForResult(intent, 3);
+                    SendSms.this.startActivityForResult(intent, FindNumber.FINDNUMBER_ACTIVITY_REQUESTCODE);
                 }
 
             });
@@ -288,9 +288,9 @@ public class SendSms extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         Log.d(tag, "onActivityResult->resultCode=" + resultCode);
         switch (requestCode) {
-            case 3:
-                // -1 is Activity.RESULT_OK. The picks are merged into the current text of mobileEdit.
-                if (-1 == resultCode) {
+            case FindNumber.FINDNUMBER_ACTIVITY_REQUESTCODE:
+                // The picks are merged into the current text of mobileEdit.
+                if (Activity.RESULT_OK == resultCode) {
                     String newNumbers = data.getExtras().getString("selected_nums");
                     numbersStr = combinNumbers(mobileEdit.getText().toString(), newNumbers);
                     mobileEdit.setText(numbersStr);
