@@ -324,9 +324,9 @@ public class MessageList extends ListActivity {
 	private void buttonEvent() {
 		messagesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					AlertDialog.Builder builder = null;
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						TextView smsContent = (TextView) arg1
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						TextView smsContent = (TextView) view
 								.findViewById(R.id.content_sms);
 						builder = new AlertDialog.Builder(MessageList.this);
 						builder.setTitle(getResources().getString(
@@ -391,8 +391,8 @@ public class MessageList extends ListActivity {
 					String bodyText;
 					AlertDialog.Builder builder;
 
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View arg1, int arg2, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int position, long id) {
 						// The item order must match switch cases 0 to 5 below.
 						String[] builderNumber = new String[] {
 								MessageList.this.getResources().getString(
@@ -410,9 +410,9 @@ public class MessageList extends ListActivity {
 								MessageList.this.getResources().getString(
 										R.string.add_contact) };
 
-						bodyTextView = (TextView) arg1
+						bodyTextView = (TextView) view
 								.findViewById(R.id.content_sms);
-						TextView smsid = (TextView) arg1
+						TextView smsid = (TextView) view
 								.findViewById(R.id.smsid);
 						bodyText = bodyTextView.getText().toString();
 						builder = new AlertDialog.Builder(MessageList.this);
