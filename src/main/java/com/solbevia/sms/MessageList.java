@@ -339,27 +339,27 @@ public class MessageList extends ListActivity {
 							ArrayList<HashMap<String, Object>> choiceitems = new ArrayList<HashMap<String, Object>>();
 							for (URLSpan url : urls) {
 								String urlStr = url.getURL();
-								HashMap<String, Object> im = new HashMap<String, Object>();
+								HashMap<String, Object> choiceItem = new HashMap<String, Object>();
 								if (urlStr.startsWith("tel:")) {
-									im.put("choiceImage", R.drawable.current_dial);
-									im.put("choiceType", "tel");
-									im.put("choiceText", urlStr);
-									choiceitems.add(im);
+									choiceItem.put("choiceImage", R.drawable.current_dial);
+									choiceItem.put("choiceType", "tel");
+									choiceItem.put("choiceText", urlStr);
+									choiceitems.add(choiceItem);
 								} else if (urlStr.startsWith("http")) {
-									im.put("choiceImage", R.drawable.website);
-									im.put("choiceType", "web");
-									im.put("choiceText", urlStr);
-									choiceitems.add(im);
+									choiceItem.put("choiceImage", R.drawable.website);
+									choiceItem.put("choiceType", "web");
+									choiceItem.put("choiceText", urlStr);
+									choiceitems.add(choiceItem);
 								}
 							}
-							ListView tt = new ListView(MessageList.this.getApplicationContext());
-							SimpleAdapter choicesm = new SimpleAdapter(MessageList.this,
+							ListView choiceList = new ListView(MessageList.this.getApplicationContext());
+							SimpleAdapter choiceAdapter = new SimpleAdapter(MessageList.this,
 									choiceitems, R.layout.smslist_choice_view, new String[] {
 											"choiceImage", "choiceText", "choiceType" },
 									new int[] { R.id.choice_image_id, R.id.choice_text,
 											R.id.choice_type });
-							tt.setAdapter(choicesm);
-							tt.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+							choiceList.setAdapter(choiceAdapter);
+							choiceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
 								public void onItemClick(AdapterView<?> parent, View view,
 										int position, long id) {
@@ -379,8 +379,8 @@ public class MessageList extends ListActivity {
 									}
 								}
 							});
-							tt.setBackgroundResource(R.color.black);
-							builder.setView(tt);
+							choiceList.setBackgroundResource(R.color.black);
+							builder.setView(choiceList);
 							builder.create().show();
 						}
 					}
@@ -433,8 +433,8 @@ public class MessageList extends ListActivity {
 											startActivity(intentTranspond);
 											break;
 										case 1:
-											ClipboardManager c = (ClipboardManager) MessageList.this.getSystemService("clipboard");
-											c.setText(bodyText);
+											ClipboardManager clipboard = (ClipboardManager) MessageList.this.getSystemService("clipboard");
+											clipboard.setText(bodyText);
 											break;
 										case 2:
 											// The hidden smsid text is parsed as an integer in the
