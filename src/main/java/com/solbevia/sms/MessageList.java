@@ -394,7 +394,7 @@ public class MessageList extends ListActivity {
 					public boolean onItemLongClick(AdapterView<?> parent,
 							View view, int position, long id) {
 						// The item order must match switch cases 0 to 5 below.
-						String[] builderNumber = new String[] {
+						String[] items = new String[] {
 								MessageList.this.getResources().getString(
 										R.string.sms_forwarding),
 								MessageList.this.getResources().getString(
@@ -419,7 +419,7 @@ public class MessageList extends ListActivity {
 						builder.setTitle(getResources().getString(
 								R.string.message_options));
 						builder.setIcon(R.drawable.icon01);
-						builder.setItems(builderNumber,
+						builder.setItems(items,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int which) {

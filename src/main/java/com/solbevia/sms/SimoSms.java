@@ -156,9 +156,9 @@ public class SimoSms extends ListActivity{
 					
 					// The order of these items is the "which" index used by the switch below: 0
 					// view, 1 call, 2 delete, 3 add contact, 4 delete all.
-					final String builderNumber[] = { getResources().getString(R.string.view_thread), getResources().getString(R.string.call_btn) + " " + number, getResources().getString(R.string.delete),
+					final String items[] = { getResources().getString(R.string.view_thread), getResources().getString(R.string.call_btn) + " " + number, getResources().getString(R.string.delete),
 							getResources().getString(R.string.add_contact), getResources().getString(R.string.delete_all_thread) };
-					builder.setItems(builderNumber, new DialogInterface.OnClickListener() {
+					builder.setItems(items, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
 
