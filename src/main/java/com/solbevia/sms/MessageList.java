@@ -98,7 +98,7 @@ public class MessageList extends ListActivity {
 			int[] params = SmsMessage.calculateLength(s, false);
 			int msgCount = params[0]; // 短信数
 			codeUnitCount = params[1]; // 字数
-			int SisOverUsed = params[2]; // 剩余可用的字数
+			int remainingInCurrentMessage = params[2]; // 剩余可用的字数
 			int codeUnitSize = params[3]; // 状态(英文为1）
 
 			// The length filter is replaced on every edit, so the limit for the next input depends
@@ -120,9 +120,9 @@ public class MessageList extends ListActivity {
 					|| !flag && codeUnitCount >= SendSms.SMS_ENGLISH_MAX) {
 				ToastFactory.showToastById(MessageList.this, R.string.max_sms_len);
 				msgCount = 7;
-				SisOverUsed = 0;
+				remainingInCurrentMessage = 0;
 			}
-			mTextCounter.setText((SisOverUsed) + " / " + msgCount); // 设置相关字数
+			mTextCounter.setText((remainingInCurrentMessage) + " / " + msgCount); // 设置相关字数
 		}
 
 		public void afterTextChanged(Editable s) {
