@@ -317,7 +317,7 @@ public class MessageList extends ListActivity {
 
 	private void getWidget() {
 		smsBody = (EditText) findViewById(R.id.embedded_text_editor);
-		messagesListView = (ListView) getListView();
+		messagesListView = getListView();
 		mTextCounter = (TextView) findViewById(R.id.text_counter);
 	}
 
