@@ -32,6 +32,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.solbevia.adapter.MessageListAdapter;
+import com.solbevia.db.Tableinfo.converstion_table;
 import com.solbevia.phone.ContactPhotoLoader;
 import com.solbevia.phone.DialingCall;
 import com.solbevia.phone.TelephoneActivity;
@@ -206,11 +207,11 @@ public class MessageList extends ListActivity {
 				Log.d("test","mCursor.getCount()："+mCursor.getCount());
 				if (mCursor != null && mCursor.getCount() != 0) {
 					mCursor.moveToFirst();
-					// Column 8 is the draft flag, column 4 the draft text and column 5 the unread
-					// flag. The cursor is closed right after these reads.
-					hasDraft = (mCursor.getInt(8) == 1) ? true : false;
-					draftBody = mCursor.getString(4);
-					hasUnread = (mCursor.getInt(5) == 1) ? true : false;
+					// The snippet holds the draft text while a draft is pending. The cursor is closed
+					// right after these reads.
+					hasDraft = (mCursor.getInt(converstion_table.HAS_DRAFT_INDEX) == 1) ? true : false;
+					draftBody = mCursor.getString(converstion_table.SNIPPET_INDEX);
+					hasUnread = (mCursor.getInt(converstion_table.UNREAD_INDEX) == 1) ? true : false;
 					mCursor.close();
 
 					smsBody.addTextChangedListener(mTextEditorWatcher);
