@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.solbevia.db.Tableinfo.message_table;
 import com.solbevia.simomate.R;
 
 /**
@@ -35,13 +36,12 @@ public class MessageListAdapter extends CursorAdapter {
         String messageBody;
         boolean mHasFailed;
 
-        // Columns are read by fixed position: 0 id, 3 date, 5 type, 6 body, 10 a status value
-        // where 0 marks failure.
-        messageBody = cursor.getString(6);
-        type = cursor.getInt(5);
-        Long messageDate = cursor.getLong(3);
-        idView.setText(cursor.getString(0).toString());
-        if (cursor.getInt(10) == 0) {
+        // A status of 0 marks failure.
+        messageBody = cursor.getString(message_table.BODY_INDEX);
+        type = cursor.getInt(message_table.TYPE_INDEX);
+        Long messageDate = cursor.getLong(message_table.DATE_INDEX);
+        idView.setText(cursor.getString(message_table.ID_INDEX).toString());
+        if (cursor.getInt(message_table.STATUS_INDEX) == 0) {
             mHasFailed = true;
         } else {
             mHasFailed = false;
