@@ -9,6 +9,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.solbevia.db.Tableinfo.converstion_table;
 import com.solbevia.phone.ContactPhotoLoader;
 import com.solbevia.simomate.R;
 import com.solbevia.simomate.SimoApp;
@@ -51,14 +52,12 @@ public class SmsAdapter extends CursorAdapter {
         ImageView failView = (ImageView) view.findViewById(R.id.sms_fail);
         ImageView unReadView = (ImageView) view.findViewById(R.id.image_unread);
         TextView threadIdView = (TextView) view.findViewById(R.id.thread_id);
-        // Columns by fixed position: 0 thread id, 1 date, 2 message count, 3 number, 4 content, 5
-        // unread, 6 failed, 8 draft.
-        String content = cursor.getString(4);
+        String content = cursor.getString(converstion_table.SNIPPET_INDEX);
         boolean mHasUnreadMessages;
         boolean mHasDraft;
         boolean mHasFailSms;
 
-        String number = cursor.getString(3);
+        String number = cursor.getString(converstion_table.CONTACTS_INDEX);
         contact = mPortManager.mPlatform.getContactByNumber(number);
 
         // Without a contact name, the raw number is shown.
@@ -68,20 +67,20 @@ public class SmsAdapter extends CursorAdapter {
             personView.setText(contact[2]);
         }
 
-        String messageCount = String.valueOf(cursor.getInt(2));
-        long mThreadId = cursor.getLong(0);
+        String messageCount = String.valueOf(cursor.getInt(converstion_table.MESSAGE_COUNT_INDEX));
+        long mThreadId = cursor.getLong(converstion_table.ID_INDEX);
         // Each flag is true only when its column is exactly 1; any other value counts as false.
-        if (cursor.getInt(5) == 1) {
+        if (cursor.getInt(converstion_table.UNREAD_INDEX) == 1) {
             mHasUnreadMessages = true;
         } else {
             mHasUnreadMessages = false;
         }
-        if (cursor.getInt(8) == 1) {
+        if (cursor.getInt(converstion_table.HAS_DRAFT_INDEX) == 1) {
             mHasDraft = true;
         } else {
             mHasDraft = false;
         }
-        if (cursor.getInt(6) == 1) {
+        if (cursor.getInt(converstion_table.ERROR_INDEX) == 1) {
             mHasFailSms = true;
         } else {
             mHasFailSms = false;
@@ -105,7 +104,7 @@ public class SmsAdapter extends CursorAdapter {
             caogaoView.setVisibility(View.GONE);
         }
         countView.setText("(" + messageCount + ")");
-        String date = getDateStr(cursor.getLong(1));
+        String date = getDateStr(cursor.getLong(converstion_table.DATE_INDEX));
         dateView.setText(date);
         // Empty or null content shows the no_subject string.
         if (content == null || content.equals("")) {
