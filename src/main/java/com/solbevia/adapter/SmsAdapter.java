@@ -127,11 +127,10 @@ public class SmsAdapter extends CursorAdapter {
         return LayoutInflater.from(context).inflate(R.layout.talk_list_view, null);
     }
 
-    private String getDateStr(long callTime) {
-        Date currentTime = new Date(callTime);
+    private String getDateStr(long time) {
+        Date date = new Date(time);
         // Month-day and 24-hour time, using the device's default time zone.
         SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm");
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(date);
     }
 }
