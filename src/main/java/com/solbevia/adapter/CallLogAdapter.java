@@ -3,6 +3,7 @@ package com.solbevia.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.provider.CallLog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,15 +75,14 @@ public class CallLogAdapter extends CursorAdapter {
         call_flag.setImageResource(R.drawable.signal_1);
         _idview.setText("" + _id);
 
-        // 1, 2 and 3 are the CallLog.Calls incoming, outgoing and missed type values.
         switch (type) {
-        case 1:
+        case CallLog.Calls.INCOMING_TYPE:
             call_flag.setImageDrawable(this.drawableIncoming);
             break;
-        case 2:
+        case CallLog.Calls.OUTGOING_TYPE:
             call_flag.setImageDrawable(this.drawableOutgoing);
             break;
-        case 3:
+        case CallLog.Calls.MISSED_TYPE:
             call_flag.setImageDrawable(this.drawableMissed);
             break;
         default:
