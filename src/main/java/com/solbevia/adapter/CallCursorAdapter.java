@@ -39,7 +39,7 @@ public class CallCursorAdapter extends ResourceCursorAdapter {
         String value;
 
         for (int i = 0; i < children.length; i++) {
-            children[i] = (View) view.findViewById(mTo[i]);
+            children[i] = view.findViewById(mTo[i]);
             value = cursor.getString(cursor.getColumnIndex(mOriginalFrom[i]));
 
             // Only TextView targets are filled; any other view type is skipped.
