@@ -50,24 +50,24 @@ public class CallCursorAdapter extends ResourceCursorAdapter {
                     long currentTime = (new Date()).getTime();
 
                     // minutes elapsed since the call
-                    long temp = (currentTime - callTime) / (1000 * 60);
+                    long elapsedMinutes = (currentTime - callTime) / (1000 * 60);
                     // Elapsed minutes are bucketed by integer division. For example, 90 gives
                     // "1小时前", 5000 gives 5000 / 1440 = 3, so "3天前", and 7 days or more shows a
                     // month-day date.
-                    if (temp < 60) {
-                        value = temp + "分钟前";
-                    } else if (temp >= 60 && temp < DAY) {
-                        value = (temp / 60) + "小时前";
-                    } else if (temp >= DAY && temp < (2 * DAY)) {
+                    if (elapsedMinutes < 60) {
+                        value = elapsedMinutes + "分钟前";
+                    } else if (elapsedMinutes >= 60 && elapsedMinutes < DAY) {
+                        value = (elapsedMinutes / 60) + "小时前";
+                    } else if (elapsedMinutes >= DAY && elapsedMinutes < (2 * DAY)) {
                         value = "昨天";
-                    } else if (temp >= (2 * DAY) && temp < (3 * DAY)) {
+                    } else if (elapsedMinutes >= (2 * DAY) && elapsedMinutes < (3 * DAY)) {
                         value = "前天";
-                    } else if (temp >= (7 * DAY)) {
+                    } else if (elapsedMinutes >= (7 * DAY)) {
 
                         SimpleDateFormat sdf = new SimpleDateFormat("M月dd日");
                         value = sdf.format(new Date(callTime));
                     } else {
-                        value = (temp / DAY) + "天前";
+                        value = (elapsedMinutes / DAY) + "天前";
                     }
                 } else if (CallLog.Calls.TYPE.equals(mOriginalFrom[i])) {
                     int type = Integer.parseInt(value);
@@ -95,29 +95,29 @@ public class CallCursorAdapter extends ResourceCursorAdapter {
                         setText((TextView) children[i], "");
                         continue;
                     }
-                    long callTime = Long.parseLong(value);
+                    long duration = Long.parseLong(value);
                     StringBuilder strTime = new StringBuilder();
-                    if (callTime <= 0) {
+                    if (duration <= 0) {
                         setText((TextView) children[i], "");
                         continue;
                     }
                     // Seconds become mm:ss with zero padding. For example, 125 gives "02:05", and
                     // 6000 gives "100:00" because minutes are not capped.
-                    int x = (int) callTime / 60;
-                    int y = (int) callTime % 60;
-                    if (x < 10) {
-                        strTime.append("0").append(x).append(":");
-                        if (y < 10) {
-                            strTime.append("0").append(y);
+                    int minutes = (int) duration / 60;
+                    int seconds = (int) duration % 60;
+                    if (minutes < 10) {
+                        strTime.append("0").append(minutes).append(":");
+                        if (seconds < 10) {
+                            strTime.append("0").append(seconds);
                         } else {
-                            strTime.append(y);
+                            strTime.append(seconds);
                         }
                     } else {
-                        strTime.append(x).append(":");
-                        if (y < 10) {
-                            strTime.append("0").append(y);
+                        strTime.append(minutes).append(":");
+                        if (seconds < 10) {
+                            strTime.append("0").append(seconds);
                         } else {
-                            strTime.append(y);
+                            strTime.append(seconds);
                         }
                     }
                     value = strTime.toString();
