@@ -38,7 +38,7 @@ public class ContactAdapter extends CursorAdapter {
         holder.peopleName = (TextView) view.findViewById(R.id.peopleName);
         holder.peopleNumber = (TextView) view.findViewById(R.id.peopleNumber);
         view.setTag(holder);
-        String id = cursor.getString(cursor
+        String photoId = cursor.getString(cursor
                 .getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID));
         String number = cursor
                 .getString(cursor
@@ -67,11 +67,11 @@ public class ContactAdapter extends CursorAdapter {
                 return;
             }
             // A missing photo id becomes 0 before it is handed to the loader.
-            if (id == null) {
-                id = "0";
+            if (photoId == null) {
+                photoId = "0";
             }
             mContactPhotoLoader.loadPhoto(holder.headImg,
-                    Long.parseLong(id));
+                    Long.parseLong(photoId));
         } else {
             return;
         }
