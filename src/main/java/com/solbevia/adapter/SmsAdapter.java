@@ -112,13 +112,13 @@ public class SmsAdapter extends CursorAdapter {
         } else {
             bodyView.setText(content);
         }
-        String id = contact[3];
+        String photoId = contact[3];
         // Holds the thread id and the number separated by one space, e.g. "12 5551234".
         threadIdView.setText(String.valueOf(mThreadId) + " " + number);
         // contact[3] must be a decimal number; a null or non-numeric value makes Long.parseLong
         // throw.
         mContactPhotoLoader.loadPhoto(headImg,
-                Long.parseLong(id));
+                Long.parseLong(photoId));
     }
 
     @Override
