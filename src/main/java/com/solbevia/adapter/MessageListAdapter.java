@@ -47,20 +47,20 @@ public class MessageListAdapter extends CursorAdapter {
             mHasFailed = false;
         }
 
-        CharSequence dateClause1 = null;
-        CharSequence dateClause2 = null;
+        CharSequence timeClause = null;
+        CharSequence dateClause = null;
 
         // Time and date are formatted separately from the same timestamp and joined with a comma.
-        dateClause1 = DateUtils.formatDateRange(context, messageDate, messageDate,
+        timeClause = DateUtils.formatDateRange(context, messageDate, messageDate,
                 DateUtils.FORMAT_CAP_AMPM | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
-        dateClause2 = DateUtils.formatDateRange(context, messageDate, messageDate,
+        dateClause = DateUtils.formatDateRange(context, messageDate, messageDate,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 
         // Type 1 aligns left with the sentbox background, and type 0 aligns right with the newmsg
         // background. Any other type leaves body and date unset.
         if (type == 1) {
             bodyView.setText(messageBody);
-            dateView.setText(dateClause1 + "," + dateClause2);
+            dateView.setText(timeClause + "," + dateClause);
             failView.setVisibility(View.GONE);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -68,7 +68,7 @@ public class MessageListAdapter extends CursorAdapter {
                     R.drawable.listitem_background_sentbox));
         } else if (type == 0) {
             bodyView.setText(messageBody);
-            dateView.setText(dateClause1 + "," + dateClause2);
+            dateView.setText(timeClause + "," + dateClause);
             failView.setVisibility(View.GONE);
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
