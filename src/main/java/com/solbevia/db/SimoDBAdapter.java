@@ -127,33 +127,33 @@ public class SimoDBAdapter {
 	}
 
 	public synchronized int addCallLog(String number, long date, int duration,
-			int type, String name, Integer wen) {
-		int thread_id = -1;
+			int type, String name, Integer newCall) {
+		int callLogId = -1;
 		insertContentValues.put("name", name);
 		insertContentValues.put("number", number);
 		insertContentValues.put("date", date);
 		insertContentValues.put("duration", duration);
 		insertContentValues.put("type", type);
-		insertContentValues.put("new", wen);
+		insertContentValues.put("new", newCall);
 		simo_db.insert(CALLLOGS_TABLE_NAME, null, insertContentValues);
 
 		// The returned id is the one with the latest date among all rows for this number. Callers
-		// pass it to updateCallLog as thread_id.
+		// pass it to updateCallLog as callLogId.
 		Cursor mCursor = simo_db.query(CALLLOGS_TABLE_NAME,
 				new String[] { "_id" },
 				"number = ?",
 				new String[] { number }, null, null, "date desc");
 		if (mCursor != null && mCursor.moveToFirst()) {
-			thread_id = mCursor.getInt(0);
+			callLogId = mCursor.getInt(0);
 		}
 		mCursor.close();
 
 		insertContentValues.clear();
-		return thread_id;
+		return callLogId;
 	}
 
 	@SuppressWarnings("boxing")
-	public synchronized boolean updateCallLog(int thread_id, int duration,
+	public synchronized boolean updateCallLog(int callLogId, int duration,
 			boolean incoming) {
 		boolean success = false;
 
@@ -174,7 +174,7 @@ public class SimoDBAdapter {
 		}
 
 		if (simo_db.update(CALLLOGS_TABLE_NAME, updateContentValues, "_id="
-				+ thread_id, null) > 0) {
+				+ callLogId, null) > 0) {
 			success = true;
 		}
 
