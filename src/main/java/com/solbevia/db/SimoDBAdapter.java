@@ -157,7 +157,6 @@ public class SimoDBAdapter {
 			boolean incoming) {
 		boolean success = false;
 
-		Integer missedCall = 0;
 		// A zero duration means the call never connected: an incoming one is retyped as missed,
 		// while an outgoing one has "new" set to 0. Otherwise only the duration is written.
 		if (duration == 0) {
@@ -166,7 +165,7 @@ public class SimoDBAdapter {
 						CallLog.Calls.MISSED_TYPE);
 			} else {
 				updateContentValues.put("new",
-						missedCall);
+						0);
 			}
 		} else {
 			updateContentValues.put("duration",
