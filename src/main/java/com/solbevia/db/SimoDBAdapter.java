@@ -331,9 +331,9 @@ public class SimoDBAdapter {
 			mCursor = simo_db.query(MESSAGE_TABLE_NAME, null, message_table.THREAD_ID + "=" + thread_id, null, null, null, null);
 			if(mCursor.moveToFirst()){
 				do {
-					// Column 10 is status (STATUS_INDEX). Status 0 is the failed state that
-					// updateMessageStatus marks with has_error 1.
-					if(mCursor.getInt(10)==0){
+					// Status 0 is the failed state that updateMessageStatus marks with
+					// has_error 1.
+					if(mCursor.getInt(message_table.STATUS_INDEX)==0){
 						has_fail=true;
 					}
 				} while (mCursor.moveToNext());
