@@ -11,10 +11,10 @@ public class ContactObserver extends ContentObserver
 {
 	private SimoMateService mService;
 
-	public ContactObserver(Context mContext, Handler handler)
+	public ContactObserver(Context context, Handler handler)
 	{
 		super(handler);
-		this.mService = ((SimoApp) mContext.getApplicationContext())
+		this.mService = ((SimoApp) context.getApplicationContext())
 				.getService();
 	}
 
