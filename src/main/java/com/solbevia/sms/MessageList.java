@@ -85,7 +85,7 @@ public class MessageList extends ListActivity {
 	 */
 	private final TextWatcher mTextEditorWatcher = new TextWatcher() {
 		private int codeUnitCount = 0;
-		boolean flag = false; // 是否是中文
+		boolean containsChinese = false; // 是否是中文
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
 		}
@@ -105,20 +105,20 @@ public class MessageList extends ListActivity {
 			// The length filter is replaced on every edit, so the limit for the next input depends
 			// on whether the current text still needs more than 7-bit encoding.
 			if (codeUnitSize != 1) { // 中文或混合
-				flag = true; // 是中文
+				containsChinese = true; // 是中文
 				smsBody
 						.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 								SendSms.SMS_CONTAINS_CHINESE_MAX) }); // 设定最大长度
 			} else { // 英文
-				flag = false; // 是英文
+				containsChinese = false; // 是英文
 				smsBody
 						.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 								SendSms.SMS_ENGLISH_MAX) }); // 设定最大长度
 			}
 			// At or past the limit the counter is forced to "0 / 7" instead of the computed
 			// values. Below the limit it shows "remaining / messages", for example "150 / 1".
-			if (flag && codeUnitCount >= SendSms.SMS_CONTAINS_CHINESE_MAX // 判断是否超过最大长度
-					|| !flag && codeUnitCount >= SendSms.SMS_ENGLISH_MAX) {
+			if (containsChinese && codeUnitCount >= SendSms.SMS_CONTAINS_CHINESE_MAX // 判断是否超过最大长度
+					|| !containsChinese && codeUnitCount >= SendSms.SMS_ENGLISH_MAX) {
 				ToastFactory.showToastById(MessageList.this, R.string.max_sms_len);
 				msgCount = 7;
 				remainingInCurrentMessage = 0;

@@ -91,7 +91,7 @@ public class SendSms extends Activity {
     private final TextWatcher mTextEditorWatcher = new TextWatcher() {
 
         private int codeUnitCount = 0;
-        boolean flag = false;
+        boolean containsChinese = false;
 
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -110,15 +110,15 @@ public class SendSms extends Activity {
             // Typing one Chinese character switches from SMS_ENGLISH_MAX to
             // SMS_CONTAINS_CHINESE_MAX.
             if (codeUnitSize != 1) { // 16-bit encoding, e.g. Chinese text
-                flag = true;
+                containsChinese = true;
                 message.setFilters(new InputFilter[]{new LengthFilter(SMS_CONTAINS_CHINESE_MAX)});
 
             } else {
-                flag = false;
+                containsChinese = false;
                 message.setFilters(new InputFilter[]{new LengthFilter(SMS_ENGLISH_MAX)});
             }
             // At or past the cap the counter shows fixed values instead of the computed ones.
-            if ((flag && codeUnitCount >= SMS_CONTAINS_CHINESE_MAX) || (!flag && codeUnitCount >= SMS_ENGLISH_MAX)) {
+            if ((containsChinese && codeUnitCount >= SMS_CONTAINS_CHINESE_MAX) || (!containsChinese && codeUnitCount >= SMS_ENGLISH_MAX)) {
 
                 ToastFactory.showToastById(SendSms.this, R.string.max_sms_len);
                 msgCount = 7;
