@@ -120,11 +120,11 @@ public class SimoSms extends ListActivity{
 					TextView thread_id_view = (TextView) view.findViewById(R.id.thread_id);
 					// The hidden thread_id text holds "<id> <number>", separated by one space. The
 					// id and the number are split out of it below.
-					String mThreadId = thread_id_view.getText().toString();
+					String threadIdAndNumber = thread_id_view.getText().toString();
 
 					ImageView image_unread_view = (ImageView) view.findViewById(R.id.image_unread);
 					Intent intent = new Intent(SimoSms.this, MessageList.class);
-					intent.putExtra("thread_id", mThreadId);
+					intent.putExtra("thread_id", threadIdAndNumber);
 					// Hides the unread marker on this row at once, before the list is reloaded.
 					image_unread_view.setVisibility(View.GONE);
 					startActivity(intent);
@@ -144,10 +144,10 @@ public class SimoSms extends ListActivity{
 				if (position != 0) {	//点击的不是“新短信”这一项
 					
 					TextView thread_id_view = (TextView) view.findViewById(R.id.thread_id);
-					final String mThreadId = thread_id_view.getText().toString();
+					final String threadIdAndNumber = thread_id_view.getText().toString();
 
 					// Needs a space in the thread_id text. Without one, index 1 is out of range.
-					final String number = mThreadId.split(" ")[1];
+					final String number = threadIdAndNumber.split(" ")[1];
 
 					AlertDialog.Builder builder;
 					final AlertDialog alertDialog;
@@ -180,7 +180,7 @@ public class SimoSms extends ListActivity{
 												new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int whichButton) {
 
-														String[] thraed_address = mThreadId.split(" ");
+														String[] thraed_address = threadIdAndNumber.split(" ");
 														SimoMateService.mSimoDBAdapter.open();
 														// The first token must parse as an integer, or
 														// Integer.valueOf throws NumberFormatException.
@@ -211,7 +211,7 @@ public class SimoSms extends ListActivity{
 							case 0: {
 								ImageView image_unread_view = (ImageView) view.findViewById(R.id.image_unread);
 								Intent intent = new Intent(SimoSms.this, MessageList.class);
-								intent.putExtra("thread_id", mThreadId);
+								intent.putExtra("thread_id", threadIdAndNumber);
 								image_unread_view.setVisibility(View.GONE);
 								startActivity(intent);
 								break;
