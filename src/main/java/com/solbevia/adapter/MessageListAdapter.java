@@ -34,7 +34,7 @@ public class MessageListAdapter extends CursorAdapter {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) msgView.getLayoutParams();
         ImageView failView = (ImageView) view.findViewById(R.id.sms_failed_image);
         String messageBody;
-        boolean mHasFailed;
+        boolean hasFailed;
 
         // A status of 0 marks failure.
         messageBody = cursor.getString(message_table.BODY_INDEX);
@@ -42,9 +42,9 @@ public class MessageListAdapter extends CursorAdapter {
         Long messageDate = cursor.getLong(message_table.DATE_INDEX);
         idView.setText(cursor.getString(message_table.ID_INDEX).toString());
         if (cursor.getInt(message_table.STATUS_INDEX) == 0) {
-            mHasFailed = true;
+            hasFailed = true;
         } else {
-            mHasFailed = false;
+            hasFailed = false;
         }
 
         CharSequence timeClause = null;
@@ -77,7 +77,7 @@ public class MessageListAdapter extends CursorAdapter {
         }
 
         // The failure icon is decided after the type branch, so it overrides the GONE set there.
-        if (mHasFailed) {
+        if (hasFailed) {
             failView.setVisibility(View.VISIBLE);
         } else {
             failView.setVisibility(View.GONE);

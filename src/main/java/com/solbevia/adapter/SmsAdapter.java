@@ -53,9 +53,9 @@ public class SmsAdapter extends CursorAdapter {
         ImageView unReadView = (ImageView) view.findViewById(R.id.image_unread);
         TextView threadIdView = (TextView) view.findViewById(R.id.thread_id);
         String content = cursor.getString(converstion_table.SNIPPET_INDEX);
-        boolean mHasUnreadMessages;
-        boolean mHasDraft;
-        boolean mHasFailSms;
+        boolean hasUnreadMessages;
+        boolean hasDraft;
+        boolean hasFailSms;
 
         String number = cursor.getString(converstion_table.CONTACTS_INDEX);
         contact = mPortManager.mPlatform.getContactByNumber(number);
@@ -68,37 +68,37 @@ public class SmsAdapter extends CursorAdapter {
         }
 
         String messageCount = String.valueOf(cursor.getInt(converstion_table.MESSAGE_COUNT_INDEX));
-        long mThreadId = cursor.getLong(converstion_table.ID_INDEX);
+        long threadId = cursor.getLong(converstion_table.ID_INDEX);
         // Each flag is true only when its column is exactly 1; any other value counts as false.
         if (cursor.getInt(converstion_table.UNREAD_INDEX) == 1) {
-            mHasUnreadMessages = true;
+            hasUnreadMessages = true;
         } else {
-            mHasUnreadMessages = false;
+            hasUnreadMessages = false;
         }
         if (cursor.getInt(converstion_table.HAS_DRAFT_INDEX) == 1) {
-            mHasDraft = true;
+            hasDraft = true;
         } else {
-            mHasDraft = false;
+            hasDraft = false;
         }
         if (cursor.getInt(converstion_table.ERROR_INDEX) == 1) {
-            mHasFailSms = true;
+            hasFailSms = true;
         } else {
-            mHasFailSms = false;
+            hasFailSms = false;
         }
 
-        if (mHasUnreadMessages) {
+        if (hasUnreadMessages) {
             unReadView.setVisibility(View.VISIBLE);
         } else {
             unReadView.setVisibility(View.GONE);
         }
 
-        if (mHasFailSms) {
+        if (hasFailSms) {
             failView.setVisibility(View.VISIBLE);
         } else {
             failView.setVisibility(View.GONE);
         }
 
-        if (mHasDraft) {
+        if (hasDraft) {
             caogaoView.setVisibility(View.VISIBLE);
         } else {
             caogaoView.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ public class SmsAdapter extends CursorAdapter {
         }
         String photoId = contact[3];
         // Holds the thread id and the number separated by one space, e.g. "12 5551234".
-        threadIdView.setText(String.valueOf(mThreadId) + " " + number);
+        threadIdView.setText(String.valueOf(threadId) + " " + number);
         // contact[3] must be a decimal number; a null or non-numeric value makes Long.parseLong
         // throw.
         mContactPhotoLoader.loadPhoto(headImg,
