@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.solbevia.db.Tableinfo.message_table;
 import com.solbevia.simomate.R;
 
 /**
@@ -33,34 +34,33 @@ public class MessageListAdapter extends CursorAdapter {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) msgView.getLayoutParams();
         ImageView failView = (ImageView) view.findViewById(R.id.sms_failed_image);
         String messageBody;
-        boolean mHasFailed;
+        boolean hasFailed;
 
-        // Columns are read by fixed position: 0 id, 3 date, 5 type, 6 body, 10 a status value
-        // where 0 marks failure.
-        messageBody = cursor.getString(6);
-        type = cursor.getInt(5);
-        Long messageDate = cursor.getLong(3);
-        idView.setText(cursor.getString(0).toString());
-        if (cursor.getInt(10) == 0) {
-            mHasFailed = true;
+        // A status of 0 marks failure.
+        messageBody = cursor.getString(message_table.BODY_INDEX);
+        type = cursor.getInt(message_table.TYPE_INDEX);
+        Long messageDate = cursor.getLong(message_table.DATE_INDEX);
+        idView.setText(cursor.getString(message_table.ID_INDEX).toString());
+        if (cursor.getInt(message_table.STATUS_INDEX) == 0) {
+            hasFailed = true;
         } else {
-            mHasFailed = false;
+            hasFailed = false;
         }
 
-        CharSequence dateClause1 = null;
-        CharSequence dateClause2 = null;
+        CharSequence timeClause = null;
+        CharSequence dateClause = null;
 
         // Time and date are formatted separately from the same timestamp and joined with a comma.
-        dateClause1 = DateUtils.formatDateRange(context, messageDate, messageDate,
+        timeClause = DateUtils.formatDateRange(context, messageDate, messageDate,
                 DateUtils.FORMAT_CAP_AMPM | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
-        dateClause2 = DateUtils.formatDateRange(context, messageDate, messageDate,
+        dateClause = DateUtils.formatDateRange(context, messageDate, messageDate,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 
         // Type 1 aligns left with the sentbox background, and type 0 aligns right with the newmsg
         // background. Any other type leaves body and date unset.
         if (type == 1) {
             bodyView.setText(messageBody);
-            dateView.setText(dateClause1 + "," + dateClause2);
+            dateView.setText(timeClause + "," + dateClause);
             failView.setVisibility(View.GONE);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -68,7 +68,7 @@ public class MessageListAdapter extends CursorAdapter {
                     R.drawable.listitem_background_sentbox));
         } else if (type == 0) {
             bodyView.setText(messageBody);
-            dateView.setText(dateClause1 + "," + dateClause2);
+            dateView.setText(timeClause + "," + dateClause);
             failView.setVisibility(View.GONE);
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -77,7 +77,7 @@ public class MessageListAdapter extends CursorAdapter {
         }
 
         // The failure icon is decided after the type branch, so it overrides the GONE set there.
-        if (mHasFailed) {
+        if (hasFailed) {
             failView.setVisibility(View.VISIBLE);
         } else {
             failView.setVisibility(View.GONE);

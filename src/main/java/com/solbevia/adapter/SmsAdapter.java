@@ -9,6 +9,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.solbevia.db.Tableinfo.converstion_table;
 import com.solbevia.phone.ContactPhotoLoader;
 import com.solbevia.simomate.R;
 import com.solbevia.simomate.SimoApp;
@@ -51,14 +52,12 @@ public class SmsAdapter extends CursorAdapter {
         ImageView failView = (ImageView) view.findViewById(R.id.sms_fail);
         ImageView unReadView = (ImageView) view.findViewById(R.id.image_unread);
         TextView threadIdView = (TextView) view.findViewById(R.id.thread_id);
-        // Columns by fixed position: 0 thread id, 1 date, 2 message count, 3 number, 4 content, 5
-        // unread, 6 failed, 8 draft.
-        String content = cursor.getString(4);
-        boolean mHasUnreadMessages;
-        boolean mHasDraft;
-        boolean mHasFailSms;
+        String content = cursor.getString(converstion_table.SNIPPET_INDEX);
+        boolean hasUnreadMessages;
+        boolean hasDraft;
+        boolean hasFailSms;
 
-        String number = cursor.getString(3);
+        String number = cursor.getString(converstion_table.CONTACTS_INDEX);
         contact = mPortManager.mPlatform.getContactByNumber(number);
 
         // Without a contact name, the raw number is shown.
@@ -68,44 +67,44 @@ public class SmsAdapter extends CursorAdapter {
             personView.setText(contact[2]);
         }
 
-        String messageCount = String.valueOf(cursor.getInt(2));
-        long mThreadId = cursor.getLong(0);
+        String messageCount = String.valueOf(cursor.getInt(converstion_table.MESSAGE_COUNT_INDEX));
+        long threadId = cursor.getLong(converstion_table.ID_INDEX);
         // Each flag is true only when its column is exactly 1; any other value counts as false.
-        if (cursor.getInt(5) == 1) {
-            mHasUnreadMessages = true;
+        if (cursor.getInt(converstion_table.UNREAD_INDEX) == 1) {
+            hasUnreadMessages = true;
         } else {
-            mHasUnreadMessages = false;
+            hasUnreadMessages = false;
         }
-        if (cursor.getInt(8) == 1) {
-            mHasDraft = true;
+        if (cursor.getInt(converstion_table.HAS_DRAFT_INDEX) == 1) {
+            hasDraft = true;
         } else {
-            mHasDraft = false;
+            hasDraft = false;
         }
-        if (cursor.getInt(6) == 1) {
-            mHasFailSms = true;
+        if (cursor.getInt(converstion_table.ERROR_INDEX) == 1) {
+            hasFailSms = true;
         } else {
-            mHasFailSms = false;
+            hasFailSms = false;
         }
 
-        if (mHasUnreadMessages) {
+        if (hasUnreadMessages) {
             unReadView.setVisibility(View.VISIBLE);
         } else {
             unReadView.setVisibility(View.GONE);
         }
 
-        if (mHasFailSms) {
+        if (hasFailSms) {
             failView.setVisibility(View.VISIBLE);
         } else {
             failView.setVisibility(View.GONE);
         }
 
-        if (mHasDraft) {
+        if (hasDraft) {
             caogaoView.setVisibility(View.VISIBLE);
         } else {
             caogaoView.setVisibility(View.GONE);
         }
         countView.setText("(" + messageCount + ")");
-        String date = getDateStr(cursor.getLong(1));
+        String date = getDateStr(cursor.getLong(converstion_table.DATE_INDEX));
         dateView.setText(date);
         // Empty or null content shows the no_subject string.
         if (content == null || content.equals("")) {
@@ -113,13 +112,13 @@ public class SmsAdapter extends CursorAdapter {
         } else {
             bodyView.setText(content);
         }
-        String id = contact[3];
+        String photoId = contact[3];
         // Holds the thread id and the number separated by one space, e.g. "12 5551234".
-        threadIdView.setText(String.valueOf(mThreadId) + " " + number);
+        threadIdView.setText(String.valueOf(threadId) + " " + number);
         // contact[3] must be a decimal number; a null or non-numeric value makes Long.parseLong
         // throw.
         mContactPhotoLoader.loadPhoto(headImg,
-                Long.parseLong(id));
+                Long.parseLong(photoId));
     }
 
     @Override
@@ -128,11 +127,10 @@ public class SmsAdapter extends CursorAdapter {
         return LayoutInflater.from(context).inflate(R.layout.talk_list_view, null);
     }
 
-    private String getDateStr(long callTime) {
-        Date currentTime = new Date(callTime);
+    private String getDateStr(long time) {
+        Date date = new Date(time);
         // Month-day and 24-hour time, using the device's default time zone.
         SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm");
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(date);
     }
 }

@@ -32,6 +32,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.solbevia.adapter.MessageListAdapter;
+import com.solbevia.db.Tableinfo.converstion_table;
 import com.solbevia.phone.ContactPhotoLoader;
 import com.solbevia.phone.DialingCall;
 import com.solbevia.phone.TelephoneActivity;
@@ -84,7 +85,7 @@ public class MessageList extends ListActivity {
 	 */
 	private final TextWatcher mTextEditorWatcher = new TextWatcher() {
 		private int codeUnitCount = 0;
-		boolean flag = false; // 是否是中文
+		boolean containsChinese = false; // 是否是中文
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
 		}
@@ -98,31 +99,31 @@ public class MessageList extends ListActivity {
 			int[] params = SmsMessage.calculateLength(s, false);
 			int msgCount = params[0]; // 短信数
 			codeUnitCount = params[1]; // 字数
-			int SisOverUsed = params[2]; // 剩余可用的字数
+			int remainingInCurrentMessage = params[2]; // 剩余可用的字数
 			int codeUnitSize = params[3]; // 状态(英文为1）
 
 			// The length filter is replaced on every edit, so the limit for the next input depends
 			// on whether the current text still needs more than 7-bit encoding.
 			if (codeUnitSize != 1) { // 中文或混合
-				flag = true; // 是中文
+				containsChinese = true; // 是中文
 				smsBody
 						.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 								SendSms.SMS_CONTAINS_CHINESE_MAX) }); // 设定最大长度
 			} else { // 英文
-				flag = false; // 是英文
+				containsChinese = false; // 是英文
 				smsBody
 						.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 								SendSms.SMS_ENGLISH_MAX) }); // 设定最大长度
 			}
 			// At or past the limit the counter is forced to "0 / 7" instead of the computed
 			// values. Below the limit it shows "remaining / messages", for example "150 / 1".
-			if (flag && codeUnitCount >= SendSms.SMS_CONTAINS_CHINESE_MAX // 判断是否超过最大长度
-					|| !flag && codeUnitCount >= SendSms.SMS_ENGLISH_MAX) {
+			if (containsChinese && codeUnitCount >= SendSms.SMS_CONTAINS_CHINESE_MAX // 判断是否超过最大长度
+					|| !containsChinese && codeUnitCount >= SendSms.SMS_ENGLISH_MAX) {
 				ToastFactory.showToastById(MessageList.this, R.string.max_sms_len);
 				msgCount = 7;
-				SisOverUsed = 0;
+				remainingInCurrentMessage = 0;
 			}
-			mTextCounter.setText((SisOverUsed) + " / " + msgCount); // 设置相关字数
+			mTextCounter.setText((remainingInCurrentMessage) + " / " + msgCount); // 设置相关字数
 		}
 
 		public void afterTextChanged(Editable s) {
@@ -206,11 +207,11 @@ public class MessageList extends ListActivity {
 				Log.d("test","mCursor.getCount()："+mCursor.getCount());
 				if (mCursor != null && mCursor.getCount() != 0) {
 					mCursor.moveToFirst();
-					// Column 8 is the draft flag, column 4 the draft text and column 5 the unread
-					// flag. The cursor is closed right after these reads.
-					hasDraft = (mCursor.getInt(8) == 1) ? true : false;
-					draftBody = mCursor.getString(4);
-					hasUnread = (mCursor.getInt(5) == 1) ? true : false;
+					// The snippet holds the draft text while a draft is pending. The cursor is closed
+					// right after these reads.
+					hasDraft = (mCursor.getInt(converstion_table.HAS_DRAFT_INDEX) == 1) ? true : false;
+					draftBody = mCursor.getString(converstion_table.SNIPPET_INDEX);
+					hasUnread = (mCursor.getInt(converstion_table.UNREAD_INDEX) == 1) ? true : false;
 					mCursor.close();
 
 					smsBody.addTextChangedListener(mTextEditorWatcher);
@@ -317,16 +318,16 @@ public class MessageList extends ListActivity {
 
 	private void getWidget() {
 		smsBody = (EditText) findViewById(R.id.embedded_text_editor);
-		messagesListView = (ListView) getListView();
+		messagesListView = getListView();
 		mTextCounter = (TextView) findViewById(R.id.text_counter);
 	}
 
 	private void buttonEvent() {
 		messagesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					AlertDialog.Builder builder = null;
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						TextView smsContent = (TextView) arg1
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						TextView smsContent = (TextView) view
 								.findViewById(R.id.content_sms);
 						builder = new AlertDialog.Builder(MessageList.this);
 						builder.setTitle(getResources().getString(
@@ -339,27 +340,27 @@ public class MessageList extends ListActivity {
 							ArrayList<HashMap<String, Object>> choiceitems = new ArrayList<HashMap<String, Object>>();
 							for (URLSpan url : urls) {
 								String urlStr = url.getURL();
-								HashMap<String, Object> im = new HashMap<String, Object>();
+								HashMap<String, Object> choiceItem = new HashMap<String, Object>();
 								if (urlStr.startsWith("tel:")) {
-									im.put("choiceImage", R.drawable.current_dial);
-									im.put("choiceType", "tel");
-									im.put("choiceText", urlStr);
-									choiceitems.add(im);
+									choiceItem.put("choiceImage", R.drawable.current_dial);
+									choiceItem.put("choiceType", "tel");
+									choiceItem.put("choiceText", urlStr);
+									choiceitems.add(choiceItem);
 								} else if (urlStr.startsWith("http")) {
-									im.put("choiceImage", R.drawable.website);
-									im.put("choiceType", "web");
-									im.put("choiceText", urlStr);
-									choiceitems.add(im);
+									choiceItem.put("choiceImage", R.drawable.website);
+									choiceItem.put("choiceType", "web");
+									choiceItem.put("choiceText", urlStr);
+									choiceitems.add(choiceItem);
 								}
 							}
-							ListView tt = new ListView(MessageList.this.getApplicationContext());
-							SimpleAdapter choicesm = new SimpleAdapter(MessageList.this,
+							ListView choiceList = new ListView(MessageList.this.getApplicationContext());
+							SimpleAdapter choiceAdapter = new SimpleAdapter(MessageList.this,
 									choiceitems, R.layout.smslist_choice_view, new String[] {
 											"choiceImage", "choiceText", "choiceType" },
 									new int[] { R.id.choice_image_id, R.id.choice_text,
 											R.id.choice_type });
-							tt.setAdapter(choicesm);
-							tt.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+							choiceList.setAdapter(choiceAdapter);
+							choiceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
 								public void onItemClick(AdapterView<?> parent, View view,
 										int position, long id) {
@@ -379,8 +380,8 @@ public class MessageList extends ListActivity {
 									}
 								}
 							});
-							tt.setBackgroundResource(R.color.black);
-							builder.setView(tt);
+							choiceList.setBackgroundResource(R.color.black);
+							builder.setView(choiceList);
 							builder.create().show();
 						}
 					}
@@ -391,10 +392,10 @@ public class MessageList extends ListActivity {
 					String bodyText;
 					AlertDialog.Builder builder;
 
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View arg1, int arg2, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int position, long id) {
 						// The item order must match switch cases 0 to 5 below.
-						String[] builderNumber = new String[] {
+						String[] items = new String[] {
 								MessageList.this.getResources().getString(
 										R.string.sms_forwarding),
 								MessageList.this.getResources().getString(
@@ -410,16 +411,16 @@ public class MessageList extends ListActivity {
 								MessageList.this.getResources().getString(
 										R.string.add_contact) };
 
-						bodyTextView = (TextView) arg1
+						bodyTextView = (TextView) view
 								.findViewById(R.id.content_sms);
-						TextView smsid = (TextView) arg1
+						TextView smsid = (TextView) view
 								.findViewById(R.id.smsid);
 						bodyText = bodyTextView.getText().toString();
 						builder = new AlertDialog.Builder(MessageList.this);
 						builder.setTitle(getResources().getString(
 								R.string.message_options));
 						builder.setIcon(R.drawable.icon01);
-						builder.setItems(builderNumber,
+						builder.setItems(items,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int which) {
@@ -433,8 +434,8 @@ public class MessageList extends ListActivity {
 											startActivity(intentTranspond);
 											break;
 										case 1:
-											ClipboardManager c = (ClipboardManager) MessageList.this.getSystemService("clipboard");
-											c.setText(bodyText);
+											ClipboardManager clipboard = (ClipboardManager) MessageList.this.getSystemService("clipboard");
+											clipboard.setText(bodyText);
 											break;
 										case 2:
 											// The hidden smsid text is parsed as an integer in the

@@ -91,7 +91,7 @@ public class SendSms extends Activity {
     private final TextWatcher mTextEditorWatcher = new TextWatcher() {
 
         private int codeUnitCount = 0;
-        boolean flag = false;
+        boolean containsChinese = false;
 
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -110,15 +110,15 @@ public class SendSms extends Activity {
             // Typing one Chinese character switches from SMS_ENGLISH_MAX to
             // SMS_CONTAINS_CHINESE_MAX.
             if (codeUnitSize != 1) { // 16-bit encoding, e.g. Chinese text
-                flag = true;
+                containsChinese = true;
                 message.setFilters(new InputFilter[]{new LengthFilter(SMS_CONTAINS_CHINESE_MAX)});
 
             } else {
-                flag = false;
+                containsChinese = false;
                 message.setFilters(new InputFilter[]{new LengthFilter(SMS_ENGLISH_MAX)});
             }
             // At or past the cap the counter shows fixed values instead of the computed ones.
-            if ((flag && codeUnitCount >= SMS_CONTAINS_CHINESE_MAX) || (!flag && codeUnitCount >= SMS_ENGLISH_MAX)) {
+            if ((containsChinese && codeUnitCount >= SMS_CONTAINS_CHINESE_MAX) || (!containsChinese && codeUnitCount >= SMS_ENGLISH_MAX)) {
 
                 ToastFactory.showToastById(SendSms.this, R.string.max_sms_len);
                 msgCount = 7;
@@ -276,7 +276,7 @@ public class SendSms extends Activity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(SendSms.this, FindNumber.class);
-                    SendSms.this.startActivityForResult(intent, 3);
+                    SendSms.this.startActivityForResult(intent, FindNumber.FINDNUMBER_ACTIVITY_REQUESTCODE);
                 }
 
             });
@@ -288,9 +288,9 @@ public class SendSms extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         Log.d(tag, "onActivityResult->resultCode=" + resultCode);
         switch (requestCode) {
-            case 3:
-                // -1 is Activity.RESULT_OK. The picks are merged into the current text of mobileEdit.
-                if (-1 == resultCode) {
+            case FindNumber.FINDNUMBER_ACTIVITY_REQUESTCODE:
+                // The picks are merged into the current text of mobileEdit.
+                if (Activity.RESULT_OK == resultCode) {
                     String newNumbers = data.getExtras().getString("selected_nums");
                     numbersStr = combinNumbers(mobileEdit.getText().toString(), newNumbers);
                     mobileEdit.setText(numbersStr);
