@@ -140,7 +140,7 @@ public class LinkTest {
 		SimoMate main = AppRun.connected();
 		menu(main, R.id.exit);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppRun.waitFor(() -> !AppRun.box.isLinked());
+		AppRun.waitFor(() -> !AppRun.box.isLinked() && !AppRun.service.isGMateConnected());
 		assertTrue(main.isFinishing());
 		assertFalse(AppRun.service.isGMateConnected());
 		assertEquals(SimoMateService.class.getName(), shadowOf(AppRun.app()).getNextStoppedService().getComponent().getClassName());
