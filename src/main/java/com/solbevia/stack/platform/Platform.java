@@ -72,10 +72,10 @@ public interface Platform
 	public void notifySimNameAndNumber(String name, String number);
 	
 	/**
-	 * Outgoing and incoming call logs share one shape: call id, name, dial time as a long, and
+	 * Outgoing and incoming call logs share one shape: call id, number, dial time as a long, and
 	 * duration as an int.
 	 */
-	public void notifyOutgoingCallLog(int callId, String name, long dialTime, int duration);
+	public void notifyOutgoingCallLog(int callId, String number, long dialTime, int duration);
 	
 	public void notifyFirmwareReboot();
 	public void notifyFirmwareReportVersion();
@@ -93,12 +93,12 @@ public interface Platform
 	void notifyVibratorModule();
 
 	
-	public void notifyIncomingCallLog(int callId, String name, long dialTime, int duration);
+	public void notifyIncomingCallLog(int callId, String number, long dialTime, int duration);
 	
 	/**
-	 * The USSD text comes with its dcs as a separate short.
+	 * The USSD text comes with its reply code as a separate short.
 	 */
-	public void recvUSSD(short dcs, String data);
+	public void recvUSSD(short reply, String text);
 	
 	
 	void setSpeakerphoneOn(boolean on);
@@ -115,9 +115,9 @@ public interface Platform
 
 	void mute(boolean isMute);
 
-	void notifyPINVerificate(short verifical);
+	void notifyPINVerificate(short timesLeft);
 
-	void notifyPUKVerificate(short verifical);
+	void notifyPUKVerificate(short timesLeft);
 
 	void notifyNewContact(String name, String num);
 
@@ -144,8 +144,8 @@ public interface Platform
 
 	void notifyRemoteCallResume(int id);
 
-	void notifyUpdateCallLog(int callLogid, int SimId, short CallType,
-			String calledNumber, boolean autoflag);
+	void notifyUpdateCallLog(int callLogid, int duration, short status,
+			String calledNumber, boolean incoming);
 
 	void notifyCallHold(int id);
 
@@ -208,9 +208,9 @@ public interface Platform
 	void notifyFirmwareCompleteUpdate(short code);
 
 	/**
-	 * Offset and length are longs, like the offset in notifyFirmwareUpdateDataAck.
+	 * The sent and received byte counts are longs, like the offset in notifyFirmwareUpdateDataAck.
 	 */
-	void notifyGetDataStc(long offset, long length);
+	void notifyGetDataStc(long sent, long received);
 
 	/********************************** SMS ***************************************/
 	/**
@@ -258,17 +258,17 @@ public interface Platform
 	/**
 	 * Dialing IP finished with the given DNS and IP.
 	 * 
-	 * @param dns
 	 * @param ip
+	 * @param dns
 	 */
-	void notifyFinishDialIp(String dns, String ip);
+	void notifyFinishDialIp(String ip, String dns);
 	
 	/**
 	 * Notify for all kind of exceptions.
+	 * @param channelID
 	 * @param reason
-	 * @param address
 	 */
-	void notifyChannelExcption(short reason, int address);
+	void notifyChannelExcption(short channelID, int reason);
 
 	/************************************* GPRS Module ******************************/
 	/**
@@ -283,7 +283,7 @@ public interface Platform
 	void sendBrand();
 	
 	/**
-	 * startOrEnd and moduleId are short codes, while errorcode is an int.
+	 * simID and progressPercent are short codes, while progressValue is an int.
 	 */
-	void recvProgressReport(short startOrEnd, short moduleId, int errorcode);
+	void recvProgressReport(short simID, short progressPercent, int progressValue);
 }
