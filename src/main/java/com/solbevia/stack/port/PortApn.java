@@ -13,8 +13,8 @@ public class PortApn extends Port {
 	 */
 	private static final int APN_FIXED_LEN = 10;
 
-	public PortApn(short aPort, short usePort, PortManager aPortManager) {
-		super(aPort, usePort, aPortManager);
+	public PortApn(short port, short service, PortManager portManager) {
+		super(port, service, portManager);
 	}
 
 	@Override
@@ -22,27 +22,27 @@ public class PortApn extends Port {
 	}
 	
 	@Override
-	public void processFrame(short serviceType,int apiID, byte[] apiContent) {
-		super.processFrame(serviceType, apiID, apiContent);
-		switch (apiID) {
+	public void processFrame(short port,int cmd, byte[] data) {
+		super.processFrame(port, cmd, data);
+		switch (cmd) {
 		case 1550:// Gmate请求APN参数
 			recvApnRequestFromGmate();			
 			break;
 			
 		case 1555:// Gmate拨号上网成功，获取IP地址
-			getIpTunnelReadyInfo(apiContent);
+			getIpTunnelReadyInfo(data);
 			break;
 		case 1554:// Gmate是否收到APN参数的ACK
-			recvAckOfSetApnParas(apiContent);
+			recvAckOfSetApnParas(data);
 			break;
 		case 1556://Gmate通知ip通道已断开
 			revIpTunnelLost();
 			break;
 		case 1558:
-			revSendAndRevData(apiContent);
+			revSendAndRevData(data);
 			break;
 		case 1549:// 接收ip数据(发送到手机中的)
-			revIpPackFromGMate(apiContent);
+			revIpPackFromGMate(data);
 			break;
 		default:
 			Log.print("not supported cmd.");

@@ -21,12 +21,12 @@ public class PortChannel extends Port {
 	}
 	
 	/**
-	 * The base class sees every frame first. Service codes not listed here are only logged.
+	 * The base class sees every frame first. Command codes not listed here are only logged.
 	 */
-	public void processFrame(short port, int service, byte[] data) {
-		super.processFrame(port, service, data);
+	public void processFrame(short port, int cmd, byte[] data) {
+		super.processFrame(port, cmd, data);
 	
-		switch (service) {
+		switch (cmd) {
 		case 0x0601://创建通道
 			createChannel(data);
 			break;

@@ -18,7 +18,7 @@ public class PortDefault extends Port {
 	}
 
 	@Override
-	public void processFrame(short port, int service, byte[] data) {
-		super.processFrame(port, service, data);
+	public void processFrame(short port, int cmd, byte[] data) {
+		super.processFrame(port, cmd, data);
 	}
 }

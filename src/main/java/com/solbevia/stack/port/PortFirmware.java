@@ -15,10 +15,10 @@ public class PortFirmware extends Port {
 	}
 
 	@Override
-	public void processFrame(short port, int service, byte[] data) {
-		// Unlike PortChannel, this never calls super.processFrame. Unknown services are ignored
+	public void processFrame(short port, int cmd, byte[] data) {
+		// Unlike PortChannel, this never calls super.processFrame. Unknown commands are ignored
 		// without logging.
-		switch (service) {
+		switch (cmd) {
 		case 0x0E02:
 			recvReportVersion(data);
 			break;

@@ -80,12 +80,12 @@ public class PortManager implements Rx {
 		}
 	}
 
-	public void processFrame(short port, int service, byte[] data) {
+	public void processFrame(short port, int cmd, byte[] data) {
 		int i = 0;
 		for (i = 0; i < mPorts.length; i++) {
 			// Only bound ports receive frames. i reaches mPorts.length only when no port matched.
 			if (mPorts[i].mPort == port && mPorts[i].mBinded) {
-				mPorts[i].processFrame(port, service, data);
+				mPorts[i].processFrame(port, cmd, data);
 				break;
 			}
 		}
