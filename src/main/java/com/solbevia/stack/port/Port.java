@@ -39,7 +39,7 @@ abstract public class Port {
 	 */
 	public void sendPortRequest() {
 		// Gateway ports (0 and 255) are never requested.
-		if (mPort == 0 || mPort == 255) {
+		if (mPort == PortManager.PORT_DEFAULT || mPort == PortManager.PORT_STACK) {
 			return;
 		}
 
@@ -52,7 +52,7 @@ abstract public class Port {
 		ti = StackWriter.WriteUint16(tmsg, ti, mService);
 		ti = StackWriter.WriteUint8(tmsg, ti, mPort);
 
-		mPortManager.mRxTx.sendReliableFrame((short) 255,
+		mPortManager.mRxTx.sendReliableFrame(PortManager.PORT_STACK,
 				258, tmsg, false);
 		return;
 	}
@@ -67,7 +67,7 @@ abstract public class Port {
 		ti = StackWriter.WriteUint16(tmsg, ti, mService);
 		ti = StackWriter.WriteUint8(tmsg, ti, mPort);
 
-		mPortManager.mRxTx.sendReliableFrame((short) 255,
+		mPortManager.mRxTx.sendReliableFrame(PortManager.PORT_STACK,
 				260, tmsg, false);
 		return;
 	}
