@@ -15,17 +15,17 @@ public class ReliableFrame {
     public byte[] toByteArray() {
         // Header is 9 bytes: type, port, 2-byte command or ID, 2-byte length, 2-byte sequence and
         // 1-byte checksum, so mDesID must be exactly 2 bytes.
-        int len = 9 + mMsgLen;
+        int len = StackRxTx.STACK_FRAME_HEADER_LEN_RELEIABLE + mMsgLen;
         byte[] buff = new byte[len];
         int off = 0;
         // Header: frame type, port, then either a command or the destination ID
         if (mCmd != 0 || mDesID == null) {
             // A nonzero mCmd takes precedence even when mDesID is set.
-            off = StackWriter.WriteUint8(buff, off, (byte) 0x11);
+            off = StackWriter.WriteUint8(buff, off, StackRxTx.STACK_FRAME_RELEIABLE);
             off = StackWriter.WriteUint8(buff, off, mPort);
             off = StackWriter.WriteUint16(buff, off, mCmd);
         } else if (mDesID != null) {
-            off = StackWriter.WriteUint8(buff, off, (byte) 0x15);
+            off = StackWriter.WriteUint8(buff, off, StackRxTx.STACK_FRAME_ENCRYTION);
             off = StackWriter.WriteUint8(buff, off, mPort);
             off = StackWriter.WriteByteArray(buff, off, mDesID);
         }
