@@ -168,8 +168,8 @@ public class PortSms extends Port
 				e.printStackTrace();
 			}
 		}
-		Log.logf("sms time=%d-%d-%d %d:%d:%d number=%s text=%s", calendar.get(1), calendar.get(2) + 1, calendar.get(5),
-		        calendar.get(11), calendar.get(12), calendar.get(13), numberStr, textStr);
+		Log.logf("sms time=%d-%d-%d %d:%d:%d number=%s text=%s", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),
+		        calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), numberStr, textStr);
 
 		this.mPortManager.mPlatform.addInboxSms(numberStr, textStr, calendar.getTimeInMillis());
 
