@@ -68,7 +68,7 @@ public class PortSms extends Port
 		off = StackWriter.WriteUint8(msg, off, 1);
 		off = StackWriter.WriteUint8(msg, off, number.length);
 		off = StackWriter.WriteByteArray(msg, off, number);
-		off = StackWriter.WriteUint8(msg, off, (short) 2);
+		off = StackWriter.WriteUint8(msg, off, GMate.SMS_CODEC_UNICODE);
 		off = StackWriter.WriteUint16(msg, off, text.length);
 		off = StackWriter.WriteByteArray(msg, off, text);
 
@@ -145,7 +145,7 @@ public class PortSms extends Port
 		calendar.set(year, month - 1, day, hour, min, sec);
 		String numberStr = new String(number);
 		String textStr = "";
-		if (smsCodec == 1)
+		if (smsCodec == GMate.SMS_CODEC_ASCII)
 		{
 			// widen single-byte characters to UTF-16BE pairs
 			byte[] tempSms = new byte[text.length * 2];
