@@ -117,9 +117,9 @@ public class PortChannel extends Port {
 		// An unknown mode, or IP mode with a connectType other than 6, is refused with reason 0x3
 		// and no SocketThread is created. URL mode never checks connectType, which stays -1.
 		if (mode != 0 && mode != 1) {
-			sendChannelDisconnect(channelID, 0x3);
+			sendChannelDisconnect(channelID, ChannelError.CHANNEL_EXCPTION_NONSUPPORT);
 		} else if(mode==1 && connectType != 6){
-			sendChannelDisconnect(channelID, 0x3);
+			sendChannelDisconnect(channelID, ChannelError.CHANNEL_EXCPTION_NONSUPPORT);
 		} else {
 			SocketThread channel = new SocketThread(channelID,mode,port,url,ip,connectType,this);
 			// Registered before connect() so that frames for this channel ID can find the thread.

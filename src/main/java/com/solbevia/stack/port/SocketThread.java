@@ -167,7 +167,7 @@ public class SocketThread
 			{
 				if (SocketThread.this.mPortChannel != null)
 				{
-					SocketThread.this.mPortChannel.sendChannelDisconnect(SocketThread.this.channelID, 10);
+					SocketThread.this.mPortChannel.sendChannelDisconnect(SocketThread.this.channelID, ChannelError.CHANNEL_EXCPTION_CHANNEL_CREATE_FAILURE);
 				}
 
 				e.printStackTrace();
@@ -241,7 +241,7 @@ public class SocketThread
 			}
 
 			if (SocketThread.this.mPortChannel != null)
-				SocketThread.this.mPortChannel.sendChannelDisconnect(SocketThread.this.channelID, 5);
+				SocketThread.this.mPortChannel.sendChannelDisconnect(SocketThread.this.channelID, ChannelError.CHANNEL_EXCPTION_SERVER_DISCONNECT);
 		}
 	}
 }
