@@ -308,18 +308,18 @@ public class StackRxTx {
 
 					short port = StackReader.ReadUint8(data, off + 1, retOff);
 					int cmd = StackReader.ReadUint16(data, off + 2, retOff);
-					int frameframeLen = StackReader.ReadUint16(data, off + 4, retOff);
+					int payloadLen = StackReader.ReadUint16(data, off + 4, retOff);
 					short frameSequence = (short) StackReader.ReadUint16(data, off + 6, retOff);
-					if (frameframeLen < 0)
+					if (payloadLen < 0)
 						return;
 
 					// wait for the whole frame
-					if ((end - off) < (STACK_FRAME_HEADER_LEN_RELEIABLE + frameframeLen))
+					if ((end - off) < (STACK_FRAME_HEADER_LEN_RELEIABLE + payloadLen))
 						return;
 
 					StringBuffer str = new StringBuffer();
 					str.append("<-");
-					for (int i = off; i < (off + STACK_FRAME_HEADER_LEN_RELEIABLE + frameframeLen); i++) {
+					for (int i = off; i < (off + STACK_FRAME_HEADER_LEN_RELEIABLE + payloadLen); i++) {
 						int temp = (data[i] & 0xff);
 						str.append(Integer.toHexString(temp));
 						str.append(" ");
@@ -331,12 +331,12 @@ public class StackRxTx {
 					// skip repeated frames
 					if (mRxLastSequence != frameSequence || mRxLastSequence == 0) {
 						mRxLastSequence = frameSequence;
-						byte[] frameframe = new byte[frameframeLen];
-						System.arraycopy(data, off + STACK_FRAME_HEADER_LEN_RELEIABLE, frameframe, 0, frameframeLen);
-						mRx.processFrame(port, cmd, frameframe);
+						byte[] payload = new byte[payloadLen];
+						System.arraycopy(data, off + STACK_FRAME_HEADER_LEN_RELEIABLE, payload, 0, payloadLen);
+						mRx.processFrame(port, cmd, payload);
 					}
-					off += STACK_FRAME_HEADER_LEN_RELEIABLE + frameframeLen;
-					mDataBuf.AdvanceReadPos(STACK_FRAME_HEADER_LEN_RELEIABLE + frameframeLen);
+					off += STACK_FRAME_HEADER_LEN_RELEIABLE + payloadLen;
+					mDataBuf.AdvanceReadPos(STACK_FRAME_HEADER_LEN_RELEIABLE + payloadLen);
 
 				} else if (data[off] == STACK_FRAME_UNRELEIABLE) {
 					if ((end - off) < STACK_FRAME_HEADER_LEN_UNRELEIABLE)
@@ -351,27 +351,27 @@ public class StackRxTx {
 
 					short port = StackReader.ReadUint8(data, off + 1, retOff);
 					int cmd = StackReader.ReadUint16(data, off + 2, retOff);
-					int frameframeLen = StackReader.ReadUint16(data, off + 4, retOff);
-					if (frameframeLen < 0)
+					int payloadLen = StackReader.ReadUint16(data, off + 4, retOff);
+					if (payloadLen < 0)
 						return;
 
-					if ((end - off) < (STACK_FRAME_HEADER_LEN_UNRELEIABLE + frameframeLen))
+					if ((end - off) < (STACK_FRAME_HEADER_LEN_UNRELEIABLE + payloadLen))
 						return;
 
 					StringBuffer str = new StringBuffer();
 					str.append("<-");
-					for (int i = off; i < (off + STACK_FRAME_HEADER_LEN_UNRELEIABLE + frameframeLen); i++) {
+					for (int i = off; i < (off + STACK_FRAME_HEADER_LEN_UNRELEIABLE + payloadLen); i++) {
 						int temp = (data[i] & 0xff);
 						str.append(Integer.toHexString(temp));
 						str.append(" ");
 					}
 					Log.print(str.toString());
 
-					byte[] frameframe = new byte[frameframeLen];
-					System.arraycopy(data, off + STACK_FRAME_HEADER_LEN_UNRELEIABLE, frameframe, 0, frameframeLen);
-					mRx.processFrame(port, cmd, frameframe);
-					off += STACK_FRAME_HEADER_LEN_UNRELEIABLE + frameframeLen;
-					mDataBuf.AdvanceReadPos(STACK_FRAME_HEADER_LEN_UNRELEIABLE + frameframeLen);
+					byte[] payload = new byte[payloadLen];
+					System.arraycopy(data, off + STACK_FRAME_HEADER_LEN_UNRELEIABLE, payload, 0, payloadLen);
+					mRx.processFrame(port, cmd, payload);
+					off += STACK_FRAME_HEADER_LEN_UNRELEIABLE + payloadLen;
+					mDataBuf.AdvanceReadPos(STACK_FRAME_HEADER_LEN_UNRELEIABLE + payloadLen);
 
 				} else if (data[off] == STACK_FRAME_ACK) {
 					if ((end - off) < STACK_FRAME_HEADER_LEN_ACK)
@@ -422,18 +422,18 @@ public class StackRxTx {
 						return;
 					}
 
-					short frameframeLen = (short) StackReader.ReadUint16(data, off + 1, retOff);
-					if (frameframeLen < 0)
+					short payloadLen = (short) StackReader.ReadUint16(data, off + 1, retOff);
+					if (payloadLen < 0)
 						return;
 
-					if ((end - off) < (STACK_FRAME_HEADER_LEN_AUDIO + frameframeLen))
+					if ((end - off) < (STACK_FRAME_HEADER_LEN_AUDIO + payloadLen))
 						return;
 
-					byte[] frameframe = new byte[frameframeLen];
-					System.arraycopy(data, off + STACK_FRAME_HEADER_LEN_AUDIO, frameframe, 0, frameframeLen);
-					mRx.processAudioFrame(frameframe);
-					off += STACK_FRAME_HEADER_LEN_AUDIO + frameframeLen;
-					mDataBuf.AdvanceReadPos(STACK_FRAME_HEADER_LEN_AUDIO + frameframeLen);
+					byte[] payload = new byte[payloadLen];
+					System.arraycopy(data, off + STACK_FRAME_HEADER_LEN_AUDIO, payload, 0, payloadLen);
+					mRx.processAudioFrame(payload);
+					off += STACK_FRAME_HEADER_LEN_AUDIO + payloadLen;
+					mDataBuf.AdvanceReadPos(STACK_FRAME_HEADER_LEN_AUDIO + payloadLen);
 
 				} else if (data[off] == STACK_FRAME_ENCRYTION) {
 					if ((end - off) < STACK_FRAME_HEADER_LEN_RELEIABLE)
@@ -448,17 +448,17 @@ public class StackRxTx {
 
 					short port = StackReader.ReadUint8(data, off + 1, retOff);
 					int desID = StackReader.ReadUint16(data, off + 2, retOff);
-					int frameframeLen = StackReader.ReadUint16(data, off + 4, retOff);
+					int payloadLen = StackReader.ReadUint16(data, off + 4, retOff);
 					short frameSequence = (short) StackReader.ReadUint16(data, off + 6, retOff);
-					if (frameframeLen < 0)
+					if (payloadLen < 0)
 						return;
 
-					if ((end - off) < (STACK_FRAME_HEADER_LEN_RELEIABLE + frameframeLen))
+					if ((end - off) < (STACK_FRAME_HEADER_LEN_RELEIABLE + payloadLen))
 						return;
 					
 					StringBuffer str = new StringBuffer();
 					str.append("<-");
-					for (int i = off; i < (off + STACK_FRAME_HEADER_LEN_RELEIABLE + frameframeLen); i++) {
+					for (int i = off; i < (off + STACK_FRAME_HEADER_LEN_RELEIABLE + payloadLen); i++) {
 						int temp = (data[i] & 0xff);
 						if (temp <= 15)
 							str.append("0");
@@ -471,25 +471,25 @@ public class StackRxTx {
 
 					if (mRxLastSequence != frameSequence || mRxLastSequence == 0) {
 						mRxLastSequence = frameSequence;
-						byte[] frameframe = new byte[frameframeLen];
-						System.arraycopy(data, off + STACK_FRAME_HEADER_LEN_RELEIABLE, frameframe, 0, frameframeLen);
-						byte[] frame_frame = desDecryptFrame(desID, frameframe);
+						byte[] payload = new byte[payloadLen];
+						System.arraycopy(data, off + STACK_FRAME_HEADER_LEN_RELEIABLE, payload, 0, payloadLen);
+						byte[] decrypted = desDecryptFrame(desID, payload);
 
 						// decrypted layout: cmd, body length, body, checksum
-						StackInteger flag = new StackInteger(0);
-						int cmd = StackReader.ReadUint16(frame_frame, 0, flag);
-						int frameLen = StackReader.ReadUint16(frame_frame, 2, flag);
-						byte calibration = frame_frame[frame_frame.length - 1];
+						StackInteger decryptedOff = new StackInteger(0);
+						int cmd = StackReader.ReadUint16(decrypted, 0, decryptedOff);
+						int frameLen = StackReader.ReadUint16(decrypted, 2, decryptedOff);
+						byte calibration = decrypted[decrypted.length - 1];
 
 						// a frame failing either check is skipped like a repeated one
-						if (calibration == checkCode(frame_frame,true) && frameLen == frame_frame.length - 5) {
+						if (calibration == checkCode(decrypted,true) && frameLen == decrypted.length - 5) {
 							byte[] body = new byte[frameLen];
-							System.arraycopy(frame_frame, 4, body, 0, frameLen);
+							System.arraycopy(decrypted, 4, body, 0, frameLen);
 							mRx.processFrame(port, cmd, body);
 						}
 					}
-					off += STACK_FRAME_HEADER_LEN_RELEIABLE + frameframeLen;
-					mDataBuf.AdvanceReadPos(STACK_FRAME_HEADER_LEN_RELEIABLE + frameframeLen);
+					off += STACK_FRAME_HEADER_LEN_RELEIABLE + payloadLen;
+					mDataBuf.AdvanceReadPos(STACK_FRAME_HEADER_LEN_RELEIABLE + payloadLen);
 				} else {
 					off++;
 					mDataBuf.AdvanceReadPos(1);
