@@ -155,9 +155,9 @@ public class StackRxTx {
 	}
 
 	
-	public void sendReliableFrame(short port, int cmd, byte[] data, boolean flag) {
+	public void sendReliableFrame(short port, int cmd, byte[] data, boolean encrypt) {
 		// encrypt when requested and keys are available
-		if (flag && this.mDesKey.size() != 0) {
+		if (encrypt && this.mDesKey.size() != 0) {
 			desEcryptFrame(port, cmd, data);
 
 		} else {
