@@ -574,19 +574,19 @@ public class StackRxTx {
 
 			}
 			}
-			// byte sum; with flag set the last byte is left out
-		public byte checkCode(byte[] data,boolean flag){	
-			int text = 0;
+			// byte sum; with skipLast set the last byte is left out
+		public byte checkCode(byte[] data,boolean skipLast){	
+			int sum = 0;
 			for (int i = 0; i < data.length; i++) {
-				if(flag){
+				if(skipLast){
 					if(i!=(data.length-1)){
-						text += data[i];
+						sum += data[i];
 					}
 				}
 				else{
-				text += data[i];
+				sum += data[i];
 				}
 		}
-			return (byte)text;
+			return (byte)sum;
 	}
 }
