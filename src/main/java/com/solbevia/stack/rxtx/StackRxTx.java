@@ -528,12 +528,12 @@ public class StackRxTx {
 		this.recoveryRSAPriKey = recoveryRSAPriKey;
 	}
 
-			public byte[] desDecryptFrame(int mDesID,byte[]data){
+			public byte[] desDecryptFrame(int desID,byte[]data){
 				if(mDesKey.size()==0){
 					return data;
 				}else{
-					byte[] mDesKey = this.mDesKey.get(mDesID);
-					data = DesUtil.createDecryptor(mDesKey,data);
+					byte[] desKey = this.mDesKey.get(desID);
+					data = DesUtil.createDecryptor(desKey,data);
 					return data;
 				}
 			}
@@ -548,13 +548,13 @@ public class StackRxTx {
 				byte calibration = checkCode(msg,false);
 				off = StackWriter.WriteUint8(msg, off, calibration);
 
-				Random mRandom = new Random();
-				int keyIndex = mRandom.nextInt(this.mDesKey.size());
-				byte[] mDesKey = this.mDesKey.get(keyIndex);
-				byte[] mDesID = new byte[2];
-				StackWriter.WriteUint16(mDesID, 0, keyIndex);
-				msg = DesUtil.createEncryptor(mDesKey, msg);
-			sendEncryptionFrame(port, mDesID, msg);
+				Random random = new Random();
+				int keyIndex = random.nextInt(this.mDesKey.size());
+				byte[] desKey = this.mDesKey.get(keyIndex);
+				byte[] desID = new byte[2];
+				StackWriter.WriteUint16(desID, 0, keyIndex);
+				msg = DesUtil.createEncryptor(desKey, msg);
+			sendEncryptionFrame(port, desID, msg);
 			}
 			else{
 				byte[] msg = new byte[5];
@@ -564,13 +564,13 @@ public class StackRxTx {
 				byte calibration = checkCode(msg,false);
 				off = StackWriter.WriteUint8(msg, off, calibration);
 
-				Random mRandom = new Random();
-				int keyIndex = mRandom.nextInt(this.mDesKey.size());
-				byte[] mDesKey = this.mDesKey.get(keyIndex);
-				byte[] mDesID = new byte[2];
-				StackWriter.WriteUint16(mDesID, 0, keyIndex);
-				msg = DesUtil.createEncryptor(mDesKey, msg);
-				sendEncryptionFrame(port, mDesID, msg);
+				Random random = new Random();
+				int keyIndex = random.nextInt(this.mDesKey.size());
+				byte[] desKey = this.mDesKey.get(keyIndex);
+				byte[] desID = new byte[2];
+				StackWriter.WriteUint16(desID, 0, keyIndex);
+				msg = DesUtil.createEncryptor(desKey, msg);
+				sendEncryptionFrame(port, desID, msg);
 
 			}
 			}
