@@ -236,7 +236,7 @@ public class StackRxTx {
 	public void sendAudioFrame(byte[] data) {
 		if (mTx.canSend()) {
 			synchronized (mAudioFrameTemp) {
-				System.arraycopy(data, 0, mAudioFrameTemp, 4, data.length);
+				System.arraycopy(data, 0, mAudioFrameTemp, STACK_FRAME_HEADER_LEN_AUDIO, data.length);
 			}
 			mTx.write(mAudioFrameTemp);
 		}
