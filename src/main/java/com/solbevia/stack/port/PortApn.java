@@ -56,8 +56,7 @@ public class PortApn extends Port {
 		mPortManager.mPlatform.notifyIpTunnelLost();
 	}
 
-	private void revSendAndRevData(byte[] apiContent) {
-		byte[] msg = apiContent;
+	private void revSendAndRevData(byte[] msg) {
 		// Two unsigned 32-bit counters, sent data then received data.
 		if (msg == null || msg.length < 8) {
 			Log.print("invalid data statistics frame.");
@@ -70,9 +69,8 @@ public class PortApn extends Port {
 		mPortManager.mPlatform.notifyGetDataStc(senddata, revdata);
 	}
 
-	private void getIpTunnelReadyInfo(byte[] apiContent) {
+	private void getIpTunnelReadyInfo(byte[] msg) {
 		
-		byte[] msg = apiContent;
 		if (msg == null || msg.length < 1) {
 			Log.print("invalid ip tunnel frame.");
 			return;
@@ -129,8 +127,7 @@ public class PortApn extends Port {
 		mPortManager.mPlatform.notifyIpFromGmate(apiContent);
 	}
 
-	private void recvAckOfSetApnParas(byte[] apiContent) {
-		byte[] msg = apiContent;
+	private void recvAckOfSetApnParas(byte[] msg) {
 		if (msg == null || msg.length < 1) {
 			Log.print("invalid apn ack frame.");
 			return;
@@ -174,11 +171,8 @@ public class PortApn extends Port {
 	 * bytes, then username and password each written again with their lengths. isResetPara selects
 	 * frame 1551; otherwise 1553 is sent.
 	 */
-	public void sendAPNDatasToGmate(byte[] vpnnames, String dnss,
-			byte[] usernames, byte[] passwords, int isAuth,String proxyIpStr,int port,boolean isResetPara) {
-		byte[] vpnname = vpnnames;
-		byte[] username = usernames;
-		byte[] password = passwords;
+	public void sendAPNDatasToGmate(byte[] vpnname, String dnss,
+			byte[] username, byte[] password, int isAuth,String proxyIpStr,int port,boolean isResetPara) {
 		// dnss must be comma-separated decimal numbers, each written as one byte. An empty string
 		// splits into one empty element, which Integer.valueOf rejects with NumberFormatException.
 		String[] dnses = dnss.split(",");
