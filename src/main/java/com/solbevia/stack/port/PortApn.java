@@ -76,7 +76,7 @@ public class PortApn extends Port {
 			return;
 		}
 		StackInteger retOff = new StackInteger(0);
-		short len_ip = (short) StackReader.ReadUint8(msg, retOff.getValue(),
+		short len_ip = StackReader.ReadUint8(msg, retOff.getValue(),
 				retOff);
 		// len_ip bytes of ip followed by one byte of dns length
 		if (len_ip <= 0 || retOff.getValue() + len_ip + 1 > msg.length) {
@@ -87,7 +87,7 @@ public class PortApn extends Port {
 		byte[] ipBytes = StackReader.ReadByteArray(msg, retOff.getValue(),
 				len_ip, retOff);
 		// parase dns
-		short len_dns = (short) StackReader.ReadUint8(msg, retOff.getValue(),
+		short len_dns = StackReader.ReadUint8(msg, retOff.getValue(),
 				retOff);
 		if (len_dns < 0 || retOff.getValue() + len_dns > msg.length) {
 			Log.print("invalid dns length in ip tunnel frame.");
@@ -133,7 +133,7 @@ public class PortApn extends Port {
 			return;
 		}
 		StackInteger retOff = new StackInteger(0);
-		short result = (short) StackReader
+		short result = StackReader
 				.ReadUint8(msg, retOff.getValue(), retOff);
 		mPortManager.mPlatform.notifyAckOfSetApnParas(result);
 	}
