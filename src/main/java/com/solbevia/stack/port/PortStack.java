@@ -111,7 +111,6 @@ public class PortStack extends Port
 		if (calibration != this.mPortManager.mRxTx.checkCode(bs, true))
 			return;
 
-		byte[] bs1 = new byte[bs.length - 3];
 		StackInteger retOff = new StackInteger(0);
 		int off = 0;
 		int desID = StackReader.ReadUint16(bs, off, retOff);
