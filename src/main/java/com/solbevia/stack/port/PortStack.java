@@ -102,19 +102,19 @@ public class PortStack extends Port
 
 	public void revceivedDESKey(byte[] data)
 	{
-		byte[] bs = RSAUtil.decrypt(this.mPortManager.mRxTx.getRecoveryRSAPriKey(), data);
-		if (bs.length == 0)
+		byte[] decrypted = RSAUtil.decrypt(this.mPortManager.mRxTx.getRecoveryRSAPriKey(), data);
+		if (decrypted.length == 0)
 			return;
 
-		byte calibration = bs[(bs.length - 1)];
+		byte calibration = decrypted[(decrypted.length - 1)];
 
-		if (calibration != this.mPortManager.mRxTx.checkCode(bs, true))
+		if (calibration != this.mPortManager.mRxTx.checkCode(decrypted, true))
 			return;
 
 		StackInteger retOff = new StackInteger(0);
 		int off = 0;
-		int desID = StackReader.ReadUint16(bs, off, retOff);
-		byte[] desKey = StackReader.ReadByteArray(bs, 2, bs.length - 3, retOff);
+		int desID = StackReader.ReadUint16(decrypted, off, retOff);
+		byte[] desKey = StackReader.ReadByteArray(decrypted, 2, decrypted.length - 3, retOff);
 		this.mPortManager.mRxTx.mDesKey.put(desID, desKey);
 
 		byte[] msg = new byte[2];
