@@ -46,14 +46,14 @@ abstract public class Port {
 		if (mBinded)
 			return;
 
-		byte[] tmsg = new byte[3];
-		int ti = 0;
+		byte[] msg = new byte[3];
+		int off = 0;
 
-		ti = StackWriter.WriteUint16(tmsg, ti, mService);
-		ti = StackWriter.WriteUint8(tmsg, ti, mPort);
+		off = StackWriter.WriteUint16(msg, off, mService);
+		off = StackWriter.WriteUint8(msg, off, mPort);
 
 		mPortManager.mRxTx.sendReliableFrame(PortManager.PORT_STACK,
-				258, tmsg, false);
+				258, msg, false);
 		return;
 	}
 
@@ -61,14 +61,14 @@ abstract public class Port {
 	 * Same payload as the request, but sent as command 260. mBinded is not checked here.
 	 */
 	public void sendPortRequestSuccessAck() {
-		byte[] tmsg = new byte[3];
-		int ti = 0;
+		byte[] msg = new byte[3];
+		int off = 0;
 
-		ti = StackWriter.WriteUint16(tmsg, ti, mService);
-		ti = StackWriter.WriteUint8(tmsg, ti, mPort);
+		off = StackWriter.WriteUint16(msg, off, mService);
+		off = StackWriter.WriteUint8(msg, off, mPort);
 
 		mPortManager.mRxTx.sendReliableFrame(PortManager.PORT_STACK,
-				260, tmsg, false);
+				260, msg, false);
 		return;
 	}
 }
