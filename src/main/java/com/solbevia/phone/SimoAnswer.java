@@ -102,7 +102,7 @@ public class SimoAnswer extends Activity implements SlidingTab.OnTriggerListener
 		        }
 		        name= mPortManager.mGMate.mCalls[callID].getContactinfo()[2];
 		        num = mPortManager.mGMate.mCalls[callID].getActualNumber();
-		        temp_contactimage = mPortManager.mGMate.mCalls[callID].getBytes();
+		        temp_contactimage = mPortManager.mGMate.mCalls[callID].getPhoto();
 			}
 	        TextView ringNum = (TextView)this.findViewById(R.id.callringNum);
 			ringNum.setText(num);

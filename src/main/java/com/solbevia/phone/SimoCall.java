@@ -394,7 +394,7 @@ public class SimoCall extends Activity implements SensorEventListener{
 			name = mPortManager.mGMate.mCalls[call_ID].getContactinfo()[2];
 			num = mPortManager.mGMate.mCalls[call_ID].getActualNumber();
 			beginTime = mPortManager.mGMate.mCalls[call_ID].getStartTime();
-			bytes = mPortManager.mGMate.mCalls[call_ID].getBytes();
+			bytes = mPortManager.mGMate.mCalls[call_ID].getPhoto();
 		}
 		telNumTV.setText(num);
 		if (name != null && !"".equals(name)) {

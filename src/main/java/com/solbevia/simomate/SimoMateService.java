@@ -801,7 +801,7 @@ public class SimoMateService extends Service
 				mPortManager.mGMate.mCalls[callID].getActualNumber(), calendar
 						.getTimeInMillis(), 0);
 		mPortManager.mGMate.mCalls[callID].setIncoming(false);
-		mPortManager.mGMate.mCalls[callID].setBytes(queryContactPhoto(mPortManager.mGMate.mCalls[callID].getContactinfo()[3]));
+		mPortManager.mGMate.mCalls[callID].setPhoto(queryContactPhoto(mPortManager.mGMate.mCalls[callID].getContactinfo()[3]));
 		Intent intent = new Intent(ACTION_PHONE_DIALING);
 		sendBroadcast(intent);
 		
@@ -1236,7 +1236,7 @@ public class SimoMateService extends Service
 	  }else{
 		   thread_id= mSimoDBAdapter.addCallLog(number, date, duration,1,"",1); 
 	       mPortManager.mGMate.mCalls[callID].setThread_id(thread_id);
-	       mPortManager.mGMate.mCalls[callID].setBytes(queryContactPhoto(getContactByNumber(number)[3]));
+	       mPortManager.mGMate.mCalls[callID].setPhoto(queryContactPhoto(getContactByNumber(number)[3]));
 	  }
 	   Log.d(TAG, "notifyIncomingCallLog"+String.valueOf(thread_id) +","+String.valueOf(duration));							 
   }

@@ -54,7 +54,7 @@ public class Call {
 	long call_time = 0;
 	private final static int UPDATE_CALLLOG_20S = 20;
 	private UpdateCallLogTask mUpdateCallLogTask = null;
-	private byte[] bytes = null;
+	private byte[] photo = null;
 	private String actualNumber;
 	private boolean incoming ;
 	
@@ -80,7 +80,7 @@ public class Call {
 		call_time = 0;
 		actualNumber = "";
 		incoming = false;
-		bytes = null;
+		photo = null;
 	}
 
 	void setStatus(short status) {
@@ -142,12 +142,12 @@ public class Call {
 		this.incoming = incoming;
 	}
 
-	public byte[] getBytes() {
-		return this.bytes;
+	public byte[] getPhoto() {
+		return this.photo;
 	}
 
-	public void setBytes(byte[] bytes) {
-		this.bytes = bytes;
+	public void setPhoto(byte[] photo) {
+		this.photo = photo;
 	}
 
 	/**
