@@ -1220,7 +1220,7 @@ public class SimoMateService extends Service
   public void notifyOutgoingCallLog(int callID, String number, long date,int duration) { 
 	   mSimoDBAdapter.open();
 	   int thread_id= mSimoDBAdapter.addCallLog(number, date, duration,2,"",0);
-       mPortManager.mGMate.mCalls[callID].setThread_id(thread_id);
+       mPortManager.mGMate.mCalls[callID].setCallLogId(thread_id);
        mPortManager.mGMate.mCalls[callID].setIncoming(false);				
   }
 
@@ -1235,7 +1235,7 @@ public class SimoMateService extends Service
 		   notifyMissedCallLog(number);
 	  }else{
 		   thread_id= mSimoDBAdapter.addCallLog(number, date, duration,1,"",1); 
-	       mPortManager.mGMate.mCalls[callID].setThread_id(thread_id);
+	       mPortManager.mGMate.mCalls[callID].setCallLogId(thread_id);
 	       mPortManager.mGMate.mCalls[callID].setPhoto(queryContactPhoto(getContactByNumber(number)[3]));
 	  }
 	   Log.d(TAG, "notifyIncomingCallLog"+String.valueOf(thread_id) +","+String.valueOf(duration));							 

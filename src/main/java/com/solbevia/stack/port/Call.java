@@ -48,7 +48,7 @@ public class Call {
 	private Platform mPlatform;
 	private int durationTime = 0;
 	private String[] contactinfo = null;
-	private int thread_id = -1;
+	private int callLogId = -1;
 	Timer mTimer = new Timer();
 	private Calendar mCalendar = Calendar.getInstance();
 	long call_time = 0;
@@ -76,7 +76,7 @@ public class Call {
 		this.mStartTime = 0;
 		contactinfo = null;
 		durationTime = 0;
-		thread_id = -1;
+		callLogId = -1;
 		call_time = 0;
 		actualNumber = "";
 		incoming = false;
@@ -125,13 +125,13 @@ public class Call {
 		return this.mStartTime;
 	}
 
-	public int getThread_id() {
+	public int getCallLogId() {
     	
-		return thread_id;
+		return callLogId;
 	}
 
-	public void setThread_id(int threadId) {
-		thread_id = threadId;
+	public void setCallLogId(int id) {
+		callLogId = id;
 	}
 
 	public boolean isIncoming() {
@@ -192,7 +192,7 @@ public class Call {
 		// An idle call sends no update. Any other status pushes the current duration once more.
 		if(mStatus != CALL_STATUS_IDLE)
 		{	
-			mPlatform.notifyUpdateCallLog(this.thread_id,this.durationTime,
+			mPlatform.notifyUpdateCallLog(this.callLogId,this.durationTime,
 					this.mStatus,this.actualNumber,this.incoming);
 		}
 	}
@@ -215,7 +215,7 @@ public class Call {
 				// on.
 				if (durationTime != 0 && durationTime % UPDATE_CALLLOG_20S == 0) {
 					if (mPlatform!=null) {
-						mPlatform.notifyUpdateCallLog(thread_id,durationTime,
+						mPlatform.notifyUpdateCallLog(callLogId,durationTime,
 								mStatus,actualNumber,incoming);
 
 					}
