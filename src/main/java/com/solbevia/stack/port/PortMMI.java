@@ -563,11 +563,11 @@ public class PortMMI extends Port {
     /**
      * The second byte is the mode requested, which recvSetSimModeResult reads back as mode.
      */
-    public void sendSetSimMode(short simID, short simType) {
+    public void sendSetSimMode(short simID, short mode) {
         byte[] msg = new byte[2];
         int off = 0;
         off = StackWriter.WriteUint8(msg, off, simID);
-        off = StackWriter.WriteUint8(msg, off, simType);
+        off = StackWriter.WriteUint8(msg, off, mode);
         mPortManager.mRxTx.sendReliableFrame(mPort, 2051, msg, false);
     }
 
