@@ -322,7 +322,7 @@ public class PortCall extends Port {
         // The payload is a single zero byte.
         byte[] msg = new byte[1];
         int off = 0;
-        off = StackWriter.WriteUint8(msg, off, (short) 0x00);
+        off = StackWriter.WriteUint8(msg, off, 0x00);
 
         mPortManager.mRxTx.sendReliableFrame(mPort, 789, msg, false);
     }

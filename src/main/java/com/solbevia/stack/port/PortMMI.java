@@ -909,7 +909,7 @@ public class PortMMI extends Port {
     public void querySimIMSI() {
         byte[] msg = new byte[1];
         int off = 0;
-        off = StackWriter.WriteUint8(msg, off, (short) 0x00);
+        off = StackWriter.WriteUint8(msg, off, 0x00);
         mPortManager.mRxTx.sendReliableFrame(mPort, 0x021b, msg, false);
     }
 
