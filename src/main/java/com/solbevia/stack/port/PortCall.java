@@ -414,7 +414,7 @@ public class PortCall extends Port {
     
     private void recvSIMContactByIndex(byte[] data){
     	StackInteger retOff = new StackInteger(0);
-    	int indext = StackReader.ReadUint16(data, retOff.getValue(), retOff);
+    	int index = StackReader.ReadUint16(data, retOff.getValue(), retOff);
     	
     	
     	short numLen = StackReader.ReadUint8(data, retOff.getValue(), retOff);
@@ -444,7 +444,7 @@ public class PortCall extends Port {
     	if(("").equals(name)||(" ").equals(name)){
     		name =phoneNum;
     	}
-    	System.out.println("download from sim index:"+indext+"   phoneNum:"+phoneNum+" name:"+name);
+    	System.out.println("download from sim index:"+index+"   phoneNum:"+phoneNum+" name:"+name);
     	mPortManager.mPlatform.notifyNewContact(name, phoneNum);
     	
     }
@@ -486,9 +486,9 @@ public class PortCall extends Port {
     
     private void recvReportGmateVersion(byte[] msg) {
     	 StackInteger retOff = new StackInteger(0);    	
-         short status = StackReader.ReadUint8(msg, retOff.getValue(), retOff);
-         // The single status byte of the reply is stored as the version.
-         mPortManager.mGMate.setGmateVersion(status);
+         short version = StackReader.ReadUint8(msg, retOff.getValue(), retOff);
+         // The reply is a single byte, the version.
+         mPortManager.mGMate.setGmateVersion(version);
     }
     
     
