@@ -91,13 +91,13 @@ public class PortFirmware extends Port {
 	}
 
 	// 升级数据 之带发送数据
-	public void sendUpdatingData(int PacketCount, int packetMaxLen,
+	public void sendUpdatingData(int packetCount, int packetMaxLen,
 			int packetSequence, byte[] data) {
 		// 0x0E05 layout: packet count, max packet length, sequence, payload length, each uint32,
 		// then the payload. A 512-byte chunk gives 528 bytes.
 		byte[] msg = new byte[4 + 4 + 4 + 4 + data.length];
 		int off = 0;
-		off = StackWriter.WriteUint32(msg, off, PacketCount);
+		off = StackWriter.WriteUint32(msg, off, packetCount);
 		off = StackWriter.WriteUint32(msg, off, packetMaxLen);
 		off = StackWriter.WriteUint32(msg, off, packetSequence);
 		off = StackWriter.WriteUint32(msg, off, data.length);
