@@ -213,15 +213,15 @@ public class PortChannel extends Port {
 	}
 	
 	//send基站数据
-	public void sendQueryNeighboringCellInfo(int mMCC, int mMNC, int mCGI,
-			int mCID) {
+	public void sendQueryNeighboringCellInfo(int mcc, int mnc, int cgi,
+			int cid) {
 		// Answer to 0x022E: four uint32 fields, 16 bytes, sent as 0x022F.
 		byte[] msg = new byte[4 + 4 + 4 + 4];
 		int off = 0;
-		off = StackWriter.WriteUint32(msg, off, mMCC);
-		off = StackWriter.WriteUint32(msg, off, mMNC);
-		off = StackWriter.WriteUint32(msg, off, mCGI);
-		off = StackWriter.WriteUint32(msg, off, mCID);
+		off = StackWriter.WriteUint32(msg, off, mcc);
+		off = StackWriter.WriteUint32(msg, off, mnc);
+		off = StackWriter.WriteUint32(msg, off, cgi);
+		off = StackWriter.WriteUint32(msg, off, cid);
 		mPortManager.mRxTx.sendReliableFrame(mPort, 0x022F, msg, false);//回复基站数据
 	}
 
