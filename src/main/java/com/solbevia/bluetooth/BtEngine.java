@@ -65,7 +65,7 @@ public class BtEngine {
 	private	 synchronized void setState(int state) {
         if (D) Log.d(TAG, "setState() " + mState + " -> " + state);
       
-        int tempState = mState;
+        int oldState = mState;
         mState = state;
         
         Bundle bundle = new Bundle();
@@ -78,9 +78,9 @@ public class BtEngine {
         	mCallback.btConnected(bundle);
             break;
         case STATE_NONE:
-        	if(tempState == STATE_CONNECTED){
+        	if(oldState == STATE_CONNECTED){
         		mCallback.btDisconnected(bundle);
-        	}else if(tempState == STATE_CONNECTING){
+        	}else if(oldState == STATE_CONNECTING){
         		mCallback.btConnectingFail(bundle);
         	}
         	break;
