@@ -428,7 +428,7 @@ public class BtEngine {
 			String action = intent.getAction();
 			
 			if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)){
-				BluetoothDevice  device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice  device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				
 				// Only a drop of the link to the current address tears the session down.
 				if(0 == mAddress.compareToIgnoreCase(device.getAddress()))
