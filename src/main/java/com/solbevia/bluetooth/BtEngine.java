@@ -88,7 +88,7 @@ public class BtEngine {
         
     }
 	
-	public  synchronized void connect(BluetoothDevice device, boolean mode) {
+	public  synchronized void connect(BluetoothDevice device, boolean serviceRecordFirst) {
         if (D) Log.d(TAG, "connect to: " + device);
 
         // ConnectThread.cancel already moves CONNECTING to NONE, so the explicit setState below
@@ -105,7 +105,7 @@ public class BtEngine {
         // Set before CONNECTING is announced so the callback bundle carries the new address.
         mAddress = device.getAddress();
    
-        mConnectThread = new ConnectThread(device, mode);
+        mConnectThread = new ConnectThread(device, serviceRecordFirst);
         mConnectThread.start();
         setState(STATE_CONNECTING);
     }
@@ -163,18 +163,18 @@ public class BtEngine {
 		private BluetoothSocket mmSocket;
 		private final BluetoothDevice mmDevice;
 		
-		public ConnectThread(BluetoothDevice device, boolean mode){
+		public ConnectThread(BluetoothDevice device, boolean serviceRecordFirst){
 			setName("ConnectThread");
 			mmDevice = device;
 			mmSocket = null;
 			
 			BluetoothSocket tmp = null;
 			
-			Log.d(TAG, "mode:" + mode);
+			Log.d(TAG, "mode:" + serviceRecordFirst);
 			
-			// mode true tries the service-record socket first and falls back to the reflective
+			// serviceRecordFirst tries the service-record socket first, then the reflective
 			// insecure one. false reverses the order. If both fail, mmSocket stays null.
-			if(mode){
+			if(serviceRecordFirst){
 				try{
 					tmp = device.createRfcommSocketToServiceRecord(MY_UUID);
 				}catch(Exception e1){
