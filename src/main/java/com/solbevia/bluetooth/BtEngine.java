@@ -180,10 +180,10 @@ public class BtEngine {
 				}catch(Exception e1){
 					Log.e(TAG, "createInsecureRfcommSocket failed", e1);
 					try {
-	                    Method mMethod = mmDevice.getClass().getMethod("createInsecureRfcommSocket",
+	                    Method method = mmDevice.getClass().getMethod("createInsecureRfcommSocket",
 	                    		new Class[] { int.class });
 
-	                    tmp = (BluetoothSocket) mMethod.invoke(mmDevice, 11);
+	                    tmp = (BluetoothSocket) method.invoke(mmDevice, 11);
 
 	                } catch (Exception e) {
 	                    Log.e(TAG, "createRfcommSocketToServiceRecord failed", e);
@@ -192,10 +192,10 @@ public class BtEngine {
 				}		
 			}else{
 				try {
-	                Method mMethod = mmDevice.getClass().getMethod("createInsecureRfcommSocket",
+	                Method method = mmDevice.getClass().getMethod("createInsecureRfcommSocket",
 	                		new Class[] { int.class });
 
-	                tmp = (BluetoothSocket) mMethod.invoke(mmDevice, 11);
+	                tmp = (BluetoothSocket) method.invoke(mmDevice, 11);
 
 	            } catch (Exception e) {
 	                Log.e(TAG, "createInsecureRfcommSocket failed", e);
