@@ -135,7 +135,7 @@ public class BtDeviceListActivity extends Activity {
 	}
 
 	private OnItemClickListener mDeviceClickListener = new OnItemClickListener() {
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
 			mBtAdapter.cancelDiscovery();
 
