@@ -172,7 +172,7 @@ public class BtDeviceListActivity extends Activity {
 		String btconnected_address = mPreference.getString(
 				getString(R.string.setting_btconnected_address), "");
 
-		boolean has_cancel_paired = false;
+		boolean connectedIsPaired = false;
 
 		String unName = getResources().getString(R.string.unknown_name);
 		String name01 = unName;
@@ -187,9 +187,9 @@ public class BtDeviceListActivity extends Activity {
 			String deviceAddress = device.getAddress();
 			String deviceName = device.getName();
 
-			if (!has_cancel_paired && deviceAddress != null
+			if (!connectedIsPaired && deviceAddress != null
 					&& deviceAddress.equals(btconnected_address)) {
-				has_cancel_paired = true;
+				connectedIsPaired = true;
 			}
 
 			// A stored name for this address replaces the name the adapter reports. The default
@@ -229,7 +229,7 @@ public class BtDeviceListActivity extends Activity {
 		}
 
 		// The saved connected address is cleared when it is not among the bonded devices.
-		if (!has_cancel_paired) {
+		if (!connectedIsPaired) {
 			Editor editor = mPreference.edit();
 			editor.putString(getString(R.string.setting_btconnected_address), "");
 			editor.commit();
