@@ -228,7 +228,7 @@ public class SimoTitle {
                 UpdateCharging();
             } else if (action.equals("com.solbevia.intent.extra.gmate.battery.exception")) {
                 short status = intent.getShortExtra("status", (short) 0);
-                int resid = BatteryError.getCallErrorText(mContext, status);
+                int resid = BatteryError.getBatteryErrorText(mContext, status);
                 // -1 means the status has no message to show.
                 if (resid != -1)
                     ToastFactory.showToastById(mContext, resid);

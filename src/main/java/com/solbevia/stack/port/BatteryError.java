@@ -21,7 +21,7 @@ public class BatteryError {
 	 * Returns a resource id, not text. Unlisted codes return -1, not the 0 that ActivateError
 	 * uses, so callers must test for -1.
 	 */
-	public static int getCallErrorText(Context context, int errCode)
+	public static int getBatteryErrorText(Context context, int errCode)
 	{
 		int resid = -1;
 		switch (errCode) {
