@@ -81,9 +81,9 @@ public class PortSms extends Port
 		StackReader.ReadUint8(msg, retOff.getValue(), retOff);
 		int smsID = StackReader.ReadUint16(msg, retOff.getValue(), retOff);
 
-		byte[] sendMsg = new byte[2];
-		StackWriter.WriteUint16(sendMsg, 0, smsID);
-		this.sendMsg.add(sendMsg);
+		byte[] request = new byte[2];
+		StackWriter.WriteUint16(request, 0, smsID);
+		this.sendMsg.add(request);
 		if (this.mSMSTimer == null)
 			startSMSTimer();
 	}
