@@ -65,7 +65,7 @@ public class BtEngine {
 	private	 synchronized void setState(int state) {
         if (D) Log.d(TAG, "setState() " + mState + " -> " + state);
       
-        int tempState = mState;
+        int oldState = mState;
         mState = state;
         
         Bundle bundle = new Bundle();
@@ -78,9 +78,9 @@ public class BtEngine {
         	mCallback.btConnected(bundle);
             break;
         case STATE_NONE:
-        	if(tempState == STATE_CONNECTED){
+        	if(oldState == STATE_CONNECTED){
         		mCallback.btDisconnected(bundle);
-        	}else if(tempState == STATE_CONNECTING){
+        	}else if(oldState == STATE_CONNECTING){
         		mCallback.btConnectingFail(bundle);
         	}
         	break;
@@ -88,7 +88,7 @@ public class BtEngine {
         
     }
 	
-	public  synchronized void connect(BluetoothDevice device, boolean mode) {
+	public  synchronized void connect(BluetoothDevice device, boolean serviceRecordFirst) {
         if (D) Log.d(TAG, "connect to: " + device);
 
         // ConnectThread.cancel already moves CONNECTING to NONE, so the explicit setState below
@@ -105,7 +105,7 @@ public class BtEngine {
         // Set before CONNECTING is announced so the callback bundle carries the new address.
         mAddress = device.getAddress();
    
-        mConnectThread = new ConnectThread(device, mode);
+        mConnectThread = new ConnectThread(device, serviceRecordFirst);
         mConnectThread.start();
         setState(STATE_CONNECTING);
     }
@@ -163,27 +163,27 @@ public class BtEngine {
 		private BluetoothSocket mmSocket;
 		private final BluetoothDevice mmDevice;
 		
-		public ConnectThread(BluetoothDevice device, boolean mode){
+		public ConnectThread(BluetoothDevice device, boolean serviceRecordFirst){
 			setName("ConnectThread");
 			mmDevice = device;
 			mmSocket = null;
 			
 			BluetoothSocket tmp = null;
 			
-			Log.d(TAG, "mode:" + mode);
+			Log.d(TAG, "mode:" + serviceRecordFirst);
 			
-			// mode true tries the service-record socket first and falls back to the reflective
+			// serviceRecordFirst tries the service-record socket first, then the reflective
 			// insecure one. false reverses the order. If both fail, mmSocket stays null.
-			if(mode){
+			if(serviceRecordFirst){
 				try{
 					tmp = device.createRfcommSocketToServiceRecord(MY_UUID);
 				}catch(Exception e1){
 					Log.e(TAG, "createInsecureRfcommSocket failed", e1);
 					try {
-	                    Method mMethod = mmDevice.getClass().getMethod("createInsecureRfcommSocket",
+	                    Method method = mmDevice.getClass().getMethod("createInsecureRfcommSocket",
 	                    		new Class[] { int.class });
 
-	                    tmp = (BluetoothSocket) mMethod.invoke(mmDevice, 11);
+	                    tmp = (BluetoothSocket) method.invoke(mmDevice, 11);
 
 	                } catch (Exception e) {
 	                    Log.e(TAG, "createRfcommSocketToServiceRecord failed", e);
@@ -192,10 +192,10 @@ public class BtEngine {
 				}		
 			}else{
 				try {
-	                Method mMethod = mmDevice.getClass().getMethod("createInsecureRfcommSocket",
+	                Method method = mmDevice.getClass().getMethod("createInsecureRfcommSocket",
 	                		new Class[] { int.class });
 
-	                tmp = (BluetoothSocket) mMethod.invoke(mmDevice, 11);
+	                tmp = (BluetoothSocket) method.invoke(mmDevice, 11);
 
 	            } catch (Exception e) {
 	                Log.e(TAG, "createInsecureRfcommSocket failed", e);
@@ -428,7 +428,7 @@ public class BtEngine {
 			String action = intent.getAction();
 			
 			if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)){
-				BluetoothDevice  device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice  device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				
 				// Only a drop of the link to the current address tears the session down.
 				if(0 == mAddress.compareToIgnoreCase(device.getAddress()))

@@ -39,21 +39,21 @@ abstract public class Port {
 	 */
 	public void sendPortRequest() {
 		// Gateway ports (0 and 255) are never requested.
-		if (mPort == 0 || mPort == 255) {
+		if (mPort == PortManager.PORT_DEFAULT || mPort == PortManager.PORT_STACK) {
 			return;
 		}
 
 		if (mBinded)
 			return;
 
-		byte[] tmsg = new byte[3];
-		int ti = 0;
+		byte[] msg = new byte[3];
+		int off = 0;
 
-		ti = StackWriter.WriteUint16(tmsg, ti, mService);
-		ti = StackWriter.WriteUint8(tmsg, ti, mPort);
+		off = StackWriter.WriteUint16(msg, off, mService);
+		off = StackWriter.WriteUint8(msg, off, mPort);
 
-		mPortManager.mRxTx.sendReliableFrame((short) 255,
-				258, tmsg, false);
+		mPortManager.mRxTx.sendReliableFrame(PortManager.PORT_STACK,
+				258, msg, false);
 		return;
 	}
 
@@ -61,14 +61,14 @@ abstract public class Port {
 	 * Same payload as the request, but sent as command 260. mBinded is not checked here.
 	 */
 	public void sendPortRequestSuccessAck() {
-		byte[] tmsg = new byte[3];
-		int ti = 0;
+		byte[] msg = new byte[3];
+		int off = 0;
 
-		ti = StackWriter.WriteUint16(tmsg, ti, mService);
-		ti = StackWriter.WriteUint8(tmsg, ti, mPort);
+		off = StackWriter.WriteUint16(msg, off, mService);
+		off = StackWriter.WriteUint8(msg, off, mPort);
 
-		mPortManager.mRxTx.sendReliableFrame((short) 255,
-				260, tmsg, false);
+		mPortManager.mRxTx.sendReliableFrame(PortManager.PORT_STACK,
+				260, msg, false);
 		return;
 	}
 }

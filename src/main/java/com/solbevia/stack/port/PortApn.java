@@ -13,8 +13,8 @@ public class PortApn extends Port {
 	 */
 	private static final int APN_FIXED_LEN = 10;
 
-	public PortApn(short aPort, short usePort, PortManager aPortManager) {
-		super(aPort, usePort, aPortManager);
+	public PortApn(short port, short service, PortManager portManager) {
+		super(port, service, portManager);
 	}
 
 	@Override
@@ -22,27 +22,27 @@ public class PortApn extends Port {
 	}
 	
 	@Override
-	public void processFrame(short serviceType,int apiID, byte[] apiContent) {
-		super.processFrame(serviceType, apiID, apiContent);
-		switch (apiID) {
+	public void processFrame(short port,int cmd, byte[] data) {
+		super.processFrame(port, cmd, data);
+		switch (cmd) {
 		case 1550:// Gmate请求APN参数
 			recvApnRequestFromGmate();			
 			break;
 			
 		case 1555:// Gmate拨号上网成功，获取IP地址
-			getIpTunnelReadyInfo(apiContent);
+			getIpTunnelReadyInfo(data);
 			break;
 		case 1554:// Gmate是否收到APN参数的ACK
-			recvAckOfSetApnParas(apiContent);
+			recvAckOfSetApnParas(data);
 			break;
 		case 1556://Gmate通知ip通道已断开
 			revIpTunnelLost();
 			break;
 		case 1558:
-			revSendAndRevData(apiContent);
+			revSendAndRevData(data);
 			break;
 		case 1549:// 接收ip数据(发送到手机中的)
-			revIpPackFromGMate(apiContent);
+			revIpPackFromGMate(data);
 			break;
 		default:
 			Log.print("not supported cmd.");
@@ -56,8 +56,7 @@ public class PortApn extends Port {
 		mPortManager.mPlatform.notifyIpTunnelLost();
 	}
 
-	private void revSendAndRevData(byte[] apiContent) {
-		byte[] msg = apiContent;
+	private void revSendAndRevData(byte[] msg) {
 		// Two unsigned 32-bit counters, sent data then received data.
 		if (msg == null || msg.length < 8) {
 			Log.print("invalid data statistics frame.");
@@ -70,15 +69,14 @@ public class PortApn extends Port {
 		mPortManager.mPlatform.notifyGetDataStc(senddata, revdata);
 	}
 
-	private void getIpTunnelReadyInfo(byte[] apiContent) {
+	private void getIpTunnelReadyInfo(byte[] msg) {
 		
-		byte[] msg = apiContent;
 		if (msg == null || msg.length < 1) {
 			Log.print("invalid ip tunnel frame.");
 			return;
 		}
 		StackInteger retOff = new StackInteger(0);
-		short len_ip = (short) StackReader.ReadUint8(msg, retOff.getValue(),
+		short len_ip = StackReader.ReadUint8(msg, retOff.getValue(),
 				retOff);
 		// len_ip bytes of ip followed by one byte of dns length
 		if (len_ip <= 0 || retOff.getValue() + len_ip + 1 > msg.length) {
@@ -89,7 +87,7 @@ public class PortApn extends Port {
 		byte[] ipBytes = StackReader.ReadByteArray(msg, retOff.getValue(),
 				len_ip, retOff);
 		// parase dns
-		short len_dns = (short) StackReader.ReadUint8(msg, retOff.getValue(),
+		short len_dns = StackReader.ReadUint8(msg, retOff.getValue(),
 				retOff);
 		if (len_dns < 0 || retOff.getValue() + len_dns > msg.length) {
 			Log.print("invalid dns length in ip tunnel frame.");
@@ -129,14 +127,13 @@ public class PortApn extends Port {
 		mPortManager.mPlatform.notifyIpFromGmate(apiContent);
 	}
 
-	private void recvAckOfSetApnParas(byte[] apiContent) {
-		byte[] msg = apiContent;
+	private void recvAckOfSetApnParas(byte[] msg) {
 		if (msg == null || msg.length < 1) {
 			Log.print("invalid apn ack frame.");
 			return;
 		}
 		StackInteger retOff = new StackInteger(0);
-		short result = (short) StackReader
+		short result = StackReader
 				.ReadUint8(msg, retOff.getValue(), retOff);
 		mPortManager.mPlatform.notifyAckOfSetApnParas(result);
 	}
@@ -174,11 +171,8 @@ public class PortApn extends Port {
 	 * bytes, then username and password each written again with their lengths. isResetPara selects
 	 * frame 1551; otherwise 1553 is sent.
 	 */
-	public void sendAPNDatasToGmate(byte[] vpnnames, String dnss,
-			byte[] usernames, byte[] passwords, int isAuth,String proxyIpStr,int port,boolean isResetPara) {
-		byte[] vpnname = vpnnames;
-		byte[] username = usernames;
-		byte[] password = passwords;
+	public void sendAPNDatasToGmate(byte[] vpnname, String dnss,
+			byte[] username, byte[] password, int isAuth,String proxyIpStr,int port,boolean isResetPara) {
 		// dnss must be comma-separated decimal numbers, each written as one byte. An empty string
 		// splits into one empty element, which Integer.valueOf rejects with NumberFormatException.
 		String[] dnses = dnss.split(",");

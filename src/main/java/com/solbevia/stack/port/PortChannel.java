@@ -21,12 +21,12 @@ public class PortChannel extends Port {
 	}
 	
 	/**
-	 * The base class sees every frame first. Service codes not listed here are only logged.
+	 * The base class sees every frame first. Command codes not listed here are only logged.
 	 */
-	public void processFrame(short port, int service, byte[] data) {
-		super.processFrame(port, service, data);
+	public void processFrame(short port, int cmd, byte[] data) {
+		super.processFrame(port, cmd, data);
 	
-		switch (service) {
+		switch (cmd) {
 		case 0x0601://创建通道
 			createChannel(data);
 			break;
@@ -117,9 +117,9 @@ public class PortChannel extends Port {
 		// An unknown mode, or IP mode with a connectType other than 6, is refused with reason 0x3
 		// and no SocketThread is created. URL mode never checks connectType, which stays -1.
 		if (mode != 0 && mode != 1) {
-			sendChannelDisconnect(channelID, 0x3);
+			sendChannelDisconnect(channelID, ChannelError.CHANNEL_EXCPTION_NONSUPPORT);
 		} else if(mode==1 && connectType != 6){
-			sendChannelDisconnect(channelID, 0x3);
+			sendChannelDisconnect(channelID, ChannelError.CHANNEL_EXCPTION_NONSUPPORT);
 		} else {
 			SocketThread channel = new SocketThread(channelID,mode,port,url,ip,connectType,this);
 			// Registered before connect() so that frames for this channel ID can find the thread.
@@ -213,15 +213,15 @@ public class PortChannel extends Port {
 	}
 	
 	//send基站数据
-	public void sendQueryNeighboringCellInfo(int mMCC, int mMNC, int mCGI,
-			int mCID) {
+	public void sendQueryNeighboringCellInfo(int mcc, int mnc, int cgi,
+			int cid) {
 		// Answer to 0x022E: four uint32 fields, 16 bytes, sent as 0x022F.
 		byte[] msg = new byte[4 + 4 + 4 + 4];
 		int off = 0;
-		off = StackWriter.WriteUint32(msg, off, mMCC);
-		off = StackWriter.WriteUint32(msg, off, mMNC);
-		off = StackWriter.WriteUint32(msg, off, mCGI);
-		off = StackWriter.WriteUint32(msg, off, mCID);
+		off = StackWriter.WriteUint32(msg, off, mcc);
+		off = StackWriter.WriteUint32(msg, off, mnc);
+		off = StackWriter.WriteUint32(msg, off, cgi);
+		off = StackWriter.WriteUint32(msg, off, cid);
 		mPortManager.mRxTx.sendReliableFrame(mPort, 0x022F, msg, false);//回复基站数据
 	}
 

@@ -68,7 +68,7 @@ public class PortSms extends Port
 		off = StackWriter.WriteUint8(msg, off, 1);
 		off = StackWriter.WriteUint8(msg, off, number.length);
 		off = StackWriter.WriteByteArray(msg, off, number);
-		off = StackWriter.WriteUint8(msg, off, (short) 2);
+		off = StackWriter.WriteUint8(msg, off, GMate.SMS_CODEC_UNICODE);
 		off = StackWriter.WriteUint16(msg, off, text.length);
 		off = StackWriter.WriteByteArray(msg, off, text);
 
@@ -81,9 +81,9 @@ public class PortSms extends Port
 		StackReader.ReadUint8(msg, retOff.getValue(), retOff);
 		int smsID = StackReader.ReadUint16(msg, retOff.getValue(), retOff);
 
-		byte[] sendMsg = new byte[2];
-		StackWriter.WriteUint16(sendMsg, 0, smsID);
-		this.sendMsg.add(sendMsg);
+		byte[] request = new byte[2];
+		StackWriter.WriteUint16(request, 0, smsID);
+		this.sendMsg.add(request);
 		if (this.mSMSTimer == null)
 			startSMSTimer();
 	}
@@ -145,7 +145,7 @@ public class PortSms extends Port
 		calendar.set(year, month - 1, day, hour, min, sec);
 		String numberStr = new String(number);
 		String textStr = "";
-		if (smsCodec == 1)
+		if (smsCodec == GMate.SMS_CODEC_ASCII)
 		{
 			// widen single-byte characters to UTF-16BE pairs
 			byte[] tempSms = new byte[text.length * 2];
@@ -168,8 +168,8 @@ public class PortSms extends Port
 				e.printStackTrace();
 			}
 		}
-		Log.logf("sms time=%d-%d-%d %d:%d:%d number=%s text=%s", calendar.get(1), calendar.get(2) + 1, calendar.get(5),
-		        calendar.get(11), calendar.get(12), calendar.get(13), numberStr, textStr);
+		Log.logf("sms time=%d-%d-%d %d:%d:%d number=%s text=%s", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),
+		        calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), numberStr, textStr);
 
 		this.mPortManager.mPlatform.addInboxSms(numberStr, textStr, calendar.getTimeInMillis());
 
