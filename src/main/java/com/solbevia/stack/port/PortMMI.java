@@ -35,7 +35,7 @@ public class PortMMI extends Port {
         // send public key to gmate
         mPortManager.mPortStack.sendRSAkey();
         sendQuerySN();
-        querySimIMSI();
+        querysSimInfo();
         sendQuerySIMInfo();
         sendQueryChargeStatus();
         sendQueryBattery();
@@ -152,7 +152,7 @@ public class PortMMI extends Port {
             case 587:
                 recBindState(data);
                 break;
-            // 540 is the reply to 0x021b (539), sent by querySimIMSI.
+            // 540 is the reply to 0x021b (539), sent by querysSimInfo.
             case 540:
                 setSIM_IMSI(data);
                 break;
@@ -906,11 +906,11 @@ public class PortMMI extends Port {
     /**
      * This sends a single 0 byte, so only SIM 0 is asked for; its IMSI arrives as 540.
      */
-    public void querySimIMSI() {
-        byte[] msg = new byte[1];
+    public void querysSimInfo() {
+        byte[] msg0 = new byte[1];
         int off = 0;
-        off = StackWriter.WriteUint8(msg, off, 0x00);
-        mPortManager.mRxTx.sendReliableFrame(mPort, 0x021b, msg, false);
+        off = StackWriter.WriteUint8(msg0, off, (short) 0x00);
+        mPortManager.mRxTx.sendReliableFrame(mPort, 0x021b, msg0, false);
     }
 
     public void setSIM_IMSI(byte[] msg) {
