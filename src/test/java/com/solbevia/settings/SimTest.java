@@ -75,13 +75,7 @@ public class SimTest {
 		says(R.string.rightPIN);
 		assertFalse(open(pin));
 		// the last PIN try spent: the PUK and a new PIN twice
-		AppRun.box.pinTries = 1;
-		AppRun.box.askPin();
-		AppRun.waitFor(() -> shown(R.id.ed_pinOrPuk) != null);
-		AlertDialog last = shown(R.id.ed_pinOrPuk);
-		type(last, R.id.ed_pinOrPuk, "0000");
-		press(last, BUTTON_POSITIVE);
-		AppRun.waitFor(() -> shown(R.id.ed_Puk) != null);
+		AlertDialog last = spendTheLastPinTry();
 		AlertDialog puk = shown(R.id.ed_Puk);
 		assertFalse(open(last));
 		assertEquals(AppRun.app().getString(R.string.pukText) + 10, text(puk, R.id.tv_inputPuk));
@@ -104,16 +98,22 @@ public class SimTest {
 	@Test
 	public void spentPinTriesWithPukTriesSpentBeforeAskForThePuk() throws Exception {
 		ready();
-		AppRun.box.pinTries = 1;
 		AppRun.box.pukTries = 7;
+		AlertDialog pin = spendTheLastPinTry();
+		assertFalse(open(pin));
+		assertEquals(AppRun.app().getString(R.string.pukText) + 7, text(shown(R.id.ed_Puk), R.id.tv_inputPuk));
+	}
+
+	/** The box asks for the PIN with one try left and a wrong PIN spends it; returns the PIN dialog once the PUK dialog shows. */
+	private AlertDialog spendTheLastPinTry() throws Exception {
+		AppRun.box.pinTries = 1;
 		AppRun.box.askPin();
 		AppRun.waitFor(() -> shown(R.id.ed_pinOrPuk) != null);
 		AlertDialog pin = shown(R.id.ed_pinOrPuk);
 		type(pin, R.id.ed_pinOrPuk, "0000");
 		press(pin, BUTTON_POSITIVE);
 		AppRun.waitFor(() -> shown(R.id.ed_Puk) != null);
-		assertFalse(open(pin));
-		assertEquals(AppRun.app().getString(R.string.pukText) + 7, text(shown(R.id.ed_Puk), R.id.tv_inputPuk));
+		return pin;
 	}
 
 	@Test
