@@ -21,10 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The host's part of a run, shared by the job tests: the stand-ins in place (the box paired, Contacts,
@@ -55,6 +59,8 @@ public final class AppRun {
 	public static GMateBox stage(boolean saved) throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // the chimes
 		ContactsStub.install();
+		if (service != null)
+			endReconnects(service);
 		if (servers != null)
 			servers.stop();
 		servers = ServersStub.install();
@@ -63,6 +69,26 @@ public final class AppRun {
 			app().getSharedPreferences(app().getString(R.string.setting_preference_name), 0).edit()
 					.putString(app().getString(R.string.setting_btconnected_address), BOX_ADDRESS).commit();
 		return box;
+	}
+
+	/**
+	 * Ends the last run's reconnects, as the end of its process would: a dial under way finishes on the last box,
+	 * and no later one reaches the next run's box, which serves one link at a time.
+	 */
+	private static void endReconnects(SimoMateService last) throws InterruptedException {
+		Timer reconnect = ReflectionHelpers.getField(last, "mReconnectGMate");
+		if (reconnect == null) // destroyed already
+			return;
+		ReflectionHelpers.setField(last, "mReconnectGMate", null); // as onDestroy leaves it: no new reconnect starts
+		CountDownLatch done = new CountDownLatch(1);
+		reconnect.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				done.countDown();
+			}
+		}, 0);
+		done.await();
+		reconnect.cancel();
 	}
 
 	/** Launches SimoStartupView as the launcher does, then builds what it starts: the service, then SimoMate. */
